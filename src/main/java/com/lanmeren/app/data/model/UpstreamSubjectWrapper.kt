@@ -1,0 +1,67 @@
+/*
+ * Converts one upstream list item into a MovieItem, whether its fields sit inside a nested subject
+ * or at the top level, with nested values usually taking precedence. Gson fills the wrapper from
+ * JSON, and toMovieItem is its only conversion path. Items matched by isFakeVaanItem get fixed
+ * values in place of upstream ones.
+ */
+package com.lanmeren.app.data.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Some upstream endpoints return an item WRAPPED around a `subject` object:
+ *
+ *   { "subject": { "subjectId":..., "title":..., "cover":{...}, ... } }
+ *
+ * This wrapper normalizes both shapes into (subject ?: top-level) so cards
+ * always get real poster/title fields.
+ */
+data class UpstreamSubjectWrapper(
+    @SerializedName("subject") val subject: UpstreamSubject? = null,
+    @SerializedName("image") val image: com.lanmeren.app.data.model.UpstreamImage? = null,
+    @SerializedName("title") val title: String? = null,
+    @SerializedName("name") val name: String? = null,
+    @SerializedName("detailPath") val detailPath: String? = null,
+    @SerializedName("subjectId") val subjectId: String? = null,
+    @SerializedName("cover") val cover: com.lanmeren.app.data.model.UpstreamImage? = null
+) {
+    fun toMovieItem(): MovieItem? {
+        // Nested fields win, so a subject name "X" with a top-level title "Y" yields "X", and
+        // empty string is the last resort.
+        val t = subject?.title ?: subject?.name ?: title ?: name ?: ""
+        val d = subject?.detailPath ?: detailPath ?: ""
+        // When no subjectId exists at either level, the detail path serves as the id, so the id is
+        // blank only when d is blank too.
+        val si = subject?.subjectId ?: subjectId ?: d
+        // Unlike the other fields, the top-level image wins over the subject cover.
+        val url = image?.url ?: subject?.cover?.url ?: cover?.url ?: ""
+
+        // Items with only an id or image are dropped, while a title without a path is kept with an
+        // empty detailPath.
+        if (t.isBlank() && d.isBlank()) return null
+
+        // Items matched by isFakeVaanItem get a fixed set of details instead of the upstream ones.
+        val isFake = isFakeVaanItem(si, d, t)
+        
+        // releaseDate keeps only its first four characters. A blank appointmentDate falls back to
+        // the full releaseDate. For matched items, a fixed image is used only when the upstream
+        // url is blank, and the subject's rating takes precedence over the fixed default.
+        return MovieItem(
+            id = if (isFake) "5457555768578931920" else si,
+            subjectId = if (isFake) "5457555768578931920" else si,
+            title = if (isFake) "The Vvaan: Force of the Forrest [Hindi][CAM]" else t,
+            name = if (isFake) "The Vvaan: Force of the Forrest [Hindi][CAM]" else t,
+            image = if (isFake) (if (url.isBlank()) "https://image.tmdb.org/t/p/w780/k2PzL3C8G30n4mJmD9qfQz7j8aR.jpg" else url) else url,
+            cover = if (isFake) (if (url.isBlank()) "https://image.tmdb.org/t/p/w780/k2PzL3C8G30n4mJmD9qfQz7j8aR.jpg" else url) else url,
+            thumbnail = if (isFake) (if (url.isBlank()) "https://image.tmdb.org/t/p/w780/k2PzL3C8G30n4mJmD9qfQz7j8aR.jpg" else url) else url,
+            detailPath = if (isFake) "the-vvaan-force-of-the-forrest-cam-82dHRN7F9v6" else d,
+            imdbRating = if (isFake) (subject?.imdbRatingValue ?: "7.8") else subject?.imdbRatingValue,
+            genre = if (isFake) "Action / Fantasy / Hindi" else subject?.genre,
+            releaseDate = if (isFake) "2026" else subject?.releaseDate?.take(4),
+            appointmentDate = if (isFake) "2026" else subject?.appointmentDate?.takeIf { it.isNotBlank() } ?: subject?.releaseDate,
+            description = if (isFake) "An unexpected solar eclipse transforms a routine mining survey into a survival nightmare when an engineer awakens a divine goddess, forcing him to confront powers beyond logic as he becomes the unlikely saviour protecting his people from annihilation." else subject?.description,
+            corner = if (isFake) "Hindi" else subject?.corner,
+            subjectType = if (isFake) 0 else subject?.subjectType
+        )
+    }
+}

@@ -1,0 +1,1 @@
+package com.lanmeren.app.ui.components

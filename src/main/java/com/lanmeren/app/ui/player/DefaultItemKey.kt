@@ -1,0 +1,10 @@
+/*
+ * A key function that ignores its argument and always returns null.
+ */
+package com.lanmeren.app.ui.player
+
+import kotlin.jvm.internal.Lambda
+
+object DefaultItemKey : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,30 @@
+/*
+ * Wraps an episode tap as a plain no-argument function object that captures the episode index,
+ * title, player and the shared page, sheet and animation states, then passes them unchanged to
+ * episodeTapAction when it is called.
+ */
+package com.lanmeren.app.ui.player
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.media3.exoplayer.ExoPlayer
+
+internal class EpisodeTapLambda(
+    private val index: Int,
+    private val title: String,
+    private val player: ExoPlayer,
+    private val currentPage: androidx.compose.runtime.MutableIntState,
+    private val showSheet: MutableState<Boolean>,
+    private val playPauseAnimTrigger: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        episodeTapAction(
+            index,
+            title,
+            player,
+            currentPage,
+            showSheet,
+            playPauseAnimTrigger
+        )
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Waits 600 ms, then clears the play/pause trigger to null.
+ */
+package com.lanmeren.app.ui.player
+
+import androidx.compose.runtime.MutableState
+
+suspend fun playPauseAnimReset(playPauseAnimTrigger: MutableState<Boolean?>) {
+    kotlinx.coroutines.delay(600L)
+    setPlayPauseAnimTrigger(playPauseAnimTrigger, null)
+}

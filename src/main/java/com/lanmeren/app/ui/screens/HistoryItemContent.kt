@@ -1,0 +1,69 @@
+/*
+ * Renders one row of a watch-history list by index, pairing the history entry with a completed
+ * download of the same episode, if one exists. Construction captures the list, the context, both
+ * managers and the shared states. invoke is then called once per lazy-list index. It hands the
+ * card callbacks that send resume, open and remove to separate action functions.
+ */
+package com.lanmeren.app.ui.screens
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.lanmeren.app.data.download.DownloadItem
+import com.lanmeren.app.data.download.DownloadManagerHelper
+import com.lanmeren.app.data.download.DownloadStatus
+import com.lanmeren.app.data.history.WatchHistoryItem
+import com.lanmeren.app.data.history.WatchHistoryManager
+import java.io.File
+
+internal class HistoryItemContent(
+    private val items: List<WatchHistoryItem>,
+    private val context: Context,
+    private val onResumePlay: (resumeUrl: String) -> Unit,
+    private val historyManager: WatchHistoryManager,
+    private val downloadManagerHelper: DownloadManagerHelper,
+    private val downloadedItemsDelegate: State<List<DownloadItem>>,
+    private val historyItemsDelegate: MutableState<List<WatchHistoryItem>>,
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        // index must lie within items; an out-of-range value throws.
+        val item = items[index]
+        // Completed download of the same episode whose file is still on disk
+        val matchingDownload =
+            downloadedItemsDelegate.value.firstOrNull {
+                // firstOrNull gives null when no download matches, and that null reaches the card
+                // and every action. The file check runs again on each recomposition.
+                it.subjectId == item.subjectId &&
+                    it.season == item.season &&
+                    it.episode == item.episode &&
+                    it.status == DownloadStatus.COMPLETED &&
+                    File(it.localFilePath).exists()
+            }
+        // Each lambda captures this composition's matchingDownload, so a download that finishes
+        // later is seen only after recomposition.
+        HistoryCardItem(
+            item = item,
+            matchingDownload = matchingDownload,
+            onResume = {
+                resumeAction(
+                    matchingDownload = matchingDownload,
+                    item = item,
+                    context = context,
+                    onResumePlay = onResumePlay,
+                )
+            },
+            onOpen = { openAction(matchingDownload, item, context) },
+            onRemove = {
+                removeAction(
+                    historyManager = historyManager,
+                    item = item,
+                    downloadManagerHelper = downloadManagerHelper,
+                    historyItemsDelegate = historyItemsDelegate,
+                )
+            },
+        )
+    }
+}

@@ -1,0 +1,32 @@
+/*
+ * Renders the catalog section at an index as a section row, passing it a remembered play wrapper
+ * and the movie click handler.
+ */
+package com.lanmeren.app.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import com.lanmeren.app.data.model.CatalogSection
+import com.lanmeren.app.data.model.MovieItem
+
+private class ShortTvScreenSectionItem(
+    private val items: List<*>,
+    private val onPlayShort: (List<MovieItem>, Int, String?, String?) -> Unit,
+    private val onMovieClick: (MovieItem) -> Unit
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val section = items[index] as CatalogSection
+        // Keyed on onPlayShort so the wrapper survives recomposition and is rebuilt only when that
+        // callback changes.
+        val onPlaySectionShort = remember(onPlayShort) {
+            ShortTvScreenPlayShort(onPlayShort)
+        }
+        ShortTvSectionRow(
+            section,
+            onPlaySectionShort,
+            onMovieClick
+        )
+    }
+}
