@@ -46,7 +46,7 @@ import com.lanmeren.app.ui.screens.MoviesScreen
 import com.lanmeren.app.ui.screens.SearchScreen
 import com.lanmeren.app.ui.screens.SeriesScreen
 import com.lanmeren.app.ui.screens.ShortTvScreen
-import com.lanmeren.app.ui.theme.lanmerenBgBlack
+import com.lanmeren.app.ui.theme.LanmerenBgBlack
 import com.lanmeren.app.util.TelegramLauncher
 
 /**
@@ -112,7 +112,7 @@ fun MainAppScaffold(
 
     Surface(
         modifier = Modifier.fillMaxSize(),
-        color = lanmerenBgBlack
+        color = LanmerenBgBlack
     ) {
         // Live TV and the detail screen replace the whole scaffold rather than sitting inside it,
         // so the top and bottom bars are hidden while either one is shown.
@@ -156,7 +156,7 @@ fun MainAppScaffold(
                         onTabSelected = { currentTab = it }
                     )
                 },
-                containerColor = lanmerenBgBlack
+                containerColor = LanmerenBgBlack
             ) { paddingValues ->
                 Box(modifier = Modifier.fillMaxSize().padding(paddingValues)) {
                     // The bottom navigation switches the tab through currentTab. The detail

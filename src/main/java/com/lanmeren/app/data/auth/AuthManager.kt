@@ -25,6 +25,7 @@ import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.GoogleAuthProvider
 import com.lanmeren.app.data.analytics.AnalyticsHelper
 import com.onesignal.OneSignal
@@ -368,3 +369,17 @@ object AuthManager {
         }
     }
 }
+
+/**
+ * Converts a Firebase user into a LanmerenUser, marking anonymous users as guests with a fixed name,
+ * while others fall back to their email prefix.
+ */
+fun FirebaseUser.toLanmerenUser() = LanmerenUser(
+    uid = uid,
+    displayName = if (isAnonymous) "MR. Jordan" else (
+        displayName ?: email?.substringBefore("@") ?: "LanmeRen Member"
+    ),
+    email = email,
+    photoUrl = photoUrl?.toString(),
+    isGuest = isAnonymous
+)

@@ -32,9 +32,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.lanmeren.app.ui.theme.lanmerenBorder
-import com.lanmeren.app.ui.theme.lanmerenCard
-import com.lanmeren.app.ui.theme.lanmerenTextSecondary
+import com.lanmeren.app.ui.theme.LanmerenBorder
+import com.lanmeren.app.ui.theme.LanmerenCard
+import com.lanmeren.app.ui.theme.LanmerenTextSecondary
 import com.lanmeren.app.util.AudioBoostHelper
 
 /**
@@ -56,7 +56,7 @@ internal class AudioBoostItemContent(
         Text(
             text = "SOUND BOOST (VOLUME AMPLIFIER)",
             style = MaterialTheme.typography.labelSmall.copy(
-                color = if (audioBoostPercent.intValue > 100) Color(0xFFFFD700) else lanmerenTextSecondary,
+                color = if (audioBoostPercent.intValue > 100) Color(0xFFFFD700) else LanmerenTextSecondary,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 1.sp
             ),
@@ -94,10 +94,10 @@ internal class AudioBoostItemContent(
                         .clip(RoundedCornerShape(10.dp))
                         .background(
                             if (isSelected) Color(0xFFFFD700).copy(alpha = 0.22f)
-                            else lanmerenCard
+                            else LanmerenCard
                         )
                         .border(1.dp,
-                            if (isSelected) Color(0xFFFFD700) else lanmerenBorder,
+                            if (isSelected) Color(0xFFFFD700) else LanmerenBorder,
                             RoundedCornerShape(10.dp))
                         .clickable { onSelect() }
                         .padding(vertical = 10.dp),

@@ -40,13 +40,13 @@ import androidx.compose.ui.unit.dp
 import androidx.media3.datasource.HttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 
-import com.lanmeren.app.ui.theme.lanmerenBorder
-import com.lanmeren.app.ui.theme.lanmerenCard
-import com.lanmeren.app.ui.theme.lanmerenRed
-import com.lanmeren.app.ui.theme.lanmerenRedBright
-import com.lanmeren.app.ui.theme.lanmerenSurface
-import com.lanmeren.app.ui.theme.lanmerenTextPrimary
-import com.lanmeren.app.ui.theme.lanmerenTextSecondary
+import com.lanmeren.app.ui.theme.LanmerenBorder
+import com.lanmeren.app.ui.theme.LanmerenCard
+import com.lanmeren.app.ui.theme.LanmerenRed
+import com.lanmeren.app.ui.theme.LanmerenRedBright
+import com.lanmeren.app.ui.theme.LanmerenSurface
+import com.lanmeren.app.ui.theme.LanmerenTextPrimary
+import com.lanmeren.app.ui.theme.LanmerenTextSecondary
 
 /**
  * One entry of the quality picker list; tapping it switches the stream and closes the settings sheet.
@@ -88,10 +88,10 @@ internal class CinemaQualityItem(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
-                .background(if (isSelected) lanmerenRed.copy(alpha = 0.18f) else lanmerenCard)
+                .background(if (isSelected) LanmerenRed.copy(alpha = 0.18f) else LanmerenCard)
                 .border(
                     width = 0.75.dp,
-                    color = if (isSelected) lanmerenRedBright else lanmerenBorder,
+                    color = if (isSelected) LanmerenRedBright else LanmerenBorder,
                     shape = RoundedCornerShape(12.dp)
                 )
                 .clickable {
@@ -129,7 +129,7 @@ internal class CinemaQualityItem(
                 Box(
                     modifier = Modifier
                         .clip(RoundedCornerShape(4.dp))
-                        .background(if (isSelected) lanmerenRedBright else lanmerenSurface)
+                        .background(if (isSelected) LanmerenRedBright else LanmerenSurface)
                         .padding(horizontal = 6.dp, vertical = 2.dp)
                 ) {
                     Text(
@@ -161,7 +161,7 @@ internal class CinemaQualityItem(
                 Text(
                     text = description,
                     style = MaterialTheme.typography.bodyMedium.copy(
-                        color = if (isSelected) lanmerenTextPrimary else lanmerenTextSecondary,
+                        color = if (isSelected) LanmerenTextPrimary else LanmerenTextSecondary,
                         fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal
                     )
                 )
@@ -174,7 +174,7 @@ internal class CinemaQualityItem(
                     imageVector = Icons.Default.Check,
                     contentDescription = "Active",
                     modifier = Modifier.size(20.dp),
-                    tint = lanmerenRedBright
+                    tint = LanmerenRedBright
                 )
             }
         }

@@ -31,11 +31,11 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.media3.exoplayer.ExoPlayer
-import com.lanmeren.app.ui.theme.lanmerenAccentBlue
-import com.lanmeren.app.ui.theme.lanmerenBorder
-import com.lanmeren.app.ui.theme.lanmerenCard
-import com.lanmeren.app.ui.theme.lanmerenTextPrimary
-import com.lanmeren.app.ui.theme.lanmerenTextSecondary
+import com.lanmeren.app.ui.theme.LanmerenAccentBlue
+import com.lanmeren.app.ui.theme.LanmerenBorder
+import com.lanmeren.app.ui.theme.LanmerenCard
+import com.lanmeren.app.ui.theme.LanmerenTextPrimary
+import com.lanmeren.app.ui.theme.LanmerenTextSecondary
 
 /**
  * One instance serves every index, so `items`, the player and both states are shared by all rows
@@ -62,10 +62,10 @@ internal class CinemaSpeedItem(
                 Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
-                    .background(if (isSelected) lanmerenAccentBlue.copy(alpha = 0.18f) else lanmerenCard)
+                    .background(if (isSelected) LanmerenAccentBlue.copy(alpha = 0.18f) else LanmerenCard)
                     .border(
                         width = 0.75.dp,
-                        color = if (isSelected) lanmerenAccentBlue else lanmerenBorder,
+                        color = if (isSelected) LanmerenAccentBlue else LanmerenBorder,
                         shape = RoundedCornerShape(12.dp),
                     ).clickable {
                         // The shared state and the player's speed are set together, so the
@@ -84,7 +84,7 @@ internal class CinemaSpeedItem(
                 text = if (speed == 1f) "1.0× (Normal)" else "${speed}×",
                 style =
                     MaterialTheme.typography.bodyMedium.copy(
-                        color = if (isSelected) lanmerenTextPrimary else lanmerenTextSecondary,
+                        color = if (isSelected) LanmerenTextPrimary else LanmerenTextSecondary,
                         fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal,
                     ),
             )
@@ -94,7 +94,7 @@ internal class CinemaSpeedItem(
                     imageVector = Icons.Default.Check,
                     contentDescription = "Active",
                     modifier = Modifier.size(20.dp),
-                    tint = lanmerenAccentBlue,
+                    tint = LanmerenAccentBlue,
                 )
             }
         }

@@ -51,7 +51,7 @@ internal fun AnimatedVisibilityScope.ProgressBarLayer(
             modifier = Modifier
                 .fillMaxWidth(progress)
                 .fillMaxHeight()
-                .background(com.lanmeren.app.ui.theme.lanmerenRedBright)
+                .background(com.lanmeren.app.ui.theme.LanmerenRedBright)
         )
     }
 }

@@ -27,8 +27,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lanmeren.app.data.model.SeasonInfo
-import com.lanmeren.app.ui.theme.lanmerenRedBright
-import com.lanmeren.app.ui.theme.lanmerenTextSecondary
+import com.lanmeren.app.ui.theme.LanmerenRedBright
+import com.lanmeren.app.ui.theme.LanmerenTextSecondary
 
 /**
  * The click action is remembered per season, so the same callback object is reused across
@@ -43,10 +43,10 @@ internal fun seasonItemContent(
     val onSelect = remember(sInfo) { SelectSeasonTabAction(sInfo, selectedSeasonTab) }
     val modifier = Modifier
         .clip(RoundedCornerShape(10.dp))
-        .background(if (isSelected) lanmerenRedBright else Color(0xFF1B202D))
+        .background(if (isSelected) LanmerenRedBright else Color(0xFF1B202D))
         .border(
             width = 0.75.dp,
-            color = if (isSelected) lanmerenRedBright else Color(0x33FFFFFF),
+            color = if (isSelected) LanmerenRedBright else Color(0x33FFFFFF),
             shape = RoundedCornerShape(10.dp)
         )
         .clickable(onClick = onSelect)
@@ -61,7 +61,7 @@ internal fun seasonItemContent(
         Text(
             text = "Season ${sInfo.se}",
             style = MaterialTheme.typography.labelSmall.copy(
-                color = if (isSelected) Color.White else lanmerenTextSecondary,
+                color = if (isSelected) Color.White else LanmerenTextSecondary,
                 fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium,
                 fontSize = 12.sp
             )

@@ -33,9 +33,9 @@ internal fun SeekThumb(isSeeking: MutableState<Boolean>) {
     Box(
         modifier = Modifier
             .size(thumbSize)
-            .shadow(elevation = 8.dp, shape = CircleShape, spotColor = com.lanmeren.app.ui.theme.lanmerenRedBright)
+            .shadow(elevation = 8.dp, shape = CircleShape, spotColor = com.lanmeren.app.ui.theme.LanmerenRedBright)
             .background(
-                color = com.lanmeren.app.ui.theme.lanmerenRedBright,
+                color = com.lanmeren.app.ui.theme.LanmerenRedBright,
                 shape = CircleShape
             )
             .border(

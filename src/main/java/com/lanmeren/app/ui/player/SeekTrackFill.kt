@@ -52,7 +52,7 @@ internal fun SeekTrackFill(
             modifier = Modifier
                 .fillMaxWidth(progress)
                 .fillMaxHeight()
-                .background(com.lanmeren.app.ui.theme.lanmerenRedBright)
+                .background(com.lanmeren.app.ui.theme.LanmerenRedBright)
         )
     }
 }

@@ -35,8 +35,8 @@ import com.lanmeren.app.data.repository.MovieRepository
 import com.lanmeren.app.ui.components.HeroCarousel
 import com.lanmeren.app.ui.components.SectionRow
 import com.lanmeren.app.ui.components.UserFriendlyErrorView
-import com.lanmeren.app.ui.theme.lanmerenBgBlack
-import com.lanmeren.app.ui.theme.lanmerenRedBright
+import com.lanmeren.app.ui.theme.LanmerenBgBlack
+import com.lanmeren.app.ui.theme.LanmerenRedBright
 import com.lanmeren.app.util.ErrorSanitizer
 
 import kotlinx.coroutines.launch
@@ -126,14 +126,14 @@ fun AnimeScreen(
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(lanmerenBgBlack),
+            .background(LanmerenBgBlack),
         contentAlignment = Alignment.TopStart
     ) {
         // Only show the full-screen spinner on the true first load while the cache is still empty.
         if (isLoading.value && currentSections.isEmpty()) {
             CircularProgressIndicator(
                 modifier = Modifier.align(Alignment.Center),
-                color = lanmerenRedBright
+                color = LanmerenRedBright
             )
         } else if (currentError != null && currentSections.isEmpty()) {
             // Retry passes forceRefresh = true to the repository, unlike the initial load.

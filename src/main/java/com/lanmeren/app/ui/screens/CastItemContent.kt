@@ -31,10 +31,10 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 
 import com.lanmeren.app.data.model.CastPerson
-import com.lanmeren.app.ui.theme.lanmerenBorder
-import com.lanmeren.app.ui.theme.lanmerenCard
-import com.lanmeren.app.ui.theme.lanmerenTextMuted
-import com.lanmeren.app.ui.theme.lanmerenTextPrimary
+import com.lanmeren.app.ui.theme.LanmerenBorder
+import com.lanmeren.app.ui.theme.LanmerenCard
+import com.lanmeren.app.ui.theme.LanmerenTextMuted
+import com.lanmeren.app.ui.theme.LanmerenTextPrimary
 
 class CastItemContent(private val items: List<CastPerson>) {
     @Composable
@@ -53,15 +53,15 @@ class CastItemContent(private val items: List<CastPerson>) {
                 modifier = Modifier
                     .size(68.dp)
                     .clip(CircleShape)
-                    .background(lanmerenCard)
-                    .border(1.dp, lanmerenBorder, CircleShape),
+                    .background(LanmerenCard)
+                    .border(1.dp, LanmerenBorder, CircleShape),
                 contentAlignment = Alignment.Center
             ) {
                 // The first character of the name is a placeholder, and an empty name gives empty
                 // text, leaving just the card-coloured circle.
                 Text(
                     person.name.take(1),
-                    color = lanmerenTextPrimary,
+                    color = LanmerenTextPrimary,
                     fontSize = 22.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -80,7 +80,7 @@ class CastItemContent(private val items: List<CastPerson>) {
             // text further down.
             Text(
                 person.name,
-                color = lanmerenTextPrimary,
+                color = LanmerenTextPrimary,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Medium,
                 overflow = TextOverflow.Ellipsis,
@@ -91,7 +91,7 @@ class CastItemContent(private val items: List<CastPerson>) {
             val role = person.character ?: person.role ?: "Cast"
             Text(
                 role,
-                color = lanmerenTextMuted,
+                color = LanmerenTextMuted,
                 fontSize = 10.sp,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1

@@ -3,11 +3,11 @@
  */
 package com.lanmeren.app.ui.screens
 
-class ItemContentTypeLookup(
-    private val contentType: (Any?) -> Any?,
-    private val items: List<Any?>,
+class ItemContentTypeLookup<T>(
+    val contentType: (T) -> Any?,
+    val items: List<T>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        return contentType.invoke(items[index])
+        return contentType(items[index])
     }
 }

@@ -1,13 +1,14 @@
 /*
- * Turns a per-item key function into an index lookup over a fixed list.
+ * Turns a per-item key function into an index lookup over a fixed list: maps a list index to the
+ * key of the item at that index.
  */
 package com.lanmeren.app.ui.screens
 
-class ItemKeyLookup(
-    private val key: (Any?) -> Any,
-    private val items: List<Any?>
+class ItemKeyLookup<T>(
+    val key: (T) -> Any,
+    val items: List<T>,
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {
-        return key.invoke(items[index])
+        return key(items[index])
     }
 }

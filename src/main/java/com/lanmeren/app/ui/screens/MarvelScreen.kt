@@ -32,8 +32,8 @@ import com.lanmeren.app.data.repository.MovieRepository
 import com.lanmeren.app.ui.components.HeroCarousel
 import com.lanmeren.app.ui.components.SectionRow
 import com.lanmeren.app.ui.components.UserFriendlyErrorView
-import com.lanmeren.app.ui.theme.lanmerenBgBlack
-import com.lanmeren.app.ui.theme.lanmerenRedBright
+import com.lanmeren.app.ui.theme.LanmerenBgBlack
+import com.lanmeren.app.ui.theme.LanmerenRedBright
 import com.lanmeren.app.util.ErrorSanitizer
 import kotlinx.coroutines.launch
 
@@ -90,7 +90,7 @@ fun MarvelScreen(
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(lanmerenBgBlack),
+            .background(LanmerenBgBlack),
         contentAlignment = Alignment.TopStart
     ) {
         // The spinner and the error view appear only when no sections are shown. Once content
@@ -98,7 +98,7 @@ fun MarvelScreen(
         if (isLoading.value && loadedSections.value.isEmpty()) {
             CircularProgressIndicator(
                 modifier = Modifier.align(Alignment.Center),
-                color = lanmerenRedBright
+                color = LanmerenRedBright
             )
         } else if (error.value != null && loadedSections.value.isEmpty()) {
             UserFriendlyErrorView(

@@ -47,11 +47,11 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.lanmeren.app.ui.theme.lanmerenBgBlack
-import com.lanmeren.app.ui.theme.lanmerenFontFamily
-import com.lanmeren.app.ui.theme.lanmerenRed
-import com.lanmeren.app.ui.theme.lanmerenRedBright
-import com.lanmeren.app.ui.theme.lanmerenTextSecondary
+import com.lanmeren.app.ui.theme.LanmerenBgBlack
+import com.lanmeren.app.ui.theme.LanmerenFontFamily
+import com.lanmeren.app.ui.theme.LanmerenRed
+import com.lanmeren.app.ui.theme.LanmerenRedBright
+import com.lanmeren.app.ui.theme.LanmerenTextSecondary
 import kotlinx.coroutines.delay
 
 /**
@@ -141,7 +141,7 @@ fun SplashScreen(onSplashFinished: () -> Unit) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(lanmerenBgBlack),
+            .background(LanmerenBgBlack),
         contentAlignment = Alignment.Center
     ) {
         // Breathing radial background glow
@@ -151,7 +151,7 @@ fun SplashScreen(onSplashFinished: () -> Unit) {
                 .background(
                     brush = Brush.radialGradient(
                         colors = listOf(
-                            lanmerenRed.copy(alpha = ambientGlowAlpha),
+                            LanmerenRed.copy(alpha = ambientGlowAlpha),
                             Color.Transparent
                         )
                     )
@@ -176,7 +176,7 @@ fun SplashScreen(onSplashFinished: () -> Unit) {
                         color = Color.White,
                         fontSize = 42.sp,
                         fontWeight = FontWeight.Black,
-                        fontFamily = lanmerenFontFamily,
+                        fontFamily = LanmerenFontFamily,
                         letterSpacing = 4.sp
                     )
                 )
@@ -194,10 +194,10 @@ fun SplashScreen(onSplashFinished: () -> Unit) {
                         .shadow(
                             elevation = 14.dp,
                             shape = CircleShape,
-                            ambientColor = lanmerenRed,
-                            spotColor = lanmerenRedBright
+                            ambientColor = LanmerenRed,
+                            spotColor = LanmerenRedBright
                         )
-                        .background(lanmerenRedBright, CircleShape)
+                        .background(LanmerenRedBright, CircleShape)
                 )
             }
 
@@ -210,7 +210,7 @@ fun SplashScreen(onSplashFinished: () -> Unit) {
                 text = "STREAM UNLIMITED",
                 modifier = Modifier.alpha(taglineAlphaAnim),
                 style = TextStyle(
-                    color = lanmerenTextSecondary.copy(alpha = 0.8f),
+                    color = LanmerenTextSecondary.copy(alpha = 0.8f),
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Bold,
                     fontFamily = null,
