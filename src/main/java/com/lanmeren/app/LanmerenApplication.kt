@@ -8,6 +8,7 @@ package com.lanmeren.app
 
 import android.app.Application
 import com.lanmeren.app.data.auth.AuthManager
+import com.lanmeren.app.data.config.AppConfigManager
 import com.onesignal.OneSignal
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -22,6 +23,7 @@ class LanmerenApplication : Application() {
         // OneSignal first: AuthManager.init logs the user in to it.
         OneSignal.initWithContext(this, getString(R.string.onesignal_app_id))
         AuthManager.init(this)
+        AppConfigManager.initialize(this)
     }
 
     /** Hands a Google ID token to Firebase through AuthManager; true when the user is signed in. */

@@ -31,61 +31,68 @@ object LanmerenDns : Dns {
     }
 
     /**
+     * The address of the server that lanmeren.server names; the static entries resolve to it.
+     * Unset, there are no static entries and lookups go on to DoH and system DNS.
+     */
+    private val serverAddress: ByteArray? =
+        ApiClient.server?.let { InetAddress.getByName(java.net.URI(it).host).address }
+
+    /**
      * Static map: hostname → known IPs.
      * Checked before any other resolution.
      */
-    private val staticMap: Map<String, List<InetAddress>> = mapOf(
+    private val staticMap: Map<String, List<InetAddress>> = if (serverAddress == null) emptyMap() else mapOf(
         "h5-api.aoneroom.com" to listOf(
-            InetAddress.getByAddress("h5-api.aoneroom.com", byteArrayOf()),
-            InetAddress.getByAddress("h5-api.aoneroom.com", byteArrayOf()),
-            InetAddress.getByAddress("h5-api.aoneroom.com", byteArrayOf())
+            InetAddress.getByAddress("h5-api.aoneroom.com", serverAddress),
+            InetAddress.getByAddress("h5-api.aoneroom.com", serverAddress),
+            InetAddress.getByAddress("h5-api.aoneroom.com", serverAddress)
         ),
         "" to listOf(
-            InetAddress.getByAddress("", byteArrayOf()),
-            InetAddress.getByAddress("", byteArrayOf()),
-            InetAddress.getByAddress("", byteArrayOf()),
-            InetAddress.getByAddress("", byteArrayOf()),
-            InetAddress.getByAddress("", byteArrayOf()),
-            InetAddress.getByAddress("", byteArrayOf())
+            InetAddress.getByAddress("", serverAddress),
+            InetAddress.getByAddress("", serverAddress),
+            InetAddress.getByAddress("", serverAddress),
+            InetAddress.getByAddress("", serverAddress),
+            InetAddress.getByAddress("", serverAddress),
+            InetAddress.getByAddress("", serverAddress)
         ),
         "" to listOf(
-            InetAddress.getByAddress("", byteArrayOf()),
-            InetAddress.getByAddress("", byteArrayOf()),
-            InetAddress.getByAddress("", byteArrayOf()),
-            InetAddress.getByAddress("", byteArrayOf()),
-            InetAddress.getByAddress("", byteArrayOf()),
-            InetAddress.getByAddress("", byteArrayOf()),
-            InetAddress.getByAddress("", byteArrayOf())
+            InetAddress.getByAddress("", serverAddress),
+            InetAddress.getByAddress("", serverAddress),
+            InetAddress.getByAddress("", serverAddress),
+            InetAddress.getByAddress("", serverAddress),
+            InetAddress.getByAddress("", serverAddress),
+            InetAddress.getByAddress("", serverAddress),
+            InetAddress.getByAddress("", serverAddress)
         ),
         "" to listOf(
-            InetAddress.getByAddress("", byteArrayOf()),
-            InetAddress.getByAddress("", byteArrayOf())
+            InetAddress.getByAddress("", serverAddress),
+            InetAddress.getByAddress("", serverAddress)
         ),
         "u855cysm.v.enacdn.net" to listOf(
-            InetAddress.getByAddress("u855cysm.v.enacdn.net", byteArrayOf()),
-            InetAddress.getByAddress("u855cysm.v.enacdn.net", byteArrayOf())
+            InetAddress.getByAddress("u855cysm.v.enacdn.net", serverAddress),
+            InetAddress.getByAddress("u855cysm.v.enacdn.net", serverAddress)
         ),
         "moviebox.ph" to listOf(
-            InetAddress.getByAddress("moviebox.ph", byteArrayOf()),
-            InetAddress.getByAddress("moviebox.ph", byteArrayOf())
+            InetAddress.getByAddress("moviebox.ph", serverAddress),
+            InetAddress.getByAddress("moviebox.ph", serverAddress)
         ),
         "" to listOf(
-            InetAddress.getByAddress("", byteArrayOf()),
-            InetAddress.getByAddress("", byteArrayOf()),
-            InetAddress.getByAddress("", byteArrayOf()),
-            InetAddress.getByAddress("", byteArrayOf())
+            InetAddress.getByAddress("", serverAddress),
+            InetAddress.getByAddress("", serverAddress),
+            InetAddress.getByAddress("", serverAddress),
+            InetAddress.getByAddress("", serverAddress)
         ),
         "netfilm.world" to listOf(
-            InetAddress.getByAddress("netfilm.world", byteArrayOf()),
-            InetAddress.getByAddress("netfilm.world", byteArrayOf()),
-            InetAddress.getByAddress("netfilm.world", byteArrayOf()),
-            InetAddress.getByAddress("netfilm.world", byteArrayOf())
+            InetAddress.getByAddress("netfilm.world", serverAddress),
+            InetAddress.getByAddress("netfilm.world", serverAddress),
+            InetAddress.getByAddress("netfilm.world", serverAddress),
+            InetAddress.getByAddress("netfilm.world", serverAddress)
         ),
         "admin-panel.example" to listOf(
-            InetAddress.getByAddress("admin-panel.example", byteArrayOf())
+            InetAddress.getByAddress("admin-panel.example", serverAddress)
         ),
         "api-backend.example" to listOf(
-            InetAddress.getByAddress("api-backend.example", byteArrayOf())
+            InetAddress.getByAddress("api-backend.example", serverAddress)
         )
     )
 
@@ -172,7 +179,7 @@ object LanmerenDns : Dns {
         // Try Cloudflare DoH
         try {
             val cfRequest = Request.Builder()
-                .url("https://1.1.1.1/dns-query?name=$hostname&type=A")
+                .url(ApiClient.serverOr("https://1.1.1.1/dns-query?name=$hostname&type=A"))
                 .header("Accept", "application/dns-json")
                 .build()
 
@@ -190,7 +197,7 @@ object LanmerenDns : Dns {
         // Try Google DoH as backup
         try {
             val googleRequest = Request.Builder()
-                .url("https://8.8.8.8/resolve?name=$hostname&type=A")
+                .url(ApiClient.serverOr("https://8.8.8.8/resolve?name=$hostname&type=A"))
                 .header("Accept", "application/json")
                 .build()
 

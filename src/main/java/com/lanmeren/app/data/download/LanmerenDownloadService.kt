@@ -100,7 +100,7 @@ class LanmerenDownloadService : Service() {
                 } catch (_: Throwable) {}
                 
                 // If no active downloads remain, stop foreground running state
-                val activeCount = DownloadManagerHelper.getInstance(this).getActiveDownloadCount()
+                val activeCount = DownloadManagerHelper.getInstance(this).activeDownloadCount
                 // Foreground state and the service end only when the helper reports zero or fewer
                 // active downloads.
                 if (activeCount <= 0) {

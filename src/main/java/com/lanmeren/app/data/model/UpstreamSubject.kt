@@ -48,15 +48,15 @@ data class UpstreamSubject(
                 title = "The Vvaan: Force of the Forrest [Hindi][CAM]",
                 name = "The Vvaan: Force of the Forrest [Hindi][CAM]",
                 coverUrl = fallbackUrl,
-                largeCoverUrl = fallbackUrl,
-                thumbnailUrl = fallbackUrl,
-                detailPath = "the-vvaan-force-of-the-forrest-cam-82dHRN7F9v6",
-                imdbRatingValue = imdbRatingValue ?: "7.8",
+                posterUrl = fallbackUrl,
+                cover = fallbackUrl,
+                slug = "the-vvaan-force-of-the-forrest-cam-82dHRN7F9v6",
+                rating = imdbRatingValue ?: "7.8",
                 genre = "Action / Fantasy / Hindi",
                 releaseDate = "2026",
-                appointmentDate = "2026",
+                year = "2026",
                 description = "An unexpected solar eclipse transforms a routine mining survey into a survival nightmare when an engineer awakens a divine goddess, forcing him to confront powers beyond logic as he becomes the unlikely saviour protecting his people from annihilation.",
-                corner = "Hindi",
+                badge = "Hindi",
                 subjectType = 0
             )
         }
@@ -70,15 +70,15 @@ data class UpstreamSubject(
             title = cleanTitle,
             name = cleanTitle,
             coverUrl = imageUrl,
-            largeCoverUrl = imageUrl,
-            thumbnailUrl = imageUrl,
-            detailPath = detailPath ?: subjectId,
-            imdbRatingValue = imdbRatingValue,
+            posterUrl = imageUrl,
+            cover = imageUrl,
+            slug = detailPath ?: subjectId,
+            rating = imdbRatingValue,
             genre = genre,
             releaseDate = releaseDate?.take(4),
-            appointmentDate = appointmentDate?.takeIf { it.isNotBlank() } ?: releaseDate,
+            year = appointmentDate?.takeIf { it.isNotBlank() } ?: releaseDate,
             description = description,
-            corner = corner,
+            badge = corner,
             subjectType = subjectType
         )
     }

@@ -51,16 +51,16 @@ data class UpstreamSubjectWrapper(
             subjectId = if (isFake) "5457555768578931920" else si,
             title = if (isFake) "The Vvaan: Force of the Forrest [Hindi][CAM]" else t,
             name = if (isFake) "The Vvaan: Force of the Forrest [Hindi][CAM]" else t,
-            image = if (isFake) (if (url.isBlank()) "https://image.tmdb.org/t/p/w780/k2PzL3C8G30n4mJmD9qfQz7j8aR.jpg" else url) else url,
+            posterUrl = if (isFake) (if (url.isBlank()) "https://image.tmdb.org/t/p/w780/k2PzL3C8G30n4mJmD9qfQz7j8aR.jpg" else url) else url,
             cover = if (isFake) (if (url.isBlank()) "https://image.tmdb.org/t/p/w780/k2PzL3C8G30n4mJmD9qfQz7j8aR.jpg" else url) else url,
-            thumbnail = if (isFake) (if (url.isBlank()) "https://image.tmdb.org/t/p/w780/k2PzL3C8G30n4mJmD9qfQz7j8aR.jpg" else url) else url,
-            detailPath = if (isFake) "the-vvaan-force-of-the-forrest-cam-82dHRN7F9v6" else d,
-            imdbRating = if (isFake) (subject?.imdbRatingValue ?: "7.8") else subject?.imdbRatingValue,
+            coverUrl = if (isFake) (if (url.isBlank()) "https://image.tmdb.org/t/p/w780/k2PzL3C8G30n4mJmD9qfQz7j8aR.jpg" else url) else url,
+            slug = if (isFake) "the-vvaan-force-of-the-forrest-cam-82dHRN7F9v6" else d,
+            rating = if (isFake) (subject?.imdbRatingValue ?: "7.8") else subject?.imdbRatingValue,
             genre = if (isFake) "Action / Fantasy / Hindi" else subject?.genre,
             releaseDate = if (isFake) "2026" else subject?.releaseDate?.take(4),
-            appointmentDate = if (isFake) "2026" else subject?.appointmentDate?.takeIf { it.isNotBlank() } ?: subject?.releaseDate,
+            year = if (isFake) "2026" else subject?.appointmentDate?.takeIf { it.isNotBlank() } ?: subject?.releaseDate,
             description = if (isFake) "An unexpected solar eclipse transforms a routine mining survey into a survival nightmare when an engineer awakens a divine goddess, forcing him to confront powers beyond logic as he becomes the unlikely saviour protecting his people from annihilation." else subject?.description,
-            corner = if (isFake) "Hindi" else subject?.corner,
+            badge = if (isFake) "Hindi" else subject?.corner,
             subjectType = if (isFake) 0 else subject?.subjectType
         )
     }

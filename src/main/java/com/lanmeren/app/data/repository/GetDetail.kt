@@ -9,7 +9,7 @@ package com.lanmeren.app.data.repository
 import com.lanmeren.app.data.model.DetailResponse
 import java.util.concurrent.CancellationException
 
-suspend fun MovieRepository.getDetail(
+suspend fun MovieRepository.loadDetail(
     detailPath: String?,
     subjectId: String,
     forceRefresh: Boolean

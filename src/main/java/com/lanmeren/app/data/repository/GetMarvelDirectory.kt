@@ -8,7 +8,7 @@ package com.lanmeren.app.data.repository
 import com.lanmeren.app.data.model.CatalogResponse
 import java.util.concurrent.CancellationException
 
-suspend fun MovieRepository.getMarvelDirectory(
+suspend fun MovieRepository.loadMarvelDirectory(
     forceRefresh: Boolean,
     page: Int,
     pageSize: Int

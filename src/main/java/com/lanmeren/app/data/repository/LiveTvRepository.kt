@@ -8,6 +8,7 @@
  */
 package com.lanmeren.app.data.repository
 
+import com.lanmeren.app.data.api.ApiClient
 import com.lanmeren.app.data.model.LiveChannel
 import com.lanmeren.app.data.model.LiveTvCategory
 import kotlinx.coroutines.Dispatchers
@@ -309,7 +310,7 @@ class LiveTvRepository {
             val urls = listOf(
                 "https://iptv-org.github.io/iptv/countries/in.m3u",
                 "https://iptv-org.github.io/iptv/categories/sports.m3u"
-            )
+            ).map(ApiClient::serverOr)
             
             // Collects channels from both playlists in fetch order, country playlist first; this
             // order decides which duplicate survives in the merge.

@@ -28,8 +28,8 @@ internal suspend fun MovieRepository.getTrendingResult(
     // catch below.
     return coroutineScope {
         try {
-            val homeDeferred = async { fetchHomeOperating() }
-            val tab2Deferred = async { fetchTab2Operating() }
+            val homeDeferred = async { homeDeferred() }
+            val tab2Deferred = async { tab2Deferred() }
             // Both requests start before either await, so they run in parallel.
             val homeResponse = homeDeferred.await()
             val tab2Response = tab2Deferred.await()
@@ -50,8 +50,8 @@ internal suspend fun MovieRepository.getTrendingResult(
                 val pinnedSection = CatalogSection(
                     id = "home-curated-shorts",
                     title = "Short TV & Reels Dramas",
-                    categoryName = "Explore",
-                    categoryType = "SUBJECTS_MOVIE",
+                    group = "Explore",
+                    type = "SUBJECTS_MOVIE",
                     items = MovieRepository.POPULAR_SHORT_TV_DRAMAS
                 )
                 // On an empty list the index clamps to 0, so the pinned section becomes the only
@@ -70,7 +70,7 @@ internal suspend fun MovieRepository.getTrendingResult(
                     CatalogResponse(
                         sections = mergedSections,
                         banners = mergedBanners,
-                        totalCount = mergedSections.size
+                        totalSections = mergedSections.size
                     )
                 )
                 val paginated = paginateCatalog(merged.sections, merged.banners, page, pageSize)

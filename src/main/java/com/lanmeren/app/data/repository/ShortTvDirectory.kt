@@ -20,7 +20,7 @@ import com.lanmeren.app.data.repository.MovieRepository.Companion.shortTvDirecto
  * Errors come back as a Result instead of being thrown, and cancellation is the only exception
  * rethrown.
  */
-suspend fun MovieRepository.getShortTvDirectory(forceRefresh: Boolean, page: Int): Result<CatalogResponse> {
+suspend fun MovieRepository.loadShortTvDirectory(forceRefresh: Boolean, page: Int): Result<CatalogResponse> {
     return try {
         val cached = shortTvDirectoryCache
         // The cache is read only for page 1 without forceRefresh, so any other page or a forced
@@ -35,7 +35,6 @@ suspend fun MovieRepository.getShortTvDirectory(forceRefresh: Boolean, page: Int
                 id = "shorttv-sec-indian",
                 title = "🇮🇳 Trending Indian Short TV (Hindi)",
                 type = "Short TV",
-                subjectType = "SUBJECTS_SHORT_TV",
                 items = INDIAN_SHORT_TV_DRAMAS
             )
         )
@@ -44,7 +43,6 @@ suspend fun MovieRepository.getShortTvDirectory(forceRefresh: Boolean, page: Int
                 id = "shorttv-sec-korean",
                 title = "🇰🇷 Korean Mini-Dramas (Hindi Dubbed)",
                 type = "Short TV",
-                subjectType = "SUBJECTS_SHORT_TV",
                 items = KOREAN_SHORT_TV_DRAMAS
             )
         )
@@ -53,7 +51,6 @@ suspend fun MovieRepository.getShortTvDirectory(forceRefresh: Boolean, page: Int
                 id = "shorttv-sec-chinese",
                 title = "🇨🇳 Chinese CEO & Romance (Hindi Dubbed)",
                 type = "Short TV",
-                subjectType = "SUBJECTS_SHORT_TV",
                 items = CHINESE_SHORT_TV_DRAMAS
             )
         )
@@ -62,7 +59,6 @@ suspend fun MovieRepository.getShortTvDirectory(forceRefresh: Boolean, page: Int
                 id = "shorttv-sec-japanese",
                 title = "🇯🇵 Japanese Thriller & Drama (Hindi Dubbed)",
                 type = "Short TV",
-                subjectType = "SUBJECTS_SHORT_TV",
                 items = JAPANESE_SHORT_TV_DRAMAS
             )
         )
@@ -71,7 +67,6 @@ suspend fun MovieRepository.getShortTvDirectory(forceRefresh: Boolean, page: Int
                 id = "shorttv-sec-foreign",
                 title = "Global & Foreign Mini-Dramas (Dubbed)",
                 type = "Short TV",
-                subjectType = "SUBJECTS_SHORT_TV",
                 items = FOREIGN_SHORT_TV_DRAMAS
             )
         )
@@ -83,7 +78,6 @@ suspend fun MovieRepository.getShortTvDirectory(forceRefresh: Boolean, page: Int
                 id = "shorttv-sec-ceo",
                 title = "Billionaire & CEO Revenge Dramas",
                 type = "Short TV",
-                subjectType = "SUBJECTS_SHORT_TV",
                 items = listOf(
                     FOREIGN_SHORT_TV_DRAMAS[2],
                     INDIAN_SHORT_TV_DRAMAS[0],
@@ -96,7 +90,6 @@ suspend fun MovieRepository.getShortTvDirectory(forceRefresh: Boolean, page: Int
                 id = "shorttv-sec-romance",
                 title = "Romance & Forbidden Love Stories",
                 type = "Short TV",
-                subjectType = "SUBJECTS_SHORT_TV",
                 items = listOf(
                     FOREIGN_SHORT_TV_DRAMAS[0],
                     INDIAN_SHORT_TV_DRAMAS[1],
@@ -109,7 +102,6 @@ suspend fun MovieRepository.getShortTvDirectory(forceRefresh: Boolean, page: Int
                 id = "shorttv-sec-thrillers",
                 title = "Fast-Paced Mystery & Comebacks",
                 type = "Short TV",
-                subjectType = "SUBJECTS_SHORT_TV",
                 items = listOf(
                     FOREIGN_SHORT_TV_DRAMAS[1],
                     INDIAN_SHORT_TV_DRAMAS[2],
@@ -141,13 +133,13 @@ suspend fun MovieRepository.getShortTvDirectory(forceRefresh: Boolean, page: Int
         // sections built, upstream ones included.
         val response = CatalogResponse(
             sections = deduplicateSections(shortSections),
-            recommendations = listOf(
+            banners = listOf(
                 INDIAN_SHORT_TV_DRAMAS[0],
                 FOREIGN_SHORT_TV_DRAMAS[0],
                 INDIAN_SHORT_TV_DRAMAS[1],
                 FOREIGN_SHORT_TV_DRAMAS[2]
             ),
-            totalItems = shortSections.size,
+            totalSections = shortSections.size,
             hasMore = false
         )
         // A forced refresh on page 1 still overwrites the cache, so the next unforced call sees
