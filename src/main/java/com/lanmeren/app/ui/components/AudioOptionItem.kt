@@ -3,6 +3,7 @@
  * shared list by position and writes its own index into a shared selected-index state when tapped.
  * Because every card reads that same state, a tap recomposes them all, and only the card whose
  * index matches gets the highlighted container, border colour and thicker border.
+ * AudioOptionCardContent draws the inside of the card.
  */
 package com.lanmeren.app.ui.components
 
@@ -21,9 +22,19 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.lanmeren.app.data.download.DownloadAudioOption
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.RadioButtonDefaults
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import com.lanmeren.app.ui.theme.LanmerenTextMuted
+import com.lanmeren.app.ui.theme.LanmerenTextPrimary
 
 @Composable
-private fun LazyItemScope.AudioOptionItem(
+internal fun LazyItemScope.AudioOptionItem(
     index: Int,
     audioOptions: MutableState<List<DownloadAudioOption>>,
     selectedAudioIndex: MutableIntState,
@@ -53,5 +64,31 @@ private fun LazyItemScope.AudioOptionItem(
             audio = audio,
             selectedAudioIndex = selectedAudioIndex,
         )
+    }
+}
+
+/**
+ * The inside of one audio edition's card: a radio mark, the language and, for the title itself,
+ * "Original release".
+ */
+@Composable
+internal fun AudioOptionCardContent(
+    isSelected: Boolean,
+    index: Int,
+    audio: DownloadAudioOption,
+    selectedAudioIndex: MutableIntState
+) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        RadioButton(
+            selected = isSelected,
+            onClick = { selectedAudioIndex.intValue = index },
+            colors = RadioButtonDefaults.colors(selectedColor = Color(0xFF29B6F6), unselectedColor = LanmerenTextMuted)
+        )
+        Column(Modifier.weight(1f)) {
+            Text(audio.languageLabel, color = LanmerenTextPrimary, fontSize = 14.sp, fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium)
+            if (audio.isDefault) {
+                Text("Original release", color = LanmerenTextMuted, fontSize = 11.sp)
+            }
+        }
     }
 }

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 import com.lanmeren.app.data.download.DownloadQualityOption
 
 @Composable
-private fun RowScope.DownloadButtonContent(
+internal fun RowScope.DownloadButtonContent(
     selectedQuality: DownloadQualityOption?,
 ) {
     // The icon has no content description, so the text label beside it carries the meaning for

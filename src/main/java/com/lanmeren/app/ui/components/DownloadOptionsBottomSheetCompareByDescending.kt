@@ -4,6 +4,7 @@
 package com.lanmeren.app.ui.components
 
 import com.lanmeren.app.data.model.StreamSource
+import com.lanmeren.app.ui.player.extractRes
 import java.util.Comparator
 
 // Orders sources by resolution, highest first.

@@ -1,13 +1,14 @@
 /*
- * Holds a fixed set of the bottom sheet's arguments. When called with a Composer and a flag Int,
- * it forwards all of them to restartDownloadOptionsBottomSheet, so every later call repeats the
- * same arguments.
+ * Holds a fixed set of the bottom sheet's arguments. When invoked in composition, it forwards all
+ * of them to restartDownloadOptionsBottomSheet, so every later call repeats the same arguments.
+ * restartDownloadOptionsBottomSheet, below, draws the sheet with them.
  */
 package com.lanmeren.app.ui.components
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.lanmeren.app.data.download.DownloadManagerHelper
 import com.lanmeren.app.data.repository.MovieRepository
+import com.lanmeren.app.data.download.DownloadItem
 
 // Recomposition callback: re-runs the bottom sheet with the arguments it captured.
 class DownloadOptionsBottomSheetExternalSyntheticLambda0(
@@ -26,17 +27,45 @@ class DownloadOptionsBottomSheetExternalSyntheticLambda0(
     val changed: Int,
     val changed1: Int,
     val defaultMask: Int
-) : Function2<Composer, Int, Any?> {
+) {
 
     /**
-     * changedFlags is supplied fresh on each call, while changed, changed1 and defaultMask stay as
-     * captured at construction; both sets are passed on.
+     * changed, changed1 and defaultMask stay as captured at construction and are passed on.
      */
-    override fun invoke(composer: Composer, changedFlags: Int): Any? {
-        return restartDownloadOptionsBottomSheet(
+    @Composable
+    operator fun invoke() {
+        restartDownloadOptionsBottomSheet(
             movieId, title, posterUrl, detailPath, mediaType, season, episode, episodeTitle,
-            movieRepository, downloadManagerHelper, onDismiss, onDownload, changed, changed1, defaultMask,
-            composer, changedFlags
+            movieRepository, downloadManagerHelper, onDismiss, onDownload, changed, changed1, defaultMask
         )
     }
+}
+
+/**
+ * The restart path of DownloadOptionsBottomSheetExternalSyntheticLambda0: draws the sheet again
+ * with the captured arguments. The masks are the change and default flags the Compose compiler
+ * keeps for such a restart; source code has no use for them.
+ */
+@Composable
+internal fun restartDownloadOptionsBottomSheet(
+    title: String,
+    posterUrl: String,
+    subtitle: String,
+    subjectId: String,
+    detailPath: String,
+    season: Int,
+    episode: Int,
+    episodeTitle: String,
+    repository: MovieRepository,
+    downloadHelper: DownloadManagerHelper,
+    onDismiss: () -> Unit,
+    onDownloadStarted: (DownloadItem) -> Unit,
+    changed: Int,
+    changed1: Int,
+    defaultMask: Int
+) {
+    DownloadOptionsBottomSheet(
+        title, posterUrl, subtitle, subjectId, detailPath, season, episode, episodeTitle,
+        repository, downloadHelper, onDismiss, onDownloadStarted
+    )
 }

@@ -12,7 +12,7 @@ import com.lanmeren.app.data.download.DownloadItem
 import com.lanmeren.app.data.download.DownloadManagerHelper
 import com.lanmeren.app.data.repository.MovieRepository
 
-private suspend fun startDownloadAction(
+internal suspend fun startDownloadAction(
     repository: MovieRepository,
     targetSubjectId: String,
     targetDetailPath: String,
@@ -31,10 +31,10 @@ private suspend fun startDownloadAction(
     // A failed fetch is not thrown; getOrNull below turns it into null, and the search then finds
     // no sources.
     val streamResult = repository.getStream(
-        subjectId = targetSubjectId,
-        detailPath = targetDetailPath,
-        season = season,
-        episode = episode,
+        targetSubjectId,
+        targetDetailPath,
+        season,
+        episode,
     )
 
     val streamResponse = streamResult.getOrNull()
@@ -56,7 +56,7 @@ private suspend fun startDownloadAction(
     val sourceUrl = bestSource?.playUrl?.takeIf { it.isNotBlank() } ?: bestSource?.url
     if (!sourceUrl.isNullOrBlank()) {
         val item = downloadManagerHelper.startDownload(
-            showId = targetSubjectId,
+            subjectId = targetSubjectId,
             detailPath = targetDetailPath,
             title = title,
             posterUrl = posterUrl,
@@ -64,8 +64,8 @@ private suspend fun startDownloadAction(
             episode = episode,
             episodeTitle = episodeTitle,
             quality = quality,
-            audioLang = audioLabel,
-            url = sourceUrl,
+            audioTrack = audioLabel,
+            downloadUrl = sourceUrl,
             referer = bestSource?.referer,
         )
 

@@ -8,7 +8,7 @@ import com.lanmeren.app.data.model.StreamSource
 /**
  * Extracts a resolution height from the source's resolution label.
  */
-private fun extractRes(source: StreamSource): Int {
+internal fun extractRes(source: StreamSource): Int {
     val res = source.resolution
     
     // Known resolution labels

@@ -212,7 +212,7 @@ internal fun LazyItemScope.DetailContentItem(
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
             // A title is treated as short TV if either the detail or the movie reports it, through
             // isShortTv() or subjectType 7.
-            val isShort = (detail?.isShortTv() == true) || movie.isShortTv() || (detail?.subjectType == 7) || movie.subjectType == 7
+            val isShort = (detail?.isShortTv == true) || movie.isShortTv || (detail?.subjectType == 7) || movie.subjectType == 7
             // ── Watch Button (Primary) ──────────────────
             Button(
                 onClick = {
@@ -315,10 +315,10 @@ internal fun LazyItemScope.DetailContentItem(
                 Text(
                     text       = when {
                         isMovieDownloaded -> "Saved"
-                        // Paused and downloading entries both show progressPercent, with 0 when no
+                        // Paused and downloading entries both show progress, with 0 when no
                         // value is available.
-                        isMoviePaused     -> "${movieDownload?.progressPercent ?: 0}%"
-                        isMovieDownloading-> "${movieDownload?.progressPercent ?: 0}%"
+                        isMoviePaused     -> "${movieDownload?.progress ?: 0}%"
+                        isMovieDownloading-> "${movieDownload?.progress ?: 0}%"
                         else              -> "Save"
                     },
                     style      = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Bold)

@@ -3,10 +3,11 @@
  * or the download sheet. DetailScreen starts from the repository's cached detail. Three
  * LaunchedEffects then restore saved watch progress, warm up the stream for the likely first play,
  * and fetch the detail, forcing a refresh on retry. The body branches into a loading view, an
- * error view that falls back to a completed download, and a scrolling content list. Play, episode
- * and download actions either call onPlayClick, open an offline player through openOffline, or
- * stage the season, episode and title that the download sheet reads once showDownloadSheet turns
- * true. EpisodeItemCard draws one episode row from flags its caller computes.
+ * error view that falls back to a completed download, and a scrolling content list, which
+ * detailScreenLazyList fills (detailScreenPlainList, below, is the plainer list it replaced). Play,
+ * episode and download actions either call onPlayClick, open an offline player, or stage the
+ * season, episode and title that the download sheet reads once showDownloadSheet turns true.
+ * EpisodeItemCard draws one episode row from flags its caller computes.
  */
 package com.lanmeren.app.ui.screens
 
@@ -29,6 +30,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
@@ -51,6 +53,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -77,9 +82,11 @@ import com.lanmeren.app.data.download.DownloadManagerHelper
 import com.lanmeren.app.data.download.DownloadStatus
 import com.lanmeren.app.data.history.WatchHistoryItem
 import com.lanmeren.app.data.history.WatchHistoryManager
+import com.lanmeren.app.data.model.DetailResponse
 import com.lanmeren.app.data.model.EpisodeInfo
 import com.lanmeren.app.data.model.MovieItem
 import com.lanmeren.app.data.repository.MovieRepository
+import com.lanmeren.app.data.repository.loadDetail
 import com.lanmeren.app.ui.components.DownloadOptionsBottomSheet
 import com.lanmeren.app.ui.components.UserFriendlyErrorView
 import com.lanmeren.app.ui.player.PlayerActivity
@@ -154,32 +161,40 @@ fun DetailScreen(
     // Collecting the downloads flow as state makes every change in download status recompose the
     // screen. That reruns the remember(allDownloads) lookups below, so offline buttons and episode
     // icons update while the screen is open.
-    val allDownloads by downloadHelper.downloadsFlow.collectAsState()
+    val allDownloadsState = downloadHelper.downloadsFlow.collectAsState()
+    val allDownloads by allDownloadsState
 
     // Read on every recomposition but used only as the initial value of detailResponse. A cache
     // hit therefore skips the loading view, and it also lets the fetch effect return early.
     val cachedDetail = repository.getCachedDetail(movie.actualId, movie.detailSlug)
-    var detailResponse by remember { mutableStateOf(cachedDetail) }
+    val detailState = remember { mutableStateOf(cachedDetail) }
+    var detailResponse by detailState
     // Derived once from the initial detail. It is true only when nothing was cached, which is what
     // selects the loading branch on first composition.
     var isLoading by remember { mutableStateOf(detailResponse == null) }
     // Stays at 1 until the progress or fetch effects replace it with a saved season or the first
     // listed season.
-    var selectedSeason by remember { mutableIntStateOf(1) }
+    val selectedSeasonState = remember { mutableIntStateOf(1) }
+    var selectedSeason by selectedSeasonState
     var errorMsg by remember { mutableStateOf<String?>(null) }
     // The retry buttons increment this value. Any value above 0 both restarts the fetch effect (it
     // is one of its keys) and passes forceRefresh = true, so a retry never returns the same cached
     // result.
     var retryKey by remember { mutableIntStateOf(0) }
-    var isTitleExpanded by remember { mutableStateOf(false) }
-    var savedProgress by remember { mutableStateOf<WatchHistoryItem?>(null) }
-    var showDownloadSheet by remember { mutableStateOf(false) }
+    val isTitleExpandedState = remember { mutableStateOf(false) }
+    val savedProgressState = remember { mutableStateOf<WatchHistoryItem?>(null) }
+    var savedProgress by savedProgressState
+    val showDownloadSheetState = remember { mutableStateOf(false) }
+    var showDownloadSheet by showDownloadSheetState
     // Together with downloadEpisode and downloadEpisodeTitle, this is staged before
     // showDownloadSheet is set. Season 0 with episode 0 means the whole movie, which the sheet's
     // subtitle check turns into "Full Movie".
-    var downloadSeason by remember { mutableIntStateOf(0) }
-    var downloadEpisode by remember { mutableIntStateOf(0) }
-    var downloadEpisodeTitle by remember { mutableStateOf("") }
+    val downloadSeasonState = remember { mutableIntStateOf(0) }
+    val downloadSeason by downloadSeasonState
+    val downloadEpisodeState = remember { mutableIntStateOf(0) }
+    val downloadEpisode by downloadEpisodeState
+    val downloadEpisodeTitleState = remember { mutableStateOf("") }
+    val downloadEpisodeTitle by downloadEpisodeTitleState
     // Incremented each time the sheet reports that a download started; the sheet is closed in the
     // same callback.
     var downloadStartedCount by remember { mutableIntStateOf(0) }
@@ -226,7 +241,7 @@ fun DetailScreen(
         // Clearing errorMsg while isLoading is true and no detail exists moves the when below back
         // to the loading view during a retry.
         isLoading = true; errorMsg = null
-        repository.getDetail(movie.actualId, movie.detailSlug, forceRefresh = retryKey > 0)
+        repository.loadDetail(movie.detailSlug, movie.actualId, retryKey > 0)
             .onSuccess { response ->
             detailResponse = response
             val firstSeason = response.seasons?.firstOrNull()?.se ?: 1
@@ -420,7 +435,77 @@ fun DetailScreen(
                     detailResponse?.isShortTv == true) && totalEpisodes > 1
                 // The 100dp bottom padding lets the last episode card scroll above anything
                 // overlaid at the bottom of the screen.
-                LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 100.dp)) {
+                LazyColumn(
+                    modifier = Modifier.fillMaxSize(),
+                    contentPadding = PaddingValues(bottom = 100.dp),
+                    content = DetailScreenLazyListLambda(
+                        isSeries, movie, onBackClick, detailState, allDownloadsState, selectedSeasonState, savedProgressState,
+                        context, onPlayClick, downloadHelper, downloadSeasonState, downloadEpisodeState, showDownloadSheetState,
+                        isTitleExpandedState, downloadEpisodeTitleState
+                    )
+                )
+            }
+        }
+
+        // Drawn after the when inside the same Box, so the sheet overlays whichever branch is
+        // showing.
+        if (showDownloadSheet) {
+            DownloadOptionsBottomSheet(
+                movie.displayTitle,
+                movie.displayPoster,
+                if (downloadSeason > 0 && downloadEpisode > 0) "Season $downloadSeason • Episode $downloadEpisode" else "Full Movie",
+                detailResponse?.subjectId ?: movie.actualId,
+                movie.detailSlug,
+                downloadSeason,
+                downloadEpisode,
+                downloadEpisodeTitle,
+                repository,
+                downloadHelper,
+                { showDownloadSheet = false },
+                {
+                    // Closes the sheet first, then counts the started download.
+                    showDownloadSheet = false
+                    downloadStartedCount++
+                }
+            )
+        }
+    }
+}
+
+/**
+ * The plainer detail list, as DetailScreen drew it before detailScreenLazyList: a hero with the
+ * season count, the expandable title with Play or Resume and, for a movie, Download or Watch
+ * Offline, the cast names, the season chips and the episode cards. It takes the same state holders
+ * as detailScreenLazyList, so either can fill the screen's list; its lines stand as they stood
+ * inside DetailScreen.
+ */
+internal fun detailScreenPlainList(
+    isSeries: Boolean,
+    movie: MovieItem,
+    onBackClick: () -> Unit,
+    detailState: MutableState<DetailResponse?>,
+    allDownloadsState: State<List<DownloadItem>>,
+    selectedSeasonState: MutableIntState,
+    savedProgressState: MutableState<WatchHistoryItem?>,
+    context: Context,
+    onPlayClick: (String, String, Int, Int) -> Unit,
+    downloadHelper: DownloadManagerHelper,
+    downloadSeasonState: MutableIntState,
+    downloadEpisodeState: MutableIntState,
+    showDownloadSheetState: MutableState<Boolean>,
+    isTitleExpandedState: MutableState<Boolean>,
+    downloadEpisodeTitleState: MutableState<String>,
+    listScope: LazyListScope
+) = with(listScope) {
+    val detailResponse by detailState
+    val allDownloads by allDownloadsState
+    var selectedSeason by selectedSeasonState
+    val savedProgress by savedProgressState
+    var downloadSeason by downloadSeasonState
+    var downloadEpisode by downloadEpisodeState
+    var showDownloadSheet by showDownloadSheetState
+    var isTitleExpanded by isTitleExpandedState
+    var downloadEpisodeTitle by downloadEpisodeTitleState
                     // Hero banner
                     item {
                         Box(modifier = Modifier.fillMaxWidth().height(380.dp)) {
@@ -638,33 +723,6 @@ fun DetailScreen(
                             )
                         }
                     }
-                }
-            }
-        }
-
-        // Drawn after the when inside the same Box, so the sheet overlays whichever branch is
-        // showing.
-        if (showDownloadSheet) {
-            DownloadOptionsBottomSheet(
-                movie.displayTitle,
-                movie.displayPoster,
-                if (downloadSeason > 0 && downloadEpisode > 0) "Season $downloadSeason • Episode $downloadEpisode" else "Full Movie",
-                detailResponse?.subjectId ?: movie.actualId,
-                movie.detailSlug,
-                downloadSeason,
-                downloadEpisode,
-                downloadEpisodeTitle,
-                repository,
-                downloadHelper,
-                { showDownloadSheet = false },
-                {
-                    // Closes the sheet first, then counts the started download.
-                    showDownloadSheet = false
-                    downloadStartedCount++
-                }
-            )
-        }
-    }
 }
 
 /**

@@ -1,6 +1,7 @@
 /*
  * Renders one downloaded item per lazy-list index, wiring play, show and remove to action
- * functions that receive the captured context or download helper.
+ * functions that receive the captured context or download helper; the actions follow the class
+ * (show resumes a download, remove pauses it).
  */
 package com.lanmeren.app.ui.screens
 
@@ -20,14 +21,29 @@ internal class DownloadedItemContent(
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val item = items[index]
-        // Unlike the other three callbacks, onDelete performs no action itself; it only writes the
-        // item into the shared MutableState passed at construction.
+        // Unlike the other three callbacks, onDeleteClick performs no action itself; it only writes
+        // the item into the shared MutableState passed at construction.
         DownloadedCardItem(
             item = item,
-            onPlay = { playDownloadedAction(context, item) },
-            onShow = { showDownloadedAction(downloadManagerHelper, item) },
-            onRemove = { removeDownloadedAction(downloadManagerHelper, item) },
-            onDelete = { itemToDeleteDelegate.value = item },
+            onPlayOfflineClick = { playDownloadedAction(context, item) },
+            onResumeClick = { showDownloadedAction(downloadManagerHelper, item) },
+            onPauseClick = { removeDownloadedAction(downloadManagerHelper, item) },
+            onDeleteClick = { itemToDeleteDelegate.value = item },
         )
     }
+}
+
+/** Plays a downloaded file in the player of its kind. */
+internal fun playDownloadedAction(context: Context, item: DownloadItem) {
+    openAction(item, item.toWatchHistoryItem(), context)
+}
+
+/** Resumes a paused or failed download. */
+internal fun showDownloadedAction(downloadManagerHelper: DownloadManagerHelper, item: DownloadItem) {
+    downloadManagerHelper.resumeDownload(item.id)
+}
+
+/** Pauses a running download (cancelDownload keeps the partial file and marks it PAUSED). */
+internal fun removeDownloadedAction(downloadManagerHelper: DownloadManagerHelper, item: DownloadItem) {
+    downloadManagerHelper.cancelDownload(item.id)
 }

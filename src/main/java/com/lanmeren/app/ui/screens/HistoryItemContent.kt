@@ -2,7 +2,8 @@
  * Renders one row of a watch-history list by index, pairing the history entry with a completed
  * download of the same episode, if one exists. Construction captures the list, the context, both
  * managers and the shared states. invoke is then called once per lazy-list index. It hands the
- * card callbacks that send resume, open and remove to separate action functions.
+ * card callbacks that send resume, open and remove to separate action functions, which follow the
+ * class.
  */
 package com.lanmeren.app.ui.screens
 
@@ -17,11 +18,13 @@ import com.lanmeren.app.data.download.DownloadStatus
 import com.lanmeren.app.data.history.WatchHistoryItem
 import com.lanmeren.app.data.history.WatchHistoryManager
 import java.io.File
+import com.lanmeren.app.ui.player.PlayerActivity
+import com.lanmeren.app.ui.player.ShortTvPlayerActivity
 
 internal class HistoryItemContent(
     private val items: List<WatchHistoryItem>,
     private val context: Context,
-    private val onResumePlay: (resumeUrl: String) -> Unit,
+    private val onResumePlay: (WatchHistoryItem) -> Unit,
     private val historyManager: WatchHistoryManager,
     private val downloadManagerHelper: DownloadManagerHelper,
     private val downloadedItemsDelegate: State<List<DownloadItem>>,
@@ -46,8 +49,8 @@ internal class HistoryItemContent(
         // later is seen only after recomposition.
         HistoryCardItem(
             item = item,
-            matchingDownload = matchingDownload,
-            onResume = {
+            downloadItem = matchingDownload,
+            onResumeClick = {
                 resumeAction(
                     matchingDownload = matchingDownload,
                     item = item,
@@ -55,8 +58,8 @@ internal class HistoryItemContent(
                     onResumePlay = onResumePlay,
                 )
             },
-            onOpen = { openAction(matchingDownload, item, context) },
-            onRemove = {
+            onWatchOfflineClick = { openAction(matchingDownload, item, context) },
+            onDeleteClick = {
                 removeAction(
                     historyManager = historyManager,
                     item = item,
@@ -66,4 +69,46 @@ internal class HistoryItemContent(
             },
         )
     }
+}
+
+/**
+ * A row with a completed download of its episode plays the file; any other row goes to
+ * onResumePlay.
+ */
+internal fun resumeAction(
+    matchingDownload: DownloadItem?,
+    item: WatchHistoryItem,
+    context: Context,
+    onResumePlay: (WatchHistoryItem) -> Unit,
+) {
+    if (matchingDownload != null) openAction(matchingDownload, item, context) else onResumePlay(item)
+}
+
+/** Opens the row's download in the offline player; a row without a download does nothing. */
+internal fun openAction(matchingDownload: DownloadItem?, item: WatchHistoryItem, context: Context) {
+    val download = matchingDownload ?: return
+    context.startActivity(
+        if (item.isShortTv) {
+            ShortTvPlayerActivity.createOfflineIntent(
+                context, download.localFilePath, item.title, item.posterUrl,
+                item.season, item.episode, item.subjectId, item.detailPath
+            )
+        } else {
+            PlayerActivity.createOfflineIntent(
+                context, download.localFilePath, item.title, item.posterUrl,
+                item.season, item.episode, item.subjectId, item.detailPath
+            )
+        }
+    )
+}
+
+/** Drops the row's episode from the history and reloads the list shown. */
+internal fun removeAction(
+    historyManager: WatchHistoryManager,
+    item: WatchHistoryItem,
+    downloadManagerHelper: DownloadManagerHelper,
+    historyItemsDelegate: MutableState<List<WatchHistoryItem>>,
+) {
+    historyManager.remove(item.subjectId, item.season, item.episode)
+    refreshHistory(historyManager, downloadManagerHelper, historyItemsDelegate)
 }

@@ -1,12 +1,12 @@
 /*
  * Shows a two-tab screen: one tab lists the viewing history, the other lists downloaded videos,
  * and each row leads back to playback through one callback. History comes from WatchHistoryManager
- * as a plain snapshot held in Compose state, so every path that changes history must call refresh
- * afterwards or the list on screen goes stale. Downloads instead come from the helper's
- * downloadsFlow, which recomposes the screen on each emission. The two sources meet in the history
- * tab, where a row whose id equals a download's movieId is drawn in the offline style. All dialogs
- * are driven by state flags hoisted into HistoryScreen, and the card composables only raise
- * callbacks.
+ * as a plain snapshot held in Compose state, so every path that changes history must call
+ * refreshHistory afterwards or the list on screen goes stale. Downloads instead come from the
+ * helper's downloadsFlow, which recomposes the screen on each emission. The two sources meet in the
+ * history tab, where a row with a completed download of the same episode is drawn in the offline
+ * style. All dialogs are driven by state flags hoisted into HistoryScreen, and the card
+ * composables only raise callbacks.
  */
 package com.lanmeren.app.ui.screens
 
@@ -49,6 +49,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -105,6 +106,7 @@ import java.util.Locale
  * Root composable of the screen; it owns all UI state here and passes only callbacks down to the
  * cards, so playback for both tabs goes out through onResumePlay as a WatchHistoryItem.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HistoryScreen(
     historyManager: WatchHistoryManager,
@@ -142,7 +144,7 @@ fun HistoryScreen(
     // Keyed on Unit, so this runs once when the screen enters composition; it re-reads history and
     // asks the helper to refresh its downloads, covering changes made before the screen appeared.
     LaunchedEffect(Unit) {
-        refresh(historyManager, downloadHelper, historyItems)
+        refreshHistory(historyManager, downloadHelper, historyItems)
     }
 
     // The top bar has an empty title and carries only the clear action for the current tab, and
@@ -289,13 +291,13 @@ fun HistoryScreen(
                             verticalArrangement = Arrangement.spacedBy(10.dp),
                             contentPadding = PaddingValues(bottom = 32.dp)
                         ) {
-                            // Keys are the history ids, so rows keep their identity when another
-                            // row is removed; LazyColumn rejects duplicate keys, so ids must be
-                            // unique. find returns the first download whose movieId equals this
-                            // id, or null, and it scans the whole download list once for every
-                            // history row that is composed.
-                            items(historyItems.value, key = { it.id }) { item ->
-                                val matchingDownload = downloadedItems.find { it.movieId == item.id }
+                            // Keys are subject, season and episode, which the manager keeps
+                            // unique, so rows keep their identity when another row is removed.
+                            // find returns the first completed download of the same episode, or
+                            // null, and it scans the whole download list once for every history
+                            // row that is composed.
+                            items(historyItems.value, key = { "${it.subjectId}_${it.season}_${it.episode}" }) { item ->
+                                val matchingDownload = downloadedItems.find { it.subjectId == item.subjectId && it.season == item.season && it.episode == item.episode && it.status == DownloadStatus.COMPLETED }
                                 // Both the card tap and the offline play button go to the same
                                 // onResumePlay(item). Delete acts at once with no confirmation,
                                 // then refreshes, because historyItems would otherwise still show
@@ -306,8 +308,8 @@ fun HistoryScreen(
                                     onResumeClick = { onResumePlay(item) },
                                     onWatchOfflineClick = { onResumePlay(item) },
                                     onDeleteClick = {
-                                        historyManager.removeHistory(item.id)
-                                        refresh(historyManager, downloadHelper, historyItems)
+                                        historyManager.remove(item.subjectId, item.season, item.episode)
+                                        refreshHistory(historyManager, downloadHelper, historyItems)
                                         Toast.makeText(context, "Removed from watch history", Toast.LENGTH_SHORT).show()
                                     }
                                 )
@@ -373,7 +375,7 @@ fun HistoryScreen(
                                 DownloadedCardItem(
                                     item = download,
                                     onPlayOfflineClick = { onResumePlay(download.toWatchHistoryItem()) },
-                                    onPauseClick = { downloadHelper.pauseDownload(download.id) },
+                                    onPauseClick = { downloadHelper.cancelDownload(download.id) },
                                     onResumeClick = { downloadHelper.resumeDownload(download.id) },
                                     onDeleteClick = {
                                         itemToDelete.value = download
@@ -396,8 +398,8 @@ fun HistoryScreen(
             confirmButton = {
                 Button(
                     onClick = {
-                        historyManager.clearHistory()
-                        refresh(historyManager, downloadHelper, historyItems)
+                        historyManager.clearAll()
+                        refreshHistory(historyManager, downloadHelper, historyItems)
                         showClearHistoryDialog.value = false
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = LanmerenRed)
@@ -427,7 +429,7 @@ fun HistoryScreen(
                 Button(
                     onClick = {
                         downloadHelper.clearAllDownloads()
-                        refresh(historyManager, downloadHelper, historyItems)
+                        refreshHistory(historyManager, downloadHelper, historyItems)
                         showClearDownloadsDialog.value = false
                         Toast.makeText(context, "All downloads deleted", Toast.LENGTH_SHORT).show()
                     },
@@ -456,7 +458,7 @@ fun HistoryScreen(
                 Button(
                     onClick = {
                         downloadHelper.deleteDownload(itemToDel.id)
-                        refresh(historyManager, downloadHelper, historyItems)
+                        refreshHistory(historyManager, downloadHelper, historyItems)
                         itemToDelete.value = null
                         Toast.makeText(context, "Deleted from downloads", Toast.LENGTH_SHORT).show()
                     },
@@ -486,7 +488,7 @@ fun HistoryScreen(
  * state recompose, and asks the helper to refresh downloads; the helper's return value is not
  * used, because the download list shown on screen comes only from downloadsFlow.
  */
-private fun refresh(
+internal fun refreshHistory(
     historyManager: WatchHistoryManager,
     downloadHelper: DownloadManagerHelper,
     historyItems: MutableState<List<WatchHistoryItem>>
@@ -994,7 +996,7 @@ fun DownloadedCardItem(
             // ACTIONS
             if (isDownloading) {
                 // Pause is offered only while downloading; in HistoryScreen it calls the helper's
-                // pauseDownload with this id.
+                // cancelDownload, which pauses, with this id.
                 IconButton(onClick = onPauseClick, modifier = Modifier.size(34.dp)) {
                     Icon(Icons.Filled.PauseCircle, contentDescription = "Pause", tint = Color(0xFFFFB300), modifier = Modifier.size(26.dp))
                 }
@@ -1014,3 +1016,14 @@ fun DownloadedCardItem(
         }
     }
 }
+
+/** The download as a history entry of the same episode, with no saved position. */
+internal fun DownloadItem.toWatchHistoryItem(): WatchHistoryItem = WatchHistoryItem(
+    subjectId = subjectId,
+    detailPath = detailPath,
+    title = title,
+    posterUrl = posterUrl,
+    season = season,
+    episode = episode,
+    isShortTv = isShortTv,
+)
