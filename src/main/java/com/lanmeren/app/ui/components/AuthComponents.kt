@@ -12,16 +12,23 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountCircle
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -104,10 +111,10 @@ fun AuthProfileButton(modifier: Modifier = Modifier) {
         // a photo or initial.
         if (user != null && !user!!.isGuest) {
             // Signed in — show profile photo or initial letter
-            if (!user!!.photoUrl.isNullOrBlank()) {
+            if (!user!!.getPhotoUrl().isNullOrBlank()) {
                 // The photo loads asynchronously and is cropped to fill the 30dp circle.
                 AsyncImage(
-                    model = user!!.photoUrl,
+                    model = user!!.getPhotoUrl(),
                     contentDescription = user!!.displayName,
                     modifier = Modifier
                         .fillMaxSize()
@@ -188,5 +195,53 @@ fun UserProfileDialog(
             // UserProfileDialogContent's parameter order.
             UserProfileDialogContent(user, onSignOut, onDismiss)
         }
+    }
+}
+
+/**
+ * The profile card's content: a close button, the avatar, the name, the e-mail (or the guest
+ * label) and the sign-out button.
+ */
+@Composable
+fun UserProfileDialogContent(
+    user: LanmerenUser,
+    onSignOut: () -> Unit,
+    onDismiss: () -> Unit
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(20.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        IconButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End), content = `ComposableSingletons$AuthComponentsKt`.`lambda_1`)
+        AsyncImage(
+            model = user.getPhotoUrl(),
+            contentDescription = user.displayName,
+            modifier = Modifier
+                .size(72.dp)
+                .clip(CircleShape)
+                .background(Color(0xFF260507)),
+            contentScale = ContentScale.Crop
+        )
+        Spacer(modifier = Modifier.height(14.dp))
+        Text(
+            text = user.displayName ?: "LanmeRen Member",
+            color = Color.White,
+            fontSize = 18.sp,
+            fontWeight = FontWeight.Bold
+        )
+        Spacer(modifier = Modifier.height(4.dp))
+        Text(
+            text = if (user.isGuest) "Guest account" else user.email.orEmpty(),
+            color = Color.Gray,
+            fontSize = 13.sp
+        )
+        Spacer(modifier = Modifier.height(20.dp))
+        Button(
+            onClick = onSignOut,
+            colors = ButtonDefaults.buttonColors(containerColor = LanmerenRedBright, contentColor = Color.White),
+            content = `ComposableSingletons$AuthComponentsKt`.`lambda_2`
+        )
     }
 }

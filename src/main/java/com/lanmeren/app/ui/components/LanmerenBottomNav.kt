@@ -541,7 +541,7 @@ fun SearchLogo(selected: Boolean, modifier: Modifier = Modifier) {
  * the label color uses a 200ms tween.
  */
 @Composable
-private fun NavTabItem(
+internal fun NavTabItem(
     tab: NavTab,
     selected: Boolean,
     onClick: () -> Unit,
