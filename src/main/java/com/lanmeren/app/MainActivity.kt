@@ -57,7 +57,7 @@ class MainActivity : ComponentActivity() {
                     // LaunchedEffect(Unit) runs when this composition starts, not on each
                     // recomposition. Errors are swallowed and the result is discarded because only
                     // the call itself matters here.
-                    try { repository.getTrending(forceRefresh = false) } catch (_: Exception) {}
+                    try { repository.getTrendingResult(forceRefresh = false, page = 1, pageSize = 6) } catch (_: Exception) {}
 
                     // Request push notification permission
                     try {
@@ -89,7 +89,7 @@ class MainActivity : ComponentActivity() {
                             // example, with splash finished, maintenance enabled and a user signed
                             // in, the target is "maintenance".
                             SplashScreen(
-                                onSplashComplete = { showSplash = false }
+                                onSplashFinished = { showSplash = false }
                             )
                         }
                         "maintenance" -> {
@@ -111,7 +111,7 @@ class MainActivity : ComponentActivity() {
                         else -> {
                             MainAppScaffold(
                                 repository = repository,
-                                onPlayMovie = { subjectId, detailPath, title, posterUrl, season, episode, isTv ->
+                                onStartPlayer = { subjectId, detailPath, title, posterUrl, season, episode, isTv ->
                                     com.lanmeren.app.data.analytics.AnalyticsHelper.logPlayMedia(subjectId, title, season, episode, isTv)
 
                                     val intent = if (isTv) {

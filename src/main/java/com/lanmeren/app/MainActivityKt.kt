@@ -130,9 +130,9 @@ fun MainAppScaffold(
             // subjectType is 7. The title falls back to "Now Playing" and the poster to an empty
             // string, and the season and episode come from DetailScreen.
             DetailScreen(
-                selectedMovie = selected,
+                movie = selected,
                 repository = repository,
-                onBack = { selectedMovieForDetail = null },
+                onBackClick = { selectedMovieForDetail = null },
                 onPlayClick = { subjectId, detailPath, season, episode ->
                     val isShort = selectedMovieForDetail?.isShortTv == true || selectedMovieForDetail?.subjectType == 7
                     val title = selectedMovieForDetail?.displayTitle ?: "Now Playing"
@@ -152,7 +152,7 @@ fun MainAppScaffold(
                 },
                 bottomBar = {
                     LanmerenBottomNav(
-                        currentTab = currentTab,
+                        selectedTab = currentTab,
                         onTabSelected = { currentTab = it }
                     )
                 },
@@ -167,8 +167,8 @@ fun MainAppScaffold(
                         // and uses the same short-TV rule as the detail screen.
                         NavTab.HOME -> HomeScreen(
                             repository = repository,
-                            historyManager = historyManager,
-                            onContentClick = { selectedMovieForDetail = it },
+                            manager = historyManager,
+                            onMovieClick = { selectedMovieForDetail = it },
                             onPlayClick = { movie ->
                                 val isShort = movie.isShortTv || movie.subjectType == 7
                                 onStartPlayer(
@@ -181,7 +181,7 @@ fun MainAppScaffold(
                                     isShort
                                 )
                             },
-                            onPlayHistoryItem = { historyItem ->
+                            onHistoryClick = { historyItem ->
                                 // Priority Check: Use Local Offline File if downloaded!
                                 val downloadedItem = downloadHelper.getDownloadedItem(
                                     subjectId = historyItem.subjectId,
@@ -232,11 +232,11 @@ fun MainAppScaffold(
                         )
                         NavTab.ANIME -> AnimeScreen(
                             repository = repository,
-                            onContentClick = { selectedMovieForDetail = it }
+                            onMovieClick = { selectedMovieForDetail = it }
                         )
                         NavTab.MARVEL -> MarvelScreen(
                             repository = repository,
-                            onContentClick = { selectedMovieForDetail = it }
+                            onMovieClick = { selectedMovieForDetail = it }
                         )
                         // Short TV episodes are always started at season 1, episode 1 with the
                         // short flag forced to true, without passing through the detail screen.
@@ -264,7 +264,7 @@ fun MainAppScaffold(
                         // must be made in both places.
                         NavTab.HISTORY -> HistoryScreen(
                             historyManager = historyManager,
-                            onPlayItem = { historyItem ->
+                            onResumePlay = { historyItem ->
                                 // Priority Check: Use Local Offline File if available!
                                 val downloadedItem = downloadHelper.getDownloadedItem(
                                     subjectId = historyItem.subjectId,
