@@ -65,7 +65,9 @@ internal suspend fun MovieRepository.getTrendingResult(
                 .filterNot { MovieRepository.isAdultContent(it) }
                 .distinctBy { it.actualId.ifBlank { it.displayTitle } }
 
-            if (mergedSections.isNotEmpty()) {
+            // The pinned short-drama row alone doesn't count: without upstream rows the app API's
+            // trending list is used, and when that fails too, the cached page below.
+            if (homeSections.isNotEmpty() || tab2Sections.isNotEmpty()) {
                 val merged = MovieRepository.filterSafeCatalog(
                     CatalogResponse(
                         sections = mergedSections,
