@@ -79,6 +79,7 @@ import com.lanmeren.app.ui.theme.LanmerenTextMuted
 import com.lanmeren.app.ui.theme.LanmerenTextPrimary
 import com.lanmeren.app.ui.theme.LanmerenTextSecondary
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -199,7 +200,8 @@ fun DownloadOptionsBottomSheet(
                 onClick = {
                     val audio = audioOptions.value.getOrNull(selectedAudioIndex.intValue) ?: audioOptions.value.first()
                     isStarting = true
-                    scope.launch {
+                    // The toasts after the stream lookup need the main thread.
+                    scope.launch(Dispatchers.Main) {
                         startDownloadAction(
                             repository, audio.subjectId, audio.detailPath, season, episode,
                             selectedQuality?.resolutionLabel ?: "1080p", downloadHelper, title, posterUrl,

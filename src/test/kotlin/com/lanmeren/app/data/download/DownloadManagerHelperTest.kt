@@ -1,0 +1,99 @@
+package com.lanmeren.app.data.download
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Environment
+import androidx.test.core.app.ApplicationProvider
+import com.google.gson.Gson
+import com.lanmeren.app.testing.StandIn
+import com.lanmeren.app.testing.resetDownloadHelper
+import com.lanmeren.app.testing.sampleMedia
+import com.lanmeren.app.testing.waitFor
+import com.lanmeren.app.ui.player.PlayerActivity
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.server.StandInServer
+
+/** Saving a file from the server with its notifications, and resuming a paused one with Range. */
+@RunWith(RobolectricTestRunner::class)
+class DownloadManagerHelperTest {
+
+    companion object {
+        lateinit var server: StandInServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server = StandIn.start()
+        }
+    }
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val moviesDir get() = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES)!!
+
+    @After
+    fun forgetHelper() = resetDownloadHelper()
+
+    @Test
+    fun downloadSavesTheServersFileWithProgressAndCompletedNotifications() {
+        val helper = DownloadManagerHelper.getInstance(context)
+        val url = "${server.baseUrl}/media/1648302957716403324/0/0/1080.mp4"
+        val item = helper.startDownload("1648302957716403324", "silent-harbor-Hd8sN1", "Silent Harbor", "", quality = "1080p", downloadUrl = url)!!
+        waitFor { helper.getDownloadedItem("1648302957716403324", 0, 0) != null }
+
+        val file = File(item.localFilePath)
+        assertEquals(moviesDir, file.parentFile)
+        assertArrayEquals(sampleMedia, file.readBytes())
+        assertEquals(100, helper.getStoredDownloads().single().progress)
+
+        // The helper hands its notifications to the service; run the service on what it was sent.
+        val sent = generateSequence { shadowOf(context as android.app.Application).nextStartedService }.toList()
+        assertEquals(LanmerenDownloadService.ACTION_UPDATE, sent.first().action)
+        val service = Robolectric.buildService(LanmerenDownloadService::class.java).create()
+        service.withIntent(sent.first()).startCommand(0, 1)
+        val progress = shadowOf(service.get()).lastForegroundNotification
+        assertEquals("Silent Harbor", progress.extras.getString("android.title"))
+        assertTrue(progress.flags and android.app.Notification.FLAG_ONGOING_EVENT != 0)
+
+        service.withIntent(sent.single { it.action == LanmerenDownloadService.ACTION_COMPLETED }).startCommand(0, 2)
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
+        val done = notifications.single { it.extras.getString("android.title") == "Download Complete: Silent Harbor" }
+        val tap: Intent = shadowOf(done.contentIntent).savedIntent
+        assertEquals(PlayerActivity::class.java.name, tap.component?.className)
+        assertEquals(file.absolutePath, tap.getStringExtra(PlayerActivity.EXTRA_LOCAL_PATH))
+    }
+
+    @Test
+    fun resumingAPausedDownloadAsksForTheRestWithRange() {
+        // A paused download with 4000 bytes on disk; zeros stand for them, so only a ranged
+        // request leaves them in place.
+        val target = File(moviesDir, "LanmeRen_Paper_Moons_movie_720p.mp4")
+        File(moviesDir, "${target.name}.part").writeBytes(ByteArray(4000))
+        val paused = DownloadItem(
+            id = "dl_paper", subjectId = "3957102846620381935", detailPath = "paper-moons-Vb5tC9", title = "Paper Moons",
+            posterUrl = "", quality = "720p", downloadUrl = "${server.baseUrl}/media/3957102846620381935/0/0/720.mp4",
+            localFilePath = target.absolutePath, status = DownloadStatus.DOWNLOADING, progress = 40
+        )
+        context.getSharedPreferences("lanmeren_downloads", Context.MODE_PRIVATE).edit()
+            .putString("key_download_items", Gson().toJson(listOf(paused))).commit()
+
+        // An interrupted download comes back paused.
+        val helper = DownloadManagerHelper.getInstance(context)
+        assertEquals(DownloadStatus.PAUSED, helper.getStoredDownloads().single().status)
+
+        helper.resumeDownload("dl_paper")
+        waitFor { helper.getDownloadedItem("3957102846620381935", 0, 0) != null }
+        assertArrayEquals(ByteArray(4000) + sampleMedia.copyOfRange(4000, sampleMedia.size), target.readBytes())
+        assertTrue(!File(moviesDir, "${target.name}.part").exists())
+    }
+}

@@ -1,0 +1,47 @@
+package com.lanmeren.app.testing
+
+import com.lanmeren.app.data.download.DownloadManagerHelper
+import java.io.Closeable
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import org.robolectric.shadows.ShadowLooper
+import stubs.server.StandInServer
+
+/** The stand-in server's media file, which every /media/ address serves. */
+val sampleMedia: ByteArray by lazy {
+    StandInServer::class.java.getResourceAsStream("/stubs/server/sample.mp4")!!.use { it.readBytes() }
+}
+
+/** Forgets DownloadManagerHelper's singleton, which would otherwise outlive the test's application. */
+fun resetDownloadHelper() {
+    DownloadManagerHelper::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+}
+
+/** Polls in real time, idling the paused main looper, until the condition holds. */
+fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMs ms" }
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(10)
+    }
+}
+
+/** A loopback address that accepts connections and never answers, so a download from it stays running. */
+class StalledServer : Closeable {
+    private val socket = ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"))
+    private val held = mutableListOf<Socket>()
+    val url = "http://127.0.0.1:${socket.localPort}/media/stalled.mp4"
+
+    init {
+        Thread {
+            runCatching { while (true) socket.accept().also { synchronized(held) { held += it } } }
+        }.apply { isDaemon = true }.start()
+    }
+
+    override fun close() {
+        socket.close()
+        synchronized(held) { held.forEach { it.close() } }
+    }
+}
