@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 
 import com.lanmeren.app.data.model.MovieItem
 import com.lanmeren.app.data.repository.MovieRepository
+import com.lanmeren.app.data.repository.loadAnimeDirectory
 import com.lanmeren.app.ui.components.HeroCarousel
 import com.lanmeren.app.ui.components.SectionRow
 import com.lanmeren.app.ui.components.UserFriendlyErrorView
@@ -49,7 +50,7 @@ fun AnimeScreen(
 ) {
     // The cache is read only once, on first composition; after that the directory changes only
     // through loadData.
-    val directory = remember { mutableStateOf(repository.getCachedAnimeDirectory()) }
+    val directory = remember { mutableStateOf(repository.cachedAnimeDirectory) }
     // Start with the cached sections.
     val sections = remember {
         // Sections with no items are dropped here and in both loaders, so the list never holds an
@@ -187,7 +188,7 @@ fun AnimeScreen(
                             items = heroAnime,
                             headerTitle = "CRUNCHYROLL TOP ANIME",
                             onMovieClick = onMovieClick,
-                            onWatchClick = onMovieClick
+                            onPlayClick = onMovieClick
                         )
                     }
                 }
@@ -243,7 +244,7 @@ private fun loadData(
         if (sections.value.isEmpty()) isLoading.value = true
         error.value = null
 
-        repository.getAnimeDirectory(page = 1, limit = 6, forceRefresh = forceRefresh)
+        repository.loadAnimeDirectory(forceRefresh = forceRefresh, page = 1, pageSize = 6)
             .onSuccess {
                 directory.value = it
                 // First page replaces the section list.
@@ -286,7 +287,7 @@ private fun loadMoreSections(
         // Example: after page 1 has loaded, this requests page 2.
         val nextPage = page.intValue + 1
 
-        repository.getAnimeDirectory(page = nextPage, limit = 6)
+        repository.loadAnimeDirectory(forceRefresh = false, page = nextPage, pageSize = 6)
             .onSuccess { directory ->
                 // Append only sections whose ids are not loaded yet.
                 val newSections = directory.sections.filterNot { it.items.isEmpty() }

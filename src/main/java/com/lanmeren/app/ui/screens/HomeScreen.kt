@@ -5,7 +5,7 @@
  * page 1 and replaces the sections, and loadMoreSections appends later pages. A derived scroll
  * flag drives loadMoreSections, and the remembered Compose state (catalog, loadedSections,
  * currentPage, hasMore and the loading flags) is shared by both loaders and the layout. The file
- * also holds a private, clickable live TV promo banner.
+ * also holds the clickable live TV promo banner and the continue-watching row.
  */
 package com.lanmeren.app.ui.screens
 
@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -25,6 +26,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -48,8 +50,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lanmeren.app.data.config.AppConfigManager
@@ -57,10 +61,14 @@ import com.lanmeren.app.data.history.WatchHistoryItem
 import com.lanmeren.app.data.history.WatchHistoryManager
 import com.lanmeren.app.data.model.MovieItem
 import com.lanmeren.app.data.repository.MovieRepository
+import com.lanmeren.app.data.repository.getTrendingResult
 import com.lanmeren.app.ui.components.UserFriendlyErrorView
+import coil.compose.AsyncImage
 import com.lanmeren.app.ui.theme.LanmerenBgBlack
+import com.lanmeren.app.ui.theme.LanmerenCard
 import com.lanmeren.app.ui.theme.LanmerenRedBright
 import com.lanmeren.app.ui.theme.LanmerenTextMuted
+import com.lanmeren.app.ui.theme.LanmerenTextPrimary
 import com.lanmeren.app.util.ErrorSanitizer
 import kotlinx.coroutines.launch
 
@@ -85,7 +93,7 @@ fun HomeScreen(
     val scope = rememberCoroutineScope()
     // RULE: Only initialize state WITHOUT triggering API calls during composition
     // API calls only happen in onClick callbacks (Reload button) or LaunchedEffect (lifecycle)
-    var catalog by remember { mutableStateOf(repository.getCachedTrending()) }
+    var catalog by remember { mutableStateOf(repository.cachedTrending) }
     // Sections with no items are dropped here and in both loaders, so SectionRow never receives an
     // empty row.
     var loadedSections by remember { mutableStateOf(catalog?.sections?.filter { it.items.isNotEmpty() } ?: emptyList()) }
@@ -98,9 +106,12 @@ fun HomeScreen(
     var error by remember { mutableStateOf<String?>(null) }
     val listState = rememberLazyListState()
     val config by AppConfigManager.config.collectAsState()
-    // Dismissal is held only in remembered state, so the banner can return the next time the
-    // screen is composed if AppConfigManager still allows it.
-    var announcementDismissed by remember { mutableStateOf(!AppConfigManager.shouldShowAnnouncement()) }
+    // AnnouncementItem records a dismissal through AppConfigManager, so the banner stays hidden the
+    // next time the screen is composed.
+    val announcementDismissed = remember { mutableStateOf(!AppConfigManager.shouldShowAnnouncement()) }
+    // Read once each time the screen enters composition, so coming back to Home shows the progress
+    // saved meanwhile.
+    val continueWatching = remember { manager.getContinueWatchingList() }
 
     // Fetch function with state management
     fun loadData(force: Boolean = false) {
@@ -111,7 +122,7 @@ fun HomeScreen(
             error = null
 
             // Fetch first page to get aesthetic Banners and initial sections
-            repository.getTrending(1, 6, force)
+            repository.getTrendingResult(force, 1, 6)
                 .onSuccess { response ->
                     catalog = response
                     loadedSections = response.sections.filter { it.items.isNotEmpty() }
@@ -140,7 +151,7 @@ fun HomeScreen(
             isLoadingMore = true
             val nextPage = currentPage + 1
 
-            repository.getTrending(nextPage, 6)
+            repository.getTrendingResult(false, nextPage, 6)
                 .onSuccess { response ->
                     val newSections = response.sections.filter { it.items.isNotEmpty() }
                     if (newSections.isNotEmpty()) {
@@ -210,7 +221,7 @@ fun HomeScreen(
             }
             error != null && loadedSections.isEmpty() -> {
                 UserFriendlyErrorView(
-                    errorMessage = error!!,
+                    message = error!!,
                     onRetry = { loadData(true) },
                     modifier = Modifier.align(Alignment.Center)
                 )
@@ -270,16 +281,16 @@ fun HomeScreen(
                         // A fixed key keeps the carousel item and its state stable while sections
                         // are appended below.
                         item(key = "hero_carousel", contentType = "hero_carousel") {
-                            HeroCarousel(heroItems = heroItems, onPlayClick = onPlayClick, onMovieClick = onMovieClick)
+                            HeroCarouselItem(heroItems, onPlayClick, onMovieClick)
                         }
                     }
 
                     val announcement = config?.announcement
                     // The announcement needs config loaded, the enabled flag set and a non-blank
-                    // message, and it must not have been dismissed in this composition.
-                    if (!announcementDismissed && announcement != null && announcement.enabled && !announcement.message.isNullOrBlank()) {
+                    // message, and it must not have been dismissed.
+                    if (!announcementDismissed.value && announcement != null && announcement.enabled && !announcement.message.isNullOrBlank()) {
                         item(key = "announcement_banner", contentType = "announcement_banner") {
-                            AnnouncementBanner(announcement = announcement, onDismiss = { announcementDismissed = true })
+                            AnnouncementItem(announcement, announcementDismissed)
                         }
                     }
 
@@ -287,7 +298,7 @@ fun HomeScreen(
                     // without a tap target.
                     if (onLiveTvClick != null) {
                         item(key = "livetv_home_banner", contentType = "livetv_banner") {
-                            LiveTvHomeBanner(onClick = onLiveTvClick)
+                            LiveTvItem(onLiveTvClick)
                         }
                     }
 
@@ -296,13 +307,17 @@ fun HomeScreen(
                         TelegramCommunityBanner()
                     }
 
+                    // Continue watching is shown only with a handler and saved progress to resume.
+                    if (onHistoryClick != null && continueWatching.isNotEmpty()) {
+                        item(key = "continue_watching", contentType = "continue_watching") {
+                            ContinueWatchingRow(continueWatching, onHistoryClick)
+                        }
+                    }
+
                     // Section ids are the LazyColumn keys. The id dedupe in loadMoreSections stops
                     // an appended page from adding a key that is already present.
-                    items(loadedSections, key = { it.id }, contentType = { "section_row" }) { section ->
-                        SectionRow(
-                            section = section,
-                            onMovieClick = onMovieClick
-                        )
+                    items(loadedSections.size, key = SectionKeyProvider({ it.id }, loadedSections), contentType = SectionContentTypeProvider({ "section_row" }, loadedSections)) { index ->
+                        SectionItem(loadedSections, index, onMovieClick)
                     }
                     
                     // Loading indicator at the end of the list
@@ -324,7 +339,7 @@ fun HomeScreen(
  * "Watch Live TV" feature banner for the Home screen.
  */
 @Composable
-private fun LiveTvHomeBanner(
+internal fun LiveTvHomeBanner(
     onClick: () -> Unit,
     modifier: Modifier = Modifier
 ) {
@@ -421,6 +436,49 @@ private fun LiveTvHomeBanner(
                         modifier = Modifier.size(13.dp),
                         tint = Color.White
                     )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The "Continue Watching" row: one poster card per unfinished item, newest first; a tap hands the
+ * item to [onHistoryClick].
+ */
+@Composable
+private fun ContinueWatchingRow(
+    items: List<WatchHistoryItem>,
+    onHistoryClick: (WatchHistoryItem) -> Unit
+) {
+    Column(modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp)) {
+        Text(
+            "Continue Watching",
+            color = LanmerenTextPrimary,
+            fontSize = 18.sp,
+            fontWeight = FontWeight.ExtraBold,
+            modifier = Modifier.padding(horizontal = 20.dp, vertical = 6.dp)
+        )
+        LazyRow(
+            modifier = Modifier.padding(top = 10.dp),
+            contentPadding = PaddingValues(horizontal = 20.dp),
+            horizontalArrangement = Arrangement.spacedBy(14.dp)
+        ) {
+            items(items) { item ->
+                Column(modifier = Modifier.width(120.dp).clickable { onHistoryClick(item) }) {
+                    AsyncImage(
+                        model = item.posterUrl,
+                        contentDescription = null,
+                        contentScale = ContentScale.Crop,
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .aspectRatio(2f / 3f)
+                            .clip(RoundedCornerShape(10.dp))
+                            .background(LanmerenCard)
+                    )
+                    Spacer(modifier = Modifier.height(6.dp))
+                    Text(item.title, color = LanmerenTextPrimary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(item.subtitle, color = LanmerenTextMuted, fontSize = 11.sp, maxLines = 1)
                 }
             }
         }

@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import com.lanmeren.app.data.model.CatalogSection
 import com.lanmeren.app.data.model.MovieItem
 import com.lanmeren.app.data.repository.MovieRepository
+import com.lanmeren.app.data.repository.loadMarvelDirectory
 import com.lanmeren.app.ui.components.HeroCarousel
 import com.lanmeren.app.ui.components.SectionRow
 import com.lanmeren.app.ui.components.UserFriendlyErrorView
@@ -45,7 +46,7 @@ fun MarvelScreen(
 ) {
     // Seeding from the cache lets a revisit render at once, and isLoading starts true only when
     // there is no cached catalog.
-    val catalog = remember { mutableStateOf(repository.getCachedMarvelDirectory()) }
+    val catalog = remember { mutableStateOf(repository.cachedMarvelDirectory) }
     val loadedSections = remember {
         mutableStateOf(catalog.value?.sections?.filter { it.items.isNotEmpty() }.orEmpty())
     }
@@ -102,7 +103,7 @@ fun MarvelScreen(
             )
         } else if (error.value != null && loadedSections.value.isEmpty()) {
             UserFriendlyErrorView(
-                rawError = error.value!!,
+                message = error.value!!,
                 onRetry = {
                     loadData(scope, repository, loadedSections, isLoading, error, catalog, currentPage, hasMore, force = true)
                 },
@@ -138,7 +139,7 @@ fun MarvelScreen(
                     item(key = "marvel_hero", contentType = "hero_carousel") {
                         HeroCarousel(
                             items = heroMarvel,
-                            platformLabel = "MCU MASTER SPOTLIGHT",
+                            headerTitle = "MCU MASTER SPOTLIGHT",
                             onMovieClick = onMovieClick,
                             onPlayClick = onMovieClick
                         )
@@ -185,7 +186,7 @@ private fun loadData(
         }
         error.value = null
         // Only the retry button passes force = true.
-        repository.getMarvelDirectory(page = 1, perPage = 6, forceRefresh = force)
+        repository.loadMarvelDirectory(forceRefresh = force, page = 1, pageSize = 6)
             .onSuccess { response ->
                 catalog.value = response
                 loadedSections.value = response.sections.filter { it.items.isNotEmpty() }
@@ -219,7 +220,7 @@ private fun loadMoreSections(
         // Built from the last successful page. A failure leaves currentPage unchanged, so the next
         // trigger asks for the same page again.
         val nextPage = currentPage.intValue + 1
-        repository.getMarvelDirectory(page = nextPage, perPage = 6)
+        repository.loadMarvelDirectory(forceRefresh = false, page = nextPage, pageSize = 6)
             .onSuccess { response ->
                 val nextSections = response.sections.filter { it.items.isNotEmpty() }
                 if (nextSections.isNotEmpty()) {

@@ -3,7 +3,7 @@
  */
 package com.lanmeren.app.ui.screens
 
-private class ShortTvScreenMovieItemContentType(
+internal class ShortTvScreenMovieItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {

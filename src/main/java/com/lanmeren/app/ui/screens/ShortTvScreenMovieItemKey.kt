@@ -3,7 +3,7 @@
  */
 package com.lanmeren.app.ui.screens
 
-private class ShortTvScreenMovieItemKey(private val key: (Any?) -> Any, private val items: List<*>) :
+internal class ShortTvScreenMovieItemKey(private val key: (Any?) -> Any, private val items: List<*>) :
     (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -19,13 +19,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.lanmeren.app.data.model.MovieItem
 
-private class ShortTvScreenMovieRowItem(
-    private val items: List<*>,
-    private val onPlayShort: (List<MovieItem>, Int, String?, String?) -> Unit,
-    private val onMovieClick: (MovieItem) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+@Composable
+internal fun LazyItemScope.ShortTvScreenMovieRowItem(
+    items: List<*>,
+    onPlayShort: (String, String, String, String) -> Unit,
+    onMovieClick: (MovieItem) -> Unit,
+    index: Int
+) {
         // Entries must be movie lists, and because of erasure only the List type is checked here.
         val row = items[index] as List<MovieItem>
         Row(
@@ -43,7 +43,7 @@ private class ShortTvScreenMovieRowItem(
                         ShortTvScreenPlayItem(onPlayShort, movie)
                     }
                     val onInfoClick = remember(onMovieClick, movie) {
-                        ShortTvScreenInfoItem(onMovieClick, movie)
+                        ShortTvSectionInfoClick(onMovieClick, movie)
                     }
                     ShortTvVerticalCard(
                         movie,
@@ -59,5 +59,4 @@ private class ShortTvScreenMovieRowItem(
                 Spacer(modifier = Modifier.weight(1f))
             }
         }
-    }
 }

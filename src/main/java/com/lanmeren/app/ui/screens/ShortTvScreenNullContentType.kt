@@ -3,6 +3,6 @@
  */
 package com.lanmeren.app.ui.screens
 
-private object ShortTvScreenNullContentType : (Any?) -> Any? {
+internal object ShortTvScreenNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Nothing? = null
 }

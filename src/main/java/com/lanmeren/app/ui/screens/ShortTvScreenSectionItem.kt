@@ -10,13 +10,13 @@ import androidx.compose.runtime.remember
 import com.lanmeren.app.data.model.CatalogSection
 import com.lanmeren.app.data.model.MovieItem
 
-private class ShortTvScreenSectionItem(
-    private val items: List<*>,
-    private val onPlayShort: (List<MovieItem>, Int, String?, String?) -> Unit,
-    private val onMovieClick: (MovieItem) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+@Composable
+internal fun LazyItemScope.ShortTvScreenSectionItem(
+    items: List<*>,
+    onPlayShort: (String, String, String, String) -> Unit,
+    onMovieClick: (MovieItem) -> Unit,
+    index: Int
+) {
         val section = items[index] as CatalogSection
         // Keyed on onPlayShort so the wrapper survives recomposition and is rebuilt only when that
         // callback changes.
@@ -28,5 +28,4 @@ private class ShortTvScreenSectionItem(
             onPlaySectionShort,
             onMovieClick
         )
-    }
 }

@@ -3,7 +3,7 @@
  */
 package com.lanmeren.app.ui.screens
 
-private class ShortTvSectionRowItemContentType(
+internal class ShortTvSectionRowItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {

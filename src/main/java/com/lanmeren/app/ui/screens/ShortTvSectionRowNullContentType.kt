@@ -3,6 +3,6 @@
  */
 package com.lanmeren.app.ui.screens
 
-private object ShortTvSectionRowNullContentType : (Any?) -> Any? {
+internal object ShortTvSectionRowNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Nothing? = null
 }
