@@ -114,12 +114,12 @@ fun SectionRow(
             contentPadding        = PaddingValues(horizontal = 20.dp),
             horizontalArrangement = Arrangement.spacedBy(14.dp)
         ) {
-            // Lazy keys must be unique, and every key here shares the section id, so actualId
-            // values must not repeat within one section. A single contentType lets every card
+            // Lazy keys must be unique, so they use the detail path: the bundled short dramas
+            // repeat ids under different titles and paths. A single contentType lets every card
             // reuse any other card's composition.
             items(
                 items       = section.items,
-                key         = { "${section.id}_${it.actualId}" },
+                key         = { "${section.id}_${it.detailSlug}" },
                 contentType = { "movie_card" }
             ) { movie ->
                 // Keep the click callback stable per movie id
