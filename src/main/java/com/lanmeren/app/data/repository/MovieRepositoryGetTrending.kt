@@ -46,7 +46,7 @@ internal suspend fun MovieRepository.getTrendingResult(
             if (shortDramaIndex > 1) {
                 val sec = mergedSections.removeAt(shortDramaIndex)
                 mergedSections.add(1, sec)
-            } else if (shortDramaIndex == -1 && mergedSections.isNotEmpty()) {
+            } else if (shortDramaIndex == -1) {
                 val pinnedSection = CatalogSection(
                     id = "home-curated-shorts",
                     title = "Short TV & Reels Dramas",
@@ -54,7 +54,8 @@ internal suspend fun MovieRepository.getTrendingResult(
                     type = "SUBJECTS_MOVIE",
                     items = MovieRepository.POPULAR_SHORT_TV_DRAMAS
                 )
-                // Only next to upstream rows: with none, the api.getTrending fallback below runs.
+                // On an empty list the index clamps to 0, so the pinned section becomes the only
+                // entry.
                 mergedSections.add(1.coerceAtMost(mergedSections.size), pinnedSection)
             }
 
