@@ -8,23 +8,22 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.exoplayer.ExoPlayer
-import kotlin.jvm.internal.Ref
 
 suspend fun loadEpisodeStream(
-    streamUrl: Ref.ObjectRef<String?>,
+    streamUrl: String?,
     exoPlayer: ExoPlayer,
     playbackError: MutableState<String?>,
     isBuffering: MutableState<Boolean>
 ) {
-    if (streamUrl.element.isNullOrBlank()) {
+    if (streamUrl.isNullOrBlank()) {
         playbackError.value = "Episode stream unavailable"
         isBuffering.value = false
         return
     }
     // Any URL that contains ".m3u8", ignoring case, is treated as HLS, and every other URL is
     // treated as MP4.
-    val mimeType = if (streamUrl.element!!.contains(".m3u8", ignoreCase = true)) MimeTypes.APPLICATION_M3U8 else MimeTypes.VIDEO_MP4
-    exoPlayer.setMediaItem(MediaItem.Builder().setUri(streamUrl.element).setMimeType(mimeType).build())
+    val mimeType = if (streamUrl.contains(".m3u8", ignoreCase = true)) MimeTypes.APPLICATION_M3U8 else MimeTypes.VIDEO_MP4
+    exoPlayer.setMediaItem(MediaItem.Builder().setUri(streamUrl).setMimeType(mimeType).build())
     exoPlayer.prepare()
     // Playback starts on its own once preparation reaches READY.
     exoPlayer.playWhenReady = true

@@ -18,11 +18,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-internal class HeartAnimContent(
-    private val heartAnimTrigger: MutableState<Boolean>,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
-    @androidx.compose.runtime.Composable
-    override fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
+internal fun HeartAnimContent(
+    heartAnimTrigger: MutableState<Boolean>,
+): @Composable AnimatedVisibilityScope.() -> Unit = {
         var stableArg: Boolean = heartAnimTrigger.value;
         LaunchedEffect(stableArg) {
             heartAnimReset(heartAnimTrigger)
@@ -33,5 +31,4 @@ internal class HeartAnimContent(
             modifier = Modifier.size(110.dp),
             tint = Color(0xFFFF2D55)
         )
-    }
 }

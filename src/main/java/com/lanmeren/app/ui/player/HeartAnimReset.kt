@@ -7,5 +7,5 @@ import androidx.compose.runtime.MutableState
 
 suspend fun heartAnimReset(heartAnimTrigger: MutableState<Boolean>) {
     kotlinx.coroutines.delay(700L)
-    setHeartAnimTrigger(heartAnimTrigger, false)
+    heartAnimTrigger.value = false
 }

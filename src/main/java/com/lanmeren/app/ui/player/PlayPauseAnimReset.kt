@@ -7,5 +7,5 @@ import androidx.compose.runtime.MutableState
 
 suspend fun playPauseAnimReset(playPauseAnimTrigger: MutableState<Boolean?>) {
     kotlinx.coroutines.delay(600L)
-    setPlayPauseAnimTrigger(playPauseAnimTrigger, null)
+    playPauseAnimTrigger.value = null
 }

@@ -10,7 +10,7 @@ import com.lanmeren.app.util.AudioBoostHelper
 
 private class PlayerListenerDisposable(
     private val exoPlayer: ExoPlayer,
-    private val listener: ReelsPlayerListener,
+    private val listener: ShortTvPlayerListener,
     private val audioBoostHelper: AudioBoostHelper,
 ) : androidx.compose.runtime.DisposableEffectResult {
     override fun dispose() {

@@ -6,6 +6,7 @@
 package com.lanmeren.app.ui.player
 
 import androidx.compose.foundation.pager.PagerState
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -22,10 +23,10 @@ class ShortTvDisposableEffectLambda(
     val playbackError: MutableState<String?>,
     val adaptiveVideoQualities: MutableState<List<Pair<String, Int>>>,
     val isPlaying: MutableState<Boolean>
-) : (DisposableEffectScope) -> Any? {
+) : (DisposableEffectScope) -> DisposableEffectResult {
     /**
      * The effect scope is passed as the last argument, and the result is whatever
      * shortTvReelsDisposableEffect returns.
      */
-    override fun invoke(effectScope: DisposableEffectScope): Any? = shortTvReelsDisposableEffect(player, pagerState, totalEpisodes, scope, isBuffering, totalDurationMs, playbackError, adaptiveVideoQualities, isPlaying, effectScope)
+    override fun invoke(effectScope: DisposableEffectScope): DisposableEffectResult = shortTvReelsDisposableEffect(player, pagerState, totalEpisodes, scope, isBuffering, totalDurationMs, playbackError, adaptiveVideoQualities, isPlaying, effectScope)
 }

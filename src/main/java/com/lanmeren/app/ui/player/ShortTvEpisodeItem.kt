@@ -35,14 +35,12 @@ import kotlinx.coroutines.CoroutineScope
  * items must hold an entry for every index the grid asks for, because the lookup below does no
  * bounds check.
  */
-internal class ShortTvEpisodeItem(
-    private val items: List<EpisodeInfo>,
-    private val pagerState: PagerState,
-    private val coroutineScope: CoroutineScope,
-    private val showEpisodesSheet: MutableState<Boolean>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
-    @androidx.compose.runtime.Composable
-    override fun invoke(itemScope: LazyGridItemScope, index: Int) {
+internal fun ShortTvEpisodeItem(
+    items: List<EpisodeInfo>,
+    pagerState: PagerState,
+    coroutineScope: CoroutineScope,
+    showEpisodesSheet: MutableState<Boolean>,
+): @Composable LazyGridItemScope.(Int) -> Unit = { index ->
         var ep: EpisodeInfo = items[index]
         // The highlight follows the pager's current page rather than any episode field, so index 3
         // is marked only while currentPage is 3.
@@ -54,7 +52,7 @@ internal class ShortTvEpisodeItem(
             pagerState,
             index
         ) {
-            episodeClickAction(
+            ShortTvEpisodeScrollAction(
                 coroutineScope,
                 pagerState,
                 index,
@@ -91,5 +89,4 @@ internal class ShortTvEpisodeItem(
                 }
             }
         }
-    }
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ShortTvEpisodeScrollAction(
+internal class ShortTvEpisodeScrollAction(
     private val scope: CoroutineScope,
     private val pagerState: PagerState,
     private val index: Int,

@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadEpisodeStream(
+internal suspend fun loadEpisodeStream(
     streamCache: ConcurrentHashMap<Int, String>,
     epNumber: Int,
     repository: MovieRepository,
@@ -41,7 +41,7 @@ private suspend fun loadEpisodeStream(
         }
 
         withContext(Dispatchers.Main) {
-            applyStreamToPlayer(streamUrl, exoPlayer, playbackError, isBuffering)
+            loadEpisodeStream(streamUrl, exoPlayer, playbackError, isBuffering)
         }
 
         // Proactive prefetch for next episode
@@ -54,7 +54,7 @@ private suspend fun loadEpisodeStream(
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            showStreamError(e, playbackError, isBuffering)
+            showEpisodeLoadError(e, playbackError, isBuffering)
         }
     }
 }

@@ -11,11 +11,11 @@ import androidx.compose.foundation.layout.RowScope
  * Only `lambda-1` takes a RowScope receiver, so it fits only slots whose content runs inside a
  * Row.
  */
-internal val `lambda-1`: @Composable RowScope.() -> Unit = { ShortTvPlayerLambda1() }
+internal val `lambda-1`: @Composable RowScope.() -> Unit = { shortTvPlayerActivityLambda1() }
 
-internal val `lambda-2`: @Composable () -> Unit = { ShortTvPlayerLambda2() }
+internal val `lambda-2`: @Composable () -> Unit = { shortTvPlayerActivityLambda2() }
 
-internal val `lambda-3`: @Composable () -> Unit = { ShortTvPlayerLambda3() }
+internal val `lambda-3`: @Composable () -> Unit = { shortTvPlayerActivityLambda3() }
 
 internal val `lambda-4`: @Composable () -> Unit = { ShortTvPlayerLambda4() }
 

@@ -11,12 +11,12 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.media3.exoplayer.ExoPlayer
 
-private suspend fun PointerInputScope.detectPlayerTaps(
+internal suspend fun PointerInputScope.detectPlayerTaps(
     likedEpisodes: SnapshotStateMap<Int, Boolean>,
     currentEpisodeNumber: Int,
     heartAnimTrigger: MutableState<Boolean>,
     exoPlayer: ExoPlayer,
-    playPauseAnimTrigger: MutableState<Boolean>,
+    playPauseAnimTrigger: MutableState<Boolean?>,
     showControls: MutableState<Boolean>
 ) {
     // Because onDoubleTap is set, onTap fires only after the double-tap window has passed.

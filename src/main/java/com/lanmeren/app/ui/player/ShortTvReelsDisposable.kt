@@ -7,7 +7,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
 // Detaches the reels listener from the player when the effect leaves composition.
-class ShortTvReelsDisposable(private val exoPlayer: ExoPlayer, private val listener: ShortTvReelsListener) : DisposableEffectResult {
+class ShortTvReelsDisposable(private val exoPlayer: ExoPlayer, private val listener: ShortTvPlayerListener) : DisposableEffectResult {
     override fun dispose() {
         // Passes the same listener instance stored at construction.
         exoPlayer.removeListener(listener)
