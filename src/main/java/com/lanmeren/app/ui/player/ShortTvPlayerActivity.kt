@@ -335,7 +335,7 @@ private fun ShortTvReelsScreen(
             Column(modifier = Modifier.align(Alignment.BottomStart).fillMaxWidth().padding(16.dp)) {
                 Text(title, color = Color.White, fontFamily = LanmerenFontFamily, fontWeight = FontWeight.Bold, fontSize = 17.sp)
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("EP $episodeNumber / $totalEpisodes", color = LanmerenTextSecondary, fontSize = 13.sp)
+                    Text(if (localPath != null) "EP $episodeNumber" else "EP $episodeNumber / $totalEpisodes", color = LanmerenTextSecondary, fontSize = 13.sp)
                     Spacer(modifier = Modifier.weight(1f))
                     if (localPath == null) {
                         TextButton(onClick = { showEpisodesSheet.value = true }) {
