@@ -116,9 +116,10 @@ class ShortTvPlayerActivity : ComponentActivity() {
         }
     }
 
+    // The composition, whose effects detach from the player, goes first, with super.onDestroy.
     override fun onDestroy() {
-        exoPlayer.release()
         super.onDestroy()
+        exoPlayer.release()
     }
 
     companion object {
