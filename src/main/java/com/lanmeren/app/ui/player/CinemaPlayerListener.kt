@@ -43,7 +43,7 @@ class CinemaPlayerListener(
     private val audioFallbackUsedState: MutableState<Boolean>,
     private val candidateIndexState: MutableIntState,
     private val httpDataSourceFactory: HttpDataSource.Factory,
-    private val playbackErrorState: MutableState<String>,
+    private val playbackErrorState: MutableState<String?>,
     private val streamUrlState: MutableState<String>
 ) : Player.Listener {
 
@@ -124,13 +124,13 @@ class CinemaPlayerListener(
                         }
                     ).filter { it.isNotBlank() }.joinToString(" • ")
 
-                    // language keeps the raw lowercase code, not the display name.
+                    // languageCode keeps the raw lowercase code, not the display name.
                     discoveredAudioTracks.add(
                         PlayerAudioTrack(
                             groupIndex = groupIndex,
                             trackIndex = trackIndex,
-                            language = langCode,
-                            detail = detail,
+                            languageCode = langCode,
+                            displayName = detail,
                             isSelected = isSelected
                         )
                     )

@@ -1,11 +1,11 @@
 /*
  * Shows the episodes of the selected season as a scrollable grid of square tiles, and switches
  * playback when a tile for another episode is tapped. EpisodesGridContent works out the episode
- * list, falling back to numbered placeholders, and hands each tile the shared player state.
- * EpisodeGridItemContent draws one tile. On a tap it updates the current season and episode,
- * closes the sheet and asks SwapPlay to load the new episode on the given player. All state is
- * passed in as mutable holders owned by the caller, so every write here is seen by the rest of the
- * player screen.
+ * list, falling back to numbered placeholders, and hands each tile, an EpisodeGridItem, the shared
+ * player state. EpisodeGridItemContent draws one tile of an earlier layout. On a tap it updates the
+ * current season and episode, closes the sheet and asks SwapPlay to load the new episode on the
+ * given player. All state is passed in as mutable holders owned by the caller, so every write here
+ * is seen by the rest of the player screen.
  */
 package com.lanmeren.app.ui.player
 
@@ -54,7 +54,7 @@ import kotlinx.coroutines.launch
  * forwards every state holder to each tile.
  */
 @Composable
-private fun EpisodesGridContent(
+internal fun EpisodesGridContent(
     selectedSeasonTab: MutableIntState,
     seriesDetail: MutableState<DetailResponse?>,
     currentEpisode: MutableIntState,
@@ -100,7 +100,7 @@ private fun EpisodesGridContent(
             // No episode list known: show numbered placeholders
             val count = season?.maxEp?.takeIf { it > 0 }
                 ?: if (currentEpisode.intValue > 0) maxOf(currentEpisode.intValue, 12) else 12
-            (1..count).map { EpisodeInfo(ep = it, epTitle = "Episode $it") }
+            (1..count).map { EpisodeInfo(ep = it, title = "Episode $it") }
         } else {
             episodes
         }
@@ -123,8 +123,7 @@ private fun EpisodesGridContent(
             // Tiles are keyed by episode number, so numbers must be unique within the list, as the
             // lazy grid rejects duplicate keys.
             items(visibleEpisodes.size, key = { visibleEpisodes[it].ep }) { index ->
-                EpisodeGridItemContent(
-                    index,
+                EpisodeGridItem(
                     visibleEpisodes,
                     player,
                     historyManager,
@@ -147,7 +146,7 @@ private fun EpisodesGridContent(
                     isBuffering,
                     bufferingMessage,
                     playbackError
-                )
+                )(this, index)
             }
         }
     }
@@ -247,9 +246,9 @@ private fun EpisodeGridItemContent(
                 color = Color.White
             )
             // Titles are drawn on one line at a small size to fit inside the 68dp tile.
-            if (ep.epTitle.isNotEmpty()) {
+            if (ep.displayTitle.isNotEmpty()) {
                 Text(
-                    text = ep.epTitle,
+                    text = ep.displayTitle,
                     fontSize = 7.sp,
                     color = Color(0xFFE0E0E0),
                     maxLines = 1,

@@ -60,7 +60,7 @@ internal class CinemaQualityItem(
     private val currentPositionState: MutableLongState,
     private val bufferingMessageState: MutableState<String>,
     private val isBufferingState: MutableState<Boolean>,
-    private val playbackErrorState: MutableState<String>,
+    private val playbackErrorState: MutableState<String?>,
     private val streamUrlState: MutableState<String>,
     private val isSettingsSheetOpenState: MutableState<Boolean>,
 ) {

@@ -46,9 +46,10 @@ internal class CinemaSpeedItem(
     private val player: ExoPlayer,
     private val playbackSpeedDelegate: MutableFloatState,
     private val isSettingsSheetOpenDelegate: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(
+    operator fun invoke(
+        itemScope: LazyItemScope,
         index: Int,
     ) {
         // Every entry in `items` must be a `Number`, or the cast throws. Converting to Float lets
@@ -71,7 +72,7 @@ internal class CinemaSpeedItem(
                         // The shared state and the player's speed are set together, so the
                         // highlight always matches what the player is actually using.
                         playbackSpeedDelegate.floatValue = speed
-                        player.playbackSpeed = speed
+                        player.setPlaybackSpeed(speed)
                         // Setting this to false is what closes the sheet once a speed is picked.
                         isSettingsSheetOpenDelegate.value = false
                     }.padding(horizontal = 16.dp, vertical = 12.dp),

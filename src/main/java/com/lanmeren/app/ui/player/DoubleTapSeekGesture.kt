@@ -39,9 +39,9 @@ internal suspend fun PointerInputScope.doubleTapSeekGesture(
             seekRippleRightJob.value?.cancel()
             seekRippleLeftJob.value?.cancel()
             doubleTapSeekLeft.value = false
-            doubleTapSeekRight.value = true
             seekRippleRightSeconds.intValue =
                 if (doubleTapSeekRight.value && seekRippleRightSeconds.intValue < 60) seekRippleRightSeconds.intValue + 10 else 10
+            doubleTapSeekRight.value = true
             performSeek(
                 player = player,
                 duration = duration,

@@ -41,19 +41,19 @@ internal suspend fun PointerInputScope.detectDoubleTapSeekGestures(
             seekRippleLeftJob.value?.cancel()
             seekRippleRightJob.value?.cancel()
             doubleTapSeekRight.value = false
-            doubleTapSeekLeft.value = true
             seekRippleLeftSeconds.intValue = if (doubleTapSeekLeft.value && seekRippleLeftSeconds.intValue < 60) {
                 seekRippleLeftSeconds.intValue + 10
             } else {
                 10
             }
+            doubleTapSeekLeft.value = true
             performSeek(
                 player = player,
                 duration = duration,
                 currentPosition = currentPosition,
                 isBuffering = isBuffering,
                 isSeeking = isSeeking,
-                coroutineScope = coroutineScope,
+                scope = coroutineScope,
                 controlsHideJob = controlsHideJob,
                 isSettingsSheetOpen = isSettingsSheetOpen,
                 isScreenLocked = isScreenLocked,
@@ -72,7 +72,7 @@ internal suspend fun PointerInputScope.detectDoubleTapSeekGestures(
             isControlsVisible.value = !isControlsVisible.value
             if (isControlsVisible.value) {
                 scheduleControlsHide(
-                    coroutineScope = coroutineScope,
+                    scope = coroutineScope,
                     controlsHideJob = controlsHideJob,
                     isSettingsSheetOpen = isSettingsSheetOpen,
                     isScreenLocked = isScreenLocked,

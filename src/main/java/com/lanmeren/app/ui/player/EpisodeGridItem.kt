@@ -1,7 +1,7 @@
 /*
  * Draws one episode chip for a lazy episodes grid and wires its tap to an episode-selection
  * action. The class holds the player, the history manager and every shared piece of player screen
- * state, and passes them all to EpisodeSelectAction. invoke is called once per grid cell with the
+ * state, and passes them all to PlayEpisodeAction. invoke is called once per grid cell with the
  * cell index. It reads the season and episode states to decide whether the chip is highlighted, so
  * changes to those states recompose the chip.
  */
@@ -58,7 +58,7 @@ class EpisodeGridItem(
     private val qualityOptions: MutableState<List<QualityOption>>,
     private val candidateIndex: MutableIntState,
     private val isBuffering: MutableState<Boolean>,
-    private val bufferingMessage: MutableState<String?>,
+    private val bufferingMessage: MutableState<String>,
     private val playbackError: MutableState<String?>
 ) {
 
@@ -110,8 +110,8 @@ class EpisodeGridItem(
                     // ep builds a new one. The state holders are not keys; they are fixed
                     // constructor values of this object, and the action gets the holders
                     // themselves rather than their current values.
-                    EpisodeSelectAction(
-                        ep = ep,
+                    PlayEpisodeAction(
+                        epItem = ep,
                         player = player,
                         historyManager = historyManager,
                         posterUrl = posterUrl,

@@ -38,7 +38,7 @@ class PlaybackDisposableEffect(
                 subjectId = currentSubjectIdState.value,
                 detailPath = currentDetailPathState.value,
                 title = currentTitleState.value,
-                posterUrl = posterUrl,
+                posterUrl = posterUrl.orEmpty(),
                 season = currentSeasonState.intValue,
                 episode = currentEpisodeState.intValue,
                 positionMs = currentPos,

@@ -8,8 +8,8 @@ import com.lanmeren.app.data.model.StreamSource
 /**
  * Extracts a resolution height from the source's resolution label.
  */
-private fun extractRes(source: StreamSource): Int {
-    val res = source.resolution
+internal fun extractRes(source: StreamSource): Int {
+    val res = source.resolution?.toString().orEmpty()
     
     // Known resolution labels
     when {
