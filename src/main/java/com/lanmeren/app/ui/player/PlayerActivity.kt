@@ -62,6 +62,7 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -845,6 +846,7 @@ private fun CinemaPlayerScreen(
     if (isEpisodesSheetOpen.value) {
         ModalBottomSheet(
             onDismissRequest = { isEpisodesSheetOpen.value = false },
+            sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
             containerColor = LanmerenSurface
         ) {
             Column(modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
@@ -878,6 +880,7 @@ private fun CinemaPlayerScreen(
     if (isSettingsSheetOpen.value) {
         ModalBottomSheet(
             onDismissRequest = { isSettingsSheetOpen.value = false },
+            sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
             containerColor = LanmerenSurface
         ) {
             TabRow(

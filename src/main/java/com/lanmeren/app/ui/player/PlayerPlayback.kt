@@ -26,6 +26,7 @@ import com.lanmeren.app.data.repository.MovieRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** One playable source of a stream: its quality label and its URL. */
 typealias StreamCandidate = Pair<String, String>
@@ -202,7 +203,10 @@ internal object SwapPlay {
             }
             val saved = WatchHistoryManager(context).getProgress(subjectId, season, ep)
                 ?.takeIf { it.season == season && it.episode == ep && !it.isFinished }
-            loadStreamUrl(target, httpDataSourceFactory, candidates.first().second, saved?.positionMs ?: 0L, true)
+            // The player is used on the main thread only.
+            withContext(Dispatchers.Main) {
+                loadStreamUrl(target, httpDataSourceFactory, candidates.first().second, saved?.positionMs ?: 0L, true)
+            }
             return SwapResult(candidates, candidates.mapIndexed { index, candidate -> candidate.first to index }, 0)
         }
     }
