@@ -1,6 +1,6 @@
 /*
- * Handles taps on the player surface: a double tap cancels both ripple reset jobs, marks the left
- * ripple active, raises the left-ripple seconds counter and calls performSeek with a target 10 s
+ * Handles taps on the player surface: a double tap cancels both ripple reset jobs, raises the
+ * left-ripple seconds counter, marks the left ripple active and calls performSeek with a target 10 s
  * before the player's current position, then launches a job that clears the ripple after 850 ms. A
  * single tap toggles control visibility, calling scheduleControlsHide with 3500 ms when the
  * controls appear and cancelling the held hide job when they disappear. All state sits in holders

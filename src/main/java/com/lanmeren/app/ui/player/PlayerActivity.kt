@@ -338,7 +338,8 @@ private fun CinemaPlayerScreen(
     val isVolumeHudVisible = remember { mutableStateOf(false) }
     val volumeHideJob = remember { mutableStateOf<Job?>(null) }
 
-    val isSeriesContent = !isOffline && currentSeason.intValue > 0
+    // A season number marks a series until the detail shows the title has no seasons (a movie).
+    val isSeriesContent = !isOffline && currentSeason.intValue > 0 && seriesDetail.value?.seasons?.isEmpty() != true
     val allSeasons: List<SeasonInfo> = seriesDetail.value?.seasons.orEmpty()
     // The next episode: the following one of this season, else the first of the next season.
     val nextEpisode: Pair<Int, Int>? = allSeasons.firstOrNull { it.se == currentSeason.intValue }

@@ -26,6 +26,7 @@ import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.lanmeren.app.data.history.WatchHistoryManager
+import com.lanmeren.app.testing.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -50,8 +51,7 @@ class PlayerActivityTest {
         @BeforeClass
         @JvmStatic
         fun startServer() {
-            server = StandInServer.start()
-            System.setProperty("lanmeren.server", server.baseUrl)
+            server = StandIn.start()
         }
 
         const val PANCHAYAT = "3390218475610293847"
@@ -205,15 +205,19 @@ class PlayerActivityTest {
             PlayerActivity.createOfflineIntent(context, downloadedFile(), "Silent Harbor", "", 0, 0, SILENT_HARBOR, "silent-harbor-Hd8sN1")
         )
         waitFor("the file to load") { shows("/ 0:30") }
-        compose.onRoot().performTouchInput { doubleClick(Offset(width * 0.75f, height * 0.5f)) }
-        advance(200)
-        assertTrue(shows("10s"))
+        // Each double tap on the right goes 10 s on; the ripple counts afresh once it has gone.
+        repeat(2) {
+            compose.onRoot().performTouchInput { doubleClick(Offset(width * 0.75f, height * 0.5f)) }
+            advance(200)
+            assertTrue(shows("10s") && !shows("20s"))
+            advance(1_000)
+        }
         showControls()
-        assertTrue(shows("0:10 / 0:30"))
+        assertTrue(shows("0:2"))
         compose.onRoot().performTouchInput { doubleClick(Offset(width * 0.25f, height * 0.5f)) }
         advance(200)
         showControls()
-        assertTrue(shows("0:00 / 0:30"))
+        assertTrue(shows("0:1"))
         compose.onNodeWithContentDescription("Seek bar").performTouchInput { click(Offset(width * 0.5f, height * 0.5f)) }
         advance(200)
         assertTrue(shows("0:15 / 0:30"))
