@@ -147,6 +147,16 @@ class PlayerActivityTest {
     }
 
     @Test
+    fun anEpisodeWithoutAStreamOffersTheWayBack() {
+        val scenario = ActivityScenario.launch<PlayerActivity>(episodeIntent(1, 9))
+        waitFor("the notice") { shows("Return to Details") }
+        assertTrue(shows("This title can't be played right now.") && mediaRequests("/media/").none { it.contains("/1/9/") })
+        compose.onNodeWithText("Return to Details").performClick()
+        scenario.onActivity { assertTrue(it.isFinishing) }
+        scenario.close()
+    }
+
+    @Test
     fun playsADownloadedFileWithoutTheNetwork() {
         val before = server.requests.size
         val scenario = ActivityScenario.launch<PlayerActivity>(
