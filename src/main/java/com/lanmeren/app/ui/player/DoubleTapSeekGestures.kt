@@ -1,6 +1,6 @@
 /*
- * Handles taps on the player surface: a double tap cancels both ripple reset jobs, marks the left
- * ripple active, raises the left-ripple seconds counter and calls performSeek with a target 10 s
+ * Handles taps on the player surface: a double tap cancels both ripple reset jobs, raises the
+ * left-ripple seconds counter, marks the left ripple active and calls performSeek with a target 10 s
  * before the player's current position, then launches a job that clears the ripple after 850 ms. A
  * single tap toggles control visibility, calling scheduleControlsHide with 3500 ms when the
  * controls appear and cancelling the held hide job when they disappear. All state sits in holders
@@ -41,19 +41,19 @@ internal suspend fun PointerInputScope.detectDoubleTapSeekGestures(
             seekRippleLeftJob.value?.cancel()
             seekRippleRightJob.value?.cancel()
             doubleTapSeekRight.value = false
-            doubleTapSeekLeft.value = true
             seekRippleLeftSeconds.intValue = if (doubleTapSeekLeft.value && seekRippleLeftSeconds.intValue < 60) {
                 seekRippleLeftSeconds.intValue + 10
             } else {
                 10
             }
+            doubleTapSeekLeft.value = true
             performSeek(
                 player = player,
                 duration = duration,
                 currentPosition = currentPosition,
                 isBuffering = isBuffering,
                 isSeeking = isSeeking,
-                coroutineScope = coroutineScope,
+                scope = coroutineScope,
                 controlsHideJob = controlsHideJob,
                 isSettingsSheetOpen = isSettingsSheetOpen,
                 isScreenLocked = isScreenLocked,
@@ -72,7 +72,7 @@ internal suspend fun PointerInputScope.detectDoubleTapSeekGestures(
             isControlsVisible.value = !isControlsVisible.value
             if (isControlsVisible.value) {
                 scheduleControlsHide(
-                    coroutineScope = coroutineScope,
+                    scope = coroutineScope,
                     controlsHideJob = controlsHideJob,
                     isSettingsSheetOpen = isSettingsSheetOpen,
                     isScreenLocked = isScreenLocked,

@@ -9,7 +9,7 @@ import com.lanmeren.app.data.model.StreamSource
  * Extracts a resolution height from the source's resolution label.
  */
 internal fun extractRes(source: StreamSource): Int {
-    val res = source.resolution
+    val res = source.resolution?.toString().orEmpty()
     
     // Known resolution labels
     when {
