@@ -4,9 +4,7 @@
 Maven puts no AAR on a class path and has no Android resource step, so this script:
   1. unzips each AAR that maven-dependency-plugin copied to target/aars/{main,test} once, and
      extracts its classes.jar and libs/*.jar into target/classes (test-only AARs: target/test-classes);
-  2. copies src/main/java less the files listed in build/excluded.txt (files that don't compile yet)
-     to target/app-src, which kotlin-maven-plugin compiles;
-  3. runs Debian's aapt over src/main/res and every AAR's res, writing R.java for the app and for each
+  2. runs Debian's aapt over src/main/res and every AAR's res, writing R.java for the app and for each
      library package to target/generated-sources/r and the resources file that Robolectric loads to
      target/robolectric/resources.ap_, with a manifest merged from the app's and the test AARs'.
 
@@ -58,27 +56,6 @@ def extract_classes(aar_dir, classes_dir):
                 with open(out, "wb") as f:
                     f.write(data)
     open(marker, "w").close()
-
-
-def copy_sources(base, target):
-    """Copies src/main/java less the files that don't compile yet to target/app-src."""
-    excluded_file = os.path.join(base, "build", "excluded.txt")
-    excluded = set()
-    if os.path.exists(excluded_file):
-        with open(excluded_file) as f:
-            excluded = {line.strip() for line in f if line.strip() and not line.startswith("#")}
-    src = os.path.join(base, "src", "main", "java")
-    dest = os.path.join(target, "app-src")
-    shutil.rmtree(dest, ignore_errors=True)
-    for root, _, files in os.walk(src):
-        for name in files:
-            path = os.path.join(root, name)
-            rel = os.path.relpath(path, src)
-            if rel in excluded:
-                continue
-            out = os.path.join(dest, rel)
-            os.makedirs(os.path.dirname(out), exist_ok=True)
-            shutil.copy2(path, out)
 
 
 def framework_attrs():
@@ -156,8 +133,6 @@ def main():
         extract_classes(d, os.path.join(target, "classes"))
     for d in test_dirs:
         extract_classes(d, os.path.join(target, "test-classes"))
-
-    copy_sources(base, target)
 
     known = framework_attrs()
     res_args, packages = [], []

@@ -22,6 +22,7 @@ import androidx.compose.runtime.setValue
 import com.lanmeren.app.data.auth.AuthManager
 import com.lanmeren.app.data.config.AppConfigManager
 import com.lanmeren.app.data.repository.MovieRepository
+import com.lanmeren.app.data.repository.getTrendingResult
 import com.lanmeren.app.ui.components.AppUpdateDialog
 import com.lanmeren.app.ui.screens.LoginScreen
 import com.lanmeren.app.ui.screens.MaintenanceScreen

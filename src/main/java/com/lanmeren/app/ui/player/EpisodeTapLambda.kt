@@ -28,3 +28,21 @@ internal class EpisodeTapLambda(
         )
     }
 }
+
+/**
+ * Jumps the reels to the tapped episode: the page moves to its index, the episodes sheet closes, the
+ * episode playing now stops until the new page loads its own stream, and the play flash shows.
+ */
+internal fun episodeTapAction(
+    index: Int,
+    title: String,
+    player: ExoPlayer,
+    currentPage: MutableIntState,
+    showSheet: MutableState<Boolean>,
+    playPauseAnimTrigger: MutableState<Boolean>,
+) {
+    currentPage.intValue = index
+    showSheet.value = false
+    player.stop()
+    playPauseAnimTrigger.value = true
+}
