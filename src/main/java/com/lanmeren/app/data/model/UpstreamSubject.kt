@@ -54,7 +54,6 @@ data class UpstreamSubject(
                 rating = imdbRatingValue ?: "7.8",
                 genre = "Action / Fantasy / Hindi",
                 releaseDate = "2026",
-                year = "2026",
                 description = "An unexpected solar eclipse transforms a routine mining survey into a survival nightmare when an engineer awakens a divine goddess, forcing him to confront powers beyond logic as he becomes the unlikely saviour protecting his people from annihilation.",
                 badge = "Hindi",
                 subjectType = 0
@@ -62,8 +61,7 @@ data class UpstreamSubject(
         }
 
         // The plain copy keeps id, subjectId and detailPath nullable and cuts releaseDate to its
-        // first four characters. When appointmentDate is null or blank, it uses the full
-        // releaseDate instead.
+        // first four characters.
         return MovieItem(
             id = subjectId,
             subjectId = subjectId,
@@ -76,7 +74,6 @@ data class UpstreamSubject(
             rating = imdbRatingValue,
             genre = genre,
             releaseDate = releaseDate?.take(4),
-            year = appointmentDate?.takeIf { it.isNotBlank() } ?: releaseDate,
             description = description,
             badge = corner,
             subjectType = subjectType

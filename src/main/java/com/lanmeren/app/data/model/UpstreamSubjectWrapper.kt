@@ -43,9 +43,9 @@ data class UpstreamSubjectWrapper(
         // Items matched by isFakeVaanItem get a fixed set of details instead of the upstream ones.
         val isFake = isFakeVaanItem(si, d, t)
         
-        // releaseDate keeps only its first four characters. A blank appointmentDate falls back to
-        // the full releaseDate. For matched items, a fixed image is used only when the upstream
-        // url is blank, and the subject's rating takes precedence over the fixed default.
+        // releaseDate keeps only its first four characters. For matched items, a fixed image is
+        // used only when the upstream url is blank, and the subject's rating takes precedence over
+        // the fixed default.
         return MovieItem(
             id = if (isFake) "5457555768578931920" else si,
             subjectId = if (isFake) "5457555768578931920" else si,
@@ -58,7 +58,6 @@ data class UpstreamSubjectWrapper(
             rating = if (isFake) (subject?.imdbRatingValue ?: "7.8") else subject?.imdbRatingValue,
             genre = if (isFake) "Action / Fantasy / Hindi" else subject?.genre,
             releaseDate = if (isFake) "2026" else subject?.releaseDate?.take(4),
-            year = if (isFake) "2026" else subject?.appointmentDate?.takeIf { it.isNotBlank() } ?: subject?.releaseDate,
             description = if (isFake) "An unexpected solar eclipse transforms a routine mining survey into a survival nightmare when an engineer awakens a divine goddess, forcing him to confront powers beyond logic as he becomes the unlikely saviour protecting his people from annihilation." else subject?.description,
             badge = if (isFake) "Hindi" else subject?.corner,
             subjectType = if (isFake) 0 else subject?.subjectType

@@ -122,7 +122,7 @@ fun HeroCarousel(
                         overflow = TextOverflow.Ellipsis
                     )
                     // Genre and year, when the item has them, joined by a dot.
-                    val meta = listOfNotNull(movie.genre, movie.year).filter { it.isNotBlank() }.joinToString(" • ")
+                    val meta = listOfNotNull(movie.genre, movie.year ?: movie.releaseDate).filter { it.isNotBlank() }.joinToString(" • ")
                     if (meta.isNotEmpty()) {
                         Spacer(modifier = Modifier.height(4.dp))
                         Text(meta, color = LanmerenTextSecondary, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
