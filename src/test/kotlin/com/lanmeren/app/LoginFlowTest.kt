@@ -12,6 +12,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.lanmeren.app.data.auth.AuthManager
 import com.lanmeren.app.testing.StandIn
+import com.lanmeren.app.testing.shows
+import com.lanmeren.app.testing.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,17 +39,14 @@ class LoginFlowTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
-    private fun waitFor(text: String) = rule.waitUntil(20_000) { shows(text) }
 
     /** From the main screen, signs out through the profile card and lands on the login screen. */
     private fun signOut() {
         // A test before this one in the class may have ended signed out, on the login screen.
-        rule.waitUntil(20_000) { shows("TRENDING PREMIERE") || shows("Continue as Guest") }
-        if (!shows("TRENDING PREMIERE")) {
+        rule.waitUntil(20_000) { rule.shows("TRENDING PREMIERE") || rule.shows("Continue as Guest") }
+        if (!rule.shows("TRENDING PREMIERE")) {
             rule.onNodeWithText("Continue as Guest").performClick()
-            waitFor("TRENDING PREMIERE")
+            rule.waitForText("TRENDING PREMIERE")
         }
         // The account button shows a guest's icon, or a Google user's initial (these users have no photo).
         val user = AuthManager.currentUser.value!!
@@ -57,7 +56,7 @@ class LoginFlowTest {
             rule.onNodeWithText(user.displayName!!.take(1).uppercase()).performClick()
         }
         rule.onAllNodesWithText("Sign Out").onFirst().performClick()
-        waitFor("Continue as Guest")
+        rule.waitForText("Continue as Guest")
         assertEquals(null, AuthManager.currentUser.value)
     }
 
@@ -79,7 +78,7 @@ class LoginFlowTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             signOut()
             rule.onNodeWithText("Continue as Guest").performClick()
-            waitFor("TRENDING PREMIERE")
+            rule.waitForText("TRENDING PREMIERE")
             assertTrue(AuthManager.currentUser.value!!.isGuest)
         }
     }
@@ -93,7 +92,7 @@ class LoginFlowTest {
                 scenario, Activity.RESULT_OK,
                 Intent().putExtra("email", "ada.lovelace@mail.example").putExtra("displayName", "Ada Lovelace")
             )
-            waitFor("TRENDING PREMIERE")
+            rule.waitForText("TRENDING PREMIERE")
             val user = AuthManager.currentUser.value!!
             assertEquals("Ada Lovelace", user.displayName)
             assertEquals("ada.lovelace@mail.example", user.email)
@@ -107,10 +106,10 @@ class LoginFlowTest {
             signOut()
             rule.onNodeWithText("Continue with Google").performClick()
             answerGoogleSignIn(scenario, Activity.RESULT_CANCELED, null)
-            rule.waitUntil(5_000) { shows("Continue with Google") }
+            rule.waitUntil(5_000) { rule.shows("Continue with Google") }
             rule.waitForIdle()
-            assertFalse(shows("Sign-in could not"))
-            assertFalse(shows("Please try again"))
+            assertFalse(rule.shows("Sign-in could not"))
+            assertFalse(rule.shows("Please try again"))
             assertEquals(null, AuthManager.currentUser.value)
         }
     }

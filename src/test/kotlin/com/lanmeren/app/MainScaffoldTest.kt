@@ -12,6 +12,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.lanmeren.app.data.download.DownloadManagerHelper
 import com.lanmeren.app.data.history.WatchHistoryManager
 import com.lanmeren.app.testing.StandIn
+import com.lanmeren.app.testing.shows
+import com.lanmeren.app.testing.waitForText
 import com.lanmeren.app.testing.waitFor
 import com.lanmeren.app.ui.player.PlayerActivity
 import com.lanmeren.app.ui.player.ShortTvPlayerActivity
@@ -47,14 +49,11 @@ class MainScaffoldTest {
 
     private val app = ApplicationProvider.getApplicationContext<LanmerenApplication>()
 
-    private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
-    private fun waitFor(text: String) = rule.waitUntil(20_000) { shows(text) }
 
     private fun analytics() = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
 
     private fun launchToHome(): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(MainActivity::class.java).also { waitFor("TRENDING PREMIERE") }
+        ActivityScenario.launch(MainActivity::class.java).also { rule.waitForText("TRENDING PREMIERE") }
 
     private fun back(scenario: ActivityScenario<MainActivity>) {
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -78,7 +77,7 @@ class MainScaffoldTest {
             )
             for ((tab, content) in tabs) {
                 rule.onAllNodesWithText(tab).onFirst().performClick()
-                waitFor(content)
+                rule.waitForText(content)
             }
             val screens = analytics().filter { it.startsWith("event screen_view") }
             assertEquals(
@@ -92,22 +91,22 @@ class MainScaffoldTest {
     fun backClosesTheDetailThenGoesHomeAndLiveTvOpensFromTheTopBar() {
         launchToHome().use { scenario ->
             rule.onAllNodesWithText("Movies").onFirst().performClick()
-            waitFor("Top Movies")
+            rule.waitForText("Top Movies")
             rule.onAllNodesWithText("Silent Harbor").onFirst().performClick()
-            waitFor("A coast guard officer")
+            rule.waitForText("A coast guard officer")
             assertTrue(analytics().any { it.startsWith("event select_content") && it.contains("item_id=1648302957716403324") })
 
             back(scenario)
-            waitFor("Top Movies")
-            assertTrue(!shows("A coast guard officer"))
+            rule.waitForText("Top Movies")
+            assertTrue(!rule.shows("A coast guard officer"))
             back(scenario)
-            waitFor("TRENDING PREMIERE")
+            rule.waitForText("TRENDING PREMIERE")
 
             rule.onNodeWithContentDescription("Live TV").performClick()
-            waitFor("Kabaddi Arena")
+            rule.waitForText("Kabaddi Arena")
             back(scenario)
-            waitFor("TRENDING PREMIERE")
-            assertTrue(!shows("Kabaddi Arena"))
+            rule.waitForText("TRENDING PREMIERE")
+            assertTrue(!rule.shows("Kabaddi Arena"))
         }
     }
 
@@ -123,7 +122,7 @@ class MainScaffoldTest {
             assertTrue(analytics().any { it.startsWith("event play_media") && it.contains("content_type=video") })
 
             rule.onAllNodesWithText("Short TV").onFirst().performClick()
-            waitFor("Korean Mini-Dramas")
+            rule.waitForText("Korean Mini-Dramas")
             rule.onAllNodesWithText("Play").onFirst().performClick()
             val short = nextStarted()
             assertEquals(ShortTvPlayerActivity::class.java.name, short.component!!.className)
@@ -142,7 +141,7 @@ class MainScaffoldTest {
         WatchHistoryManager(app).saveProgress("3957102846620381935", "paper-moons-Vb5tC9", "Paper Moons", "", 0, 0, 60_000, 600_000)
 
         launchToHome().use {
-            waitFor("Continue Watching")
+            rule.waitForText("Continue Watching")
             rule.onAllNodesWithText("Paper Moons").onFirst().performClick()
             val offline = nextStarted()
             assertEquals(PlayerActivity::class.java.name, offline.component!!.className)

@@ -1,12 +1,13 @@
 package com.lanmeren.app
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.lanmeren.app.data.config.AppConfigManager
 import com.lanmeren.app.testing.StandIn
+import com.lanmeren.app.testing.shows
+import com.lanmeren.app.testing.waitForText
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -50,15 +51,12 @@ class RootFlowTest {
         server.setUpdate(latestVersionCode = 4)
     }
 
-    private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
-    private fun waitFor(text: String) = rule.waitUntil(20_000) { shows(text) }
 
     @Test
     fun theSplashRunsThenTheStartupGuestReachesMain() {
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitFor("STREAM UNLIMITED")
-            waitFor("TRENDING PREMIERE")
+            rule.waitForText("STREAM UNLIMITED")
+            rule.waitForText("TRENDING PREMIERE")
             rule.onNodeWithText("Home").assertExists()
         }
     }
@@ -67,11 +65,11 @@ class RootFlowTest {
     fun maintenanceShowsTheConfigTextsAndRetryMovesOnOnceItIsOff() {
         serve { server.setMaintenance(true) }
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitFor("Under Scheduled Maintenance")
+            rule.waitForText("Under Scheduled Maintenance")
             rule.onNodeWithText("We are upgrading our streaming servers", substring = true).assertExists()
             server.setMaintenance(false)
             rule.onNodeWithText("Retry").performClick()
-            waitFor("TRENDING PREMIERE")
+            rule.waitForText("TRENDING PREMIERE")
         }
     }
 
@@ -79,10 +77,10 @@ class RootFlowTest {
     fun anOptionalUpdateIsDismissedWithLater() {
         serve { server.setUpdate(latestVersionCode = 5) }
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitFor("Update Now")
+            rule.waitForText("Update Now")
             rule.onNodeWithText("Version 1.0.5", substring = true).assertExists()
             rule.onNodeWithText("Later").performClick()
-            rule.waitUntil(5_000) { !shows("Update Now") }
+            rule.waitUntil(5_000) { !rule.shows("Update Now") }
         }
     }
 
@@ -90,11 +88,11 @@ class RootFlowTest {
     fun aForcedUpdateHasNoLaterAndBackLeavesItUp() {
         serve { server.setUpdate(latestVersionCode = 5, force = true) }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            waitFor("Update Now")
-            assertFalse(shows("Later"))
+            rule.waitForText("Update Now")
+            assertFalse(rule.shows("Later"))
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             rule.waitForIdle()
-            assertTrue(shows("Update Now"))
+            assertTrue(rule.shows("Update Now"))
         }
     }
 }

@@ -25,6 +25,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
@@ -47,35 +48,7 @@ fun MovieCard(
             .width(120.dp)
             .clickable(onClick = onClick)
     ) {
-        Box(
-            modifier = Modifier
-                .fillMaxWidth()
-                .aspectRatio(2f / 3f)
-                .clip(RoundedCornerShape(10.dp))
-                .background(LanmerenCard)
-        ) {
-            AsyncImage(
-                model = movie.displayPoster,
-                contentDescription = null,
-                modifier = Modifier.fillMaxSize(),
-                contentScale = ContentScale.Crop
-            )
-            // The badge (for example "44 EPs") sits in the top-left corner when the item has one.
-            movie.badge?.takeIf { it.isNotBlank() }?.let { badge ->
-                Text(
-                    badge,
-                    color = LanmerenTextPrimary,
-                    fontSize = 9.sp,
-                    fontWeight = FontWeight.Bold,
-                    modifier = Modifier
-                        .align(Alignment.TopStart)
-                        .padding(6.dp)
-                        .clip(RoundedCornerShape(4.dp))
-                        .background(LanmerenRed)
-                        .padding(horizontal = 5.dp, vertical = 2.dp)
-                )
-            }
-        }
+        BadgedPoster(movie, aspectRatio = 2f / 3f, corner = 10.dp)
         Spacer(modifier = Modifier.height(6.dp))
         Text(
             movie.displayTitle,
@@ -86,5 +59,42 @@ fun MovieCard(
             maxLines = 2,
             overflow = TextOverflow.Ellipsis
         )
+    }
+}
+
+/**
+ * The item's poster, cropped to [aspectRatio], with its badge (for example "44 EPs") in the top-left
+ * corner when it has one. Shared by the movie cards and the short-TV cards.
+ */
+@Composable
+internal fun BadgedPoster(movie: MovieItem, aspectRatio: Float, corner: Dp) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .aspectRatio(aspectRatio)
+            .clip(RoundedCornerShape(corner))
+            .background(LanmerenCard)
+    ) {
+        AsyncImage(
+            model = movie.displayPoster,
+            contentDescription = null,
+            modifier = Modifier.fillMaxSize(),
+            contentScale = ContentScale.Crop
+        )
+        // The badge (for example "44 EPs") sits in the top-left corner when the item has one.
+        movie.badge?.takeIf { it.isNotBlank() }?.let { badge ->
+            Text(
+                badge,
+                color = LanmerenTextPrimary,
+                fontSize = 9.sp,
+                fontWeight = FontWeight.Bold,
+                modifier = Modifier
+                    .align(Alignment.TopStart)
+                    .padding(6.dp)
+                    .clip(RoundedCornerShape(4.dp))
+                    .background(LanmerenRed)
+                    .padding(horizontal = 5.dp, vertical = 2.dp)
+            )
+        }
     }
 }

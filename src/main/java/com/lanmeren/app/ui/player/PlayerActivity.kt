@@ -25,6 +25,7 @@ import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -241,18 +242,29 @@ private fun PlayerOptionRow(label: String, isSelected: Boolean, onClick: () -> U
     }
 }
 
-/** A round translucent badge: the double-tap ripples and the brightness and volume displays. */
+/**
+ * A round translucent badge that fades in at one side of the player while [visible]: the
+ * double-tap ripples and the brightness and volume displays.
+ */
 @Composable
-private fun PlayerBadge(icon: @Composable () -> Unit, label: String) {
-    Column(
-        modifier = Modifier
-            .clip(CircleShape)
-            .background(Color.Black.copy(alpha = 0.55f))
-            .padding(18.dp),
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) {
-        icon()
-        Text(label, color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+private fun BoxScope.PlayerBadge(
+    visible: Boolean,
+    alignment: Alignment,
+    padding: PaddingValues,
+    icon: @Composable () -> Unit,
+    label: String
+) {
+    AnimatedVisibility(visible = visible, modifier = Modifier.align(alignment).padding(padding), enter = fadeIn(), exit = fadeOut()) {
+        Column(
+            modifier = Modifier
+                .clip(CircleShape)
+                .background(Color.Black.copy(alpha = 0.55f))
+                .padding(18.dp),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            icon()
+            Text(label, color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        }
     }
 }
 
@@ -542,42 +554,14 @@ private fun CinemaPlayerScreen(
             )
         }
 
-        AnimatedVisibility(
-            visible = doubleTapSeekLeft.value,
-            modifier = Modifier.align(Alignment.CenterStart).padding(start = 72.dp),
-            enter = fadeIn(),
-            exit = fadeOut()
-        ) {
-            PlayerBadge(ComposableSingletonsPlayerActivity.`lambda-3`, "${seekRippleLeftSeconds.intValue}s")
-        }
-        AnimatedVisibility(
-            visible = doubleTapSeekRight.value,
-            modifier = Modifier.align(Alignment.CenterEnd).padding(end = 72.dp),
-            enter = fadeIn(),
-            exit = fadeOut()
-        ) {
-            PlayerBadge(ComposableSingletonsPlayerActivity.`lambda-2`, "${seekRippleRightSeconds.intValue}s")
-        }
-        AnimatedVisibility(
-            visible = isBrightnessHudVisible.value,
-            modifier = Modifier.align(Alignment.CenterStart).padding(start = 24.dp),
-            enter = fadeIn(),
-            exit = fadeOut()
-        ) {
-            PlayerBadge({ HudIcon(Icons.Filled.BrightnessMedium) }, "${(brightnessLevel.floatValue * 100).roundToInt()}%")
-        }
-        AnimatedVisibility(
-            visible = isVolumeHudVisible.value,
-            modifier = Modifier.align(Alignment.CenterEnd).padding(end = 24.dp),
-            enter = fadeIn(),
-            exit = fadeOut()
-        ) {
-            PlayerBadge(
-                { HudIcon(Icons.AutoMirrored.Filled.VolumeUp) },
-                if (audioBoostPercent.intValue > 100) "BOOST ${audioBoostPercent.intValue}%"
-                else "${(volumeLevel.floatValue * 100).roundToInt()}%"
-            )
-        }
+        PlayerBadge(doubleTapSeekLeft.value, Alignment.CenterStart, PaddingValues(start = 72.dp), ComposableSingletonsPlayerActivity.`lambda-3`, "${seekRippleLeftSeconds.intValue}s")
+        PlayerBadge(doubleTapSeekRight.value, Alignment.CenterEnd, PaddingValues(end = 72.dp), ComposableSingletonsPlayerActivity.`lambda-2`, "${seekRippleRightSeconds.intValue}s")
+        PlayerBadge(isBrightnessHudVisible.value, Alignment.CenterStart, PaddingValues(start = 24.dp), { HudIcon(Icons.Filled.BrightnessMedium) }, "${(brightnessLevel.floatValue * 100).roundToInt()}%")
+        PlayerBadge(
+            isVolumeHudVisible.value, Alignment.CenterEnd, PaddingValues(end = 24.dp), { HudIcon(Icons.AutoMirrored.Filled.VolumeUp) },
+            if (audioBoostPercent.intValue > 100) "BOOST ${audioBoostPercent.intValue}%"
+            else "${(volumeLevel.floatValue * 100).roundToInt()}%"
+        )
 
         if (isBuffering.value && playbackError.value == null) {
             Column(

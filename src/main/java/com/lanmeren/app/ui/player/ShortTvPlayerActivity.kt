@@ -103,13 +103,13 @@ class ShortTvPlayerActivity : ComponentActivity() {
                 ShortTvReelsScreen(
                     exoPlayer = exoPlayer,
                     repository = repository,
-                    subjectId = intent.getStringExtra(EXTRA_SUBJECT_ID).orEmpty(),
-                    detailPath = intent.getStringExtra(EXTRA_DETAIL_PATH).orEmpty(),
-                    title = intent.getStringExtra(EXTRA_TITLE).orEmpty(),
-                    posterUrl = intent.getStringExtra(EXTRA_POSTER_URL).orEmpty(),
-                    season = intent.getIntExtra(EXTRA_SEASON, 1),
-                    episode = intent.getIntExtra(EXTRA_EPISODE, 1),
-                    localPath = intent.getStringExtra(EXTRA_LOCAL_PATH),
+                    subjectId = intent.getStringExtra(PlayerActivity.EXTRA_SUBJECT_ID).orEmpty(),
+                    detailPath = intent.getStringExtra(PlayerActivity.EXTRA_DETAIL_PATH).orEmpty(),
+                    title = intent.getStringExtra(PlayerActivity.EXTRA_TITLE).orEmpty(),
+                    posterUrl = intent.getStringExtra(PlayerActivity.EXTRA_POSTER_URL).orEmpty(),
+                    season = intent.getIntExtra(PlayerActivity.EXTRA_SEASON, 1),
+                    episode = intent.getIntExtra(PlayerActivity.EXTRA_EPISODE, 1),
+                    localPath = intent.getStringExtra(PlayerActivity.EXTRA_LOCAL_PATH),
                     onClose = { finish() }
                 )
             }
@@ -122,15 +122,8 @@ class ShortTvPlayerActivity : ComponentActivity() {
         exoPlayer.release()
     }
 
+    /** Its intents carry PlayerActivity's extras, addressed to this activity. */
     companion object {
-        const val EXTRA_SUBJECT_ID = "extra_subject_id"
-        const val EXTRA_DETAIL_PATH = "extra_detail_path"
-        const val EXTRA_TITLE = "extra_title"
-        const val EXTRA_POSTER_URL = "extra_poster_url"
-        const val EXTRA_SEASON = "extra_season"
-        const val EXTRA_EPISODE = "extra_episode"
-        const val EXTRA_LOCAL_PATH = "extra_local_path"
-
         fun createIntent(
             context: Context,
             subjectId: String,
@@ -139,13 +132,8 @@ class ShortTvPlayerActivity : ComponentActivity() {
             posterUrl: String,
             season: Int,
             episode: Int
-        ): Intent = Intent(context, ShortTvPlayerActivity::class.java)
-            .putExtra(EXTRA_SUBJECT_ID, subjectId)
-            .putExtra(EXTRA_DETAIL_PATH, detailPath)
-            .putExtra(EXTRA_TITLE, title)
-            .putExtra(EXTRA_POSTER_URL, posterUrl)
-            .putExtra(EXTRA_SEASON, season)
-            .putExtra(EXTRA_EPISODE, episode)
+        ): Intent = PlayerActivity.createIntent(context, subjectId, detailPath, title, posterUrl, season, episode)
+            .setClass(context, ShortTvPlayerActivity::class.java)
 
         /** Plays a downloaded episode. */
         fun createOfflineIntent(
@@ -157,8 +145,8 @@ class ShortTvPlayerActivity : ComponentActivity() {
             episode: Int = 0,
             subjectId: String = "",
             detailPath: String = ""
-        ): Intent = createIntent(context, subjectId, detailPath, title, posterUrl, season, episode)
-            .putExtra(EXTRA_LOCAL_PATH, localPath)
+        ): Intent = PlayerActivity.createOfflineIntent(context, localPath, title, posterUrl, season, episode, subjectId, detailPath)
+            .setClass(context, ShortTvPlayerActivity::class.java)
     }
 }
 

@@ -9,13 +9,10 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -29,15 +26,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil.compose.AsyncImage
 import com.lanmeren.app.data.model.MovieItem
+import com.lanmeren.app.ui.components.BadgedPoster
 import com.lanmeren.app.ui.theme.LanmerenBorder
-import com.lanmeren.app.ui.theme.LanmerenCard
 import com.lanmeren.app.ui.theme.LanmerenRed
 import com.lanmeren.app.ui.theme.LanmerenTextMuted
 import com.lanmeren.app.ui.theme.LanmerenTextPrimary
@@ -54,35 +49,7 @@ fun ShortTvVerticalCard(
     modifier: Modifier = Modifier
 ) {
     Column(modifier = modifier) {
-        Box(
-            modifier = Modifier
-                .fillMaxWidth()
-                .aspectRatio(9f / 14f)
-                .clip(RoundedCornerShape(12.dp))
-                .background(LanmerenCard)
-        ) {
-            AsyncImage(
-                model = item.displayPoster,
-                contentDescription = null,
-                modifier = Modifier.fillMaxSize(),
-                contentScale = ContentScale.Crop
-            )
-            // The episode count (for example "44 EPs") sits in the top-left corner.
-            item.badge?.takeIf { it.isNotBlank() }?.let { badge ->
-                Text(
-                    badge,
-                    color = LanmerenTextPrimary,
-                    fontSize = 9.sp,
-                    fontWeight = FontWeight.Bold,
-                    modifier = Modifier
-                        .align(Alignment.TopStart)
-                        .padding(6.dp)
-                        .clip(RoundedCornerShape(4.dp))
-                        .background(LanmerenRed)
-                        .padding(horizontal = 5.dp, vertical = 2.dp)
-                )
-            }
-        }
+        BadgedPoster(item, aspectRatio = 9f / 14f, corner = 12.dp)
         Spacer(modifier = Modifier.height(6.dp))
         Text(
             item.displayTitle,
