@@ -70,7 +70,8 @@ import com.lanmeren.app.data.download.DownloadManagerHelper
 import com.lanmeren.app.data.download.DownloadQualityOption
 import com.lanmeren.app.data.model.StreamSource
 import com.lanmeren.app.data.repository.MovieRepository
-import com.lanmeren.app.data.repository.searchResult
+import com.lanmeren.app.data.repository.findEditions
+import com.lanmeren.app.data.repository.languageTagOf
 import com.lanmeren.app.ui.player.extractRes
 import com.lanmeren.app.ui.theme.LanmerenFontFamily
 import com.lanmeren.app.ui.theme.LanmerenRed
@@ -272,20 +273,8 @@ internal fun StreamSource.toQualityOption(): DownloadQualityOption {
     )
 }
 
-/** The language tag of a release title, e.g. "Hindi" in "Panchayat (Hindi)"; null without a tag. */
-internal fun languageTagOf(title: String): String? =
-    Regex("""[(\[]([^)\]]+)[)\]]""").find(title)?.groupValues?.get(1)?.trim()?.takeIf { it.isNotEmpty() }
-
-/**
- * The other releases of the title the search finds: the same name once the bracketed tags are
- * dropped, under another subject, labelled by their tag ("Original" without one).
- */
-private suspend fun otherAudioEditions(repository: MovieRepository, title: String, subjectId: String): List<DownloadAudioOption> {
-    fun baseName(name: String) = name.replace(Regex("""\s*[(\[][^)\]]*[)\]]"""), "").trim()
-    val base = baseName(title)
-    if (base.isBlank()) return emptyList()
-    return repository.searchResult(base, false).getOrNull().orEmpty()
-        .filter { it.actualId.isNotBlank() && it.actualId != subjectId && baseName(it.displayTitle).equals(base, ignoreCase = true) }
-        .distinctBy { it.actualId }
+/** The title's other language editions, each under its own subject, labelled by its tag. */
+private suspend fun otherAudioEditions(repository: MovieRepository, title: String, subjectId: String): List<DownloadAudioOption> =
+    repository.findEditions(title)
+        .filter { it.actualId != subjectId }
         .map { DownloadAudioOption(languageTagOf(it.displayTitle) ?: "Original", it.actualId, it.detailSlug) }
-}

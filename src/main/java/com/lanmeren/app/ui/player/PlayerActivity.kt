@@ -98,8 +98,9 @@ import com.lanmeren.app.data.history.WatchHistoryManager
 import com.lanmeren.app.data.model.DetailResponse
 import com.lanmeren.app.data.model.SeasonInfo
 import com.lanmeren.app.data.repository.MovieRepository
+import com.lanmeren.app.data.repository.findEditions
+import com.lanmeren.app.data.repository.languageTagOf
 import com.lanmeren.app.data.repository.loadDetail
-import com.lanmeren.app.data.repository.searchResult
 import com.lanmeren.app.ui.screens.ExoPlayerRelease
 import com.lanmeren.app.ui.theme.LanmerenBorder
 import com.lanmeren.app.ui.theme.LanmerenCard
@@ -192,27 +193,17 @@ private fun formatPlayerTime(ms: Long): String {
 }
 
 /** The title without a bracketed language tag: "Dilli Nights (Hindi)" gives "Dilli Nights". */
-private fun baseTitleOf(title: String): String = title.substringBefore(" (").substringBefore(" [").trim()
-
-/**
- * Finds the title's language editions among the search results for its base title: those with
- * the same base title. Each is labelled with its first bracketed tag, or "Original" without one.
- */
-private suspend fun findDubbedEditions(repository: MovieRepository, title: String, subjectId: String): List<DubbedReleaseOption> {
-    val baseTitle = baseTitleOf(title)
-    if (baseTitle.isBlank()) return emptyList()
-    return repository.searchResult(baseTitle, false).getOrNull().orEmpty()
-        .filter { it.actualId.isNotBlank() && baseTitleOf(it.displayTitle).equals(baseTitle, ignoreCase = true) }
-        .map { item ->
-            DubbedReleaseOption(
-                title = item.displayTitle,
-                subjectId = item.actualId,
-                detailPath = item.detailSlug,
-                languageLabel = Regex("[(\\[]([^)\\]]+)[)\\]]").find(item.displayTitle)?.groupValues?.get(1) ?: "Original",
-                isCurrent = item.actualId == subjectId
-            )
-        }
-}
+/** The title's language editions, each labelled by its tag, "Original" without one. */
+private suspend fun findDubbedEditions(repository: MovieRepository, title: String, subjectId: String): List<DubbedReleaseOption> =
+    repository.findEditions(title).map { item ->
+        DubbedReleaseOption(
+            title = item.displayTitle,
+            subjectId = item.actualId,
+            detailPath = item.detailSlug,
+            languageLabel = languageTagOf(item.displayTitle) ?: "Original",
+            isCurrent = item.actualId == subjectId
+        )
+    }
 
 /** One choosable row of the audio list, drawn like the quality rows. */
 @Composable

@@ -121,6 +121,22 @@ class PlayerActivityTest {
     }
 
     @Test
+    fun aDubbedEditionPlaysTheOtherRelease() {
+        val intent = PlayerActivity.createIntent(context, SILENT_HARBOR, "silent-harbor-Hd8sN1", "Silent Harbor", "", 0, 0)
+        val scenario = ActivityScenario.launch<PlayerActivity>(intent)
+        waitFor("playback") { shows("0:01") }
+        showControls()
+        compose.onNodeWithContentDescription("Settings").performClick()
+        advance(500)
+        compose.onNodeWithText("Audio").performClick()
+        advance(300)
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Hindi • Silent Harbor (Hindi)"))
+        compose.onNodeWithText("Hindi • Silent Harbor (Hindi)").performClick()
+        waitFor("the Hindi edition") { server.requests.any { it.startsWith("/media/1648302957716403325/") } }
+        scenario.close()
+    }
+
+    @Test
     fun playsTheEpisodesBestSourceAndFailsOverToTheNext() {
         val scenario = ActivityScenario.launch<PlayerActivity>(episodeIntent(1, 2))
         waitFor("the first source") { mediaRequests("/media/$PANCHAYAT/1/2/").isNotEmpty() }

@@ -90,6 +90,15 @@ class DetailScreenTest {
     }
 
     @Test
+    fun downloadSheetListsTheTitlesAudioEditions() {
+        show("1648302957716403324", "silent-harbor-Hd8sN1", "Silent Harbor")
+        waitForText("Save")
+        rule.onNodeWithText("Save").performClick()
+        waitForText("Hindi")
+        rule.onNodeWithText("Original").assertExists()
+    }
+
+    @Test
     fun downloadSheetListsQualitiesHighestFirstAndSavesTheChosenOne() {
         show("2085731946602847153", "iron-man-Ir0nM8", "Iron Man")
         waitForText("Save")
