@@ -6,6 +6,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.lanmeren.app.data.config.AppConfigManager
 import com.lanmeren.app.testing.StandIn
+import com.lanmeren.app.testing.awaitStartupConfigFetch
 import com.lanmeren.app.testing.shows
 import com.lanmeren.app.testing.waitForText
 import java.util.concurrent.CountDownLatch
@@ -39,6 +40,7 @@ class RootFlowTest {
 
     /** Changes the served config and has the app fetch it, as it does at its start and on Retry. */
     private fun serve(change: () -> Unit) {
+        awaitStartupConfigFetch()
         change()
         val fetched = CountDownLatch(1)
         AppConfigManager.fetchLatestConfig { fetched.countDown() }

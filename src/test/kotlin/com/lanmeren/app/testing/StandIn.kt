@@ -1,5 +1,6 @@
 package com.lanmeren.app.testing
 
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import coil.Coil
 import coil.ImageLoader
@@ -33,4 +34,13 @@ object StandIn {
             }
         }
     }
+}
+
+/**
+ * Waits until the config fetch that the app's start launched has stored its answer. Fetches that
+ * overlap finish in any order, so a test that changes the served config waits for it first.
+ */
+fun awaitStartupConfigFetch() {
+    val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("lanmeren_app_config_prefs", Context.MODE_PRIVATE)
+    waitFor { prefs.getString("cached_config_json", null) != null }
 }

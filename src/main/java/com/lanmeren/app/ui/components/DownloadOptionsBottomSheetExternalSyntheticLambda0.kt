@@ -43,16 +43,16 @@ class DownloadOptionsBottomSheetExternalSyntheticLambda0(
 
 /**
  * The restart path of DownloadOptionsBottomSheetExternalSyntheticLambda0: draws the sheet again
- * with the captured arguments. The masks are the change and default flags the Compose compiler
- * keeps for such a restart; source code has no use for them.
+ * with the captured arguments, the media type as its subtitle. The masks are the change and default
+ * flags the Compose compiler keeps for such a restart; source code has no use for them.
  */
 @Composable
 internal fun restartDownloadOptionsBottomSheet(
+    movieId: String,
     title: String,
     posterUrl: String,
-    subtitle: String,
-    subjectId: String,
     detailPath: String,
+    mediaType: String,
     season: Int,
     episode: Int,
     episodeTitle: String,
@@ -65,7 +65,7 @@ internal fun restartDownloadOptionsBottomSheet(
     defaultMask: Int
 ) {
     DownloadOptionsBottomSheet(
-        title, posterUrl, subtitle, subjectId, detailPath, season, episode, episodeTitle,
+        title, posterUrl, mediaType, movieId, detailPath, season, episode, episodeTitle,
         repository, downloadHelper, onDismiss, onDownloadStarted
     )
 }

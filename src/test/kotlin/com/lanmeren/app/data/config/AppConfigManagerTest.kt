@@ -3,6 +3,7 @@ package com.lanmeren.app.data.config
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.lanmeren.app.testing.StandIn
+import com.lanmeren.app.testing.awaitStartupConfigFetch
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -36,6 +37,7 @@ class AppConfigManagerTest {
     }
 
     private fun fetch(): AppConfig? {
+        awaitStartupConfigFetch()
         val done = CountDownLatch(1)
         var fetched: AppConfig? = null
         AppConfigManager.fetchLatestConfig { fetched = it; done.countDown() }

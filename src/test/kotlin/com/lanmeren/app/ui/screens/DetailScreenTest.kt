@@ -1,6 +1,7 @@
 package com.lanmeren.app.ui.screens
 
 import android.app.Application
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -17,6 +18,7 @@ import com.lanmeren.app.testing.sampleMedia
 import com.lanmeren.app.testing.waitFor
 import com.lanmeren.app.ui.player.PlayerActivity
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -46,8 +48,11 @@ class DetailScreenTest {
         }
     }
 
+    // Effects resume on the main thread, as on a device. The default test dispatcher resumes them on
+    // the IO thread, whose write can race the sheet window's first composition and be lost.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createComposeRule()
+    val rule = createComposeRule(StandardTestDispatcher())
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val plays = mutableListOf<List<Any>>()
 

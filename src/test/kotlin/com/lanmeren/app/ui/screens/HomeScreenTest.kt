@@ -20,6 +20,7 @@ import com.lanmeren.app.data.history.WatchHistoryManager
 import com.lanmeren.app.data.model.MovieItem
 import com.lanmeren.app.data.repository.MovieRepository
 import com.lanmeren.app.testing.StandIn
+import com.lanmeren.app.testing.awaitStartupConfigFetch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -94,6 +95,7 @@ class HomeScreenTest {
 
     @Test
     fun configAnnouncementStaysDismissedAndTheBannersOpenLiveTvAndTelegram() {
+        awaitStartupConfigFetch()
         server.setAnnouncement(true)
         AppConfigManager.fetchLatestConfig()
         rule.waitUntil(20_000) { AppConfigManager.config.value?.announcement?.enabled == true }
