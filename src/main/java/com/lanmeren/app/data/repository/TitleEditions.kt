@@ -8,6 +8,7 @@ package com.lanmeren.app.data.repository
 import com.lanmeren.app.data.model.MovieItem
 
 private val LANGUAGE_TAG = Regex("""[(\[]([^)\]]+)[)\]]""")
+private val BRACKETED_TAGS = Regex("""\s*[(\[][^)\]]*[)\]]""")
 
 /** The language tag of a release title, e.g. "Hindi" in "Panchayat (Hindi)"; null without a tag. */
 internal fun languageTagOf(title: String): String? =
@@ -15,7 +16,7 @@ internal fun languageTagOf(title: String): String? =
 
 /** The editions of [title] that search finds, the title itself among them, each once. */
 internal suspend fun MovieRepository.findEditions(title: String): List<MovieItem> {
-    fun baseName(name: String) = name.replace(Regex("""\s*[(\[][^)\]]*[)\]]"""), "").trim()
+    fun baseName(name: String) = name.replace(BRACKETED_TAGS, "").trim()
     val base = baseName(title)
     if (base.isBlank()) return emptyList()
     return searchResult(base, false).getOrNull().orEmpty()
