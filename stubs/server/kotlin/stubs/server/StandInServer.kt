@@ -27,6 +27,7 @@ class StandInServer private constructor(private val http: HttpServer, private va
     var down = false
 
     private val media = StandInServer::class.java.getResourceAsStream("/stubs/server/sample.mp4")!!.use { it.readBytes() }
+    private val segment = StandInServer::class.java.getResourceAsStream("/stubs/server/sample.ts")!!.use { it.readBytes() }
     private val catalog = Catalog.load(media.size)
     private val config: JsonObject = catalog.data.config.deepCopy()
     private val failures = HashMap<String, Int>()
@@ -145,6 +146,10 @@ class StandInServer private constructor(private val http: HttpServer, private va
             p.startsWith("/iptv/") && p.endsWith(".m3u") -> catalog.playlist(p.substringAfterLast('/').removeSuffix(".m3u"), host)
                 ?.let { Reply(200, "audio/x-mpegurl", it.toByteArray()) } ?: json(obj("code" to 404, "message" to "no such playlist"), 404)
             p.startsWith("/media/") || p.startsWith("/live/") -> media(r.range)
+            // Any HLS stream, e.g. a built-in channel's index.m3u8: one MPEG-TS segment beside the playlist
+            p.endsWith(".m3u8") -> Reply(200, "application/vnd.apple.mpegurl",
+                "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:1.05,\nsegment0.ts\n#EXT-X-ENDLIST\n".toByteArray())
+            p.endsWith(".ts") -> Reply(200, "video/mp2t", segment)
             p.startsWith("/posters/") || p.substringAfterLast('.').lowercase() in setOf("png", "jpg", "jpeg", "webp") ->
                 Reply(200, "image/png", poster(p))
             else -> json(obj("code" to 404, "message" to "not found"), 404)

@@ -73,6 +73,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import coil.compose.AsyncImage
+import com.lanmeren.app.data.api.ApiClient
 import com.lanmeren.app.data.model.LiveChannel
 import com.lanmeren.app.data.model.LiveTvCategory
 import com.lanmeren.app.data.repository.LiveTvRepository
@@ -405,7 +406,7 @@ fun ChannelCard(
 }
 
 /**
- * Loads [url] into [player] and plays it as soon as it is ready. The spinner shows and an earlier
+ * Loads [url], on the lanmeren.server when that is set, into [player] and plays it as soon as it is ready. The spinner shows and an earlier
  * error clears at once; from then on [LiveTvPlayerListener] sets both.
  */
 fun startPlayback(
@@ -417,7 +418,7 @@ fun startPlayback(
 ) {
     playbackError.value = null
     isBuffering.value = true
-    player.setMediaSource(DefaultMediaSourceFactory(context).createMediaSource(MediaItem.fromUri(url)))
+    player.setMediaSource(DefaultMediaSourceFactory(context).createMediaSource(MediaItem.fromUri(ApiClient.serverOr(url))))
     player.prepare()
     player.playWhenReady = true
 }

@@ -1,7 +1,8 @@
 /*
  * Live TV against the stand-in server: the grid narrowed by chips and search with back closing the
- * screen, the M3U sync merging both playlists without duplicate stream URLs, and a tap on a
- * playlist channel handing its stream to ExoPlayer, with the listener's buffering and
+ * screen, the M3U sync merging both playlists without duplicate stream URLs, a built-in channel
+ * playing its HLS stream from the set server, and a tap on a playlist channel handing its stream
+ * to ExoPlayer, with the listener's buffering and
  * tap-to-retry error, and full screen left with the bars restored.
  */
 package com.lanmeren.app.ui.screens
@@ -101,6 +102,17 @@ class LiveTvScreenTest {
         assertEquals(merged.size, merged.map { it.streamUrl }.distinct().size)
         assertEquals(playlists.distinct(), merged.map { it.streamUrl }.filter { it.startsWith(server.baseUrl) })
         assertTrue(merged.take(LiveTvRepository.CURATED_LIVE_CHANNELS.size) == LiveTvRepository.CURATED_LIVE_CHANNELS)
+    }
+
+    @Test
+    fun builtInChannelPlaysItsStreamFromTheSetServer() {
+        open()
+        waitFor { shown("Star Sports 1 Hindi HD") }
+
+        compose.onNodeWithText("Star Sports 1 Hindi HD").performClick()
+        waitFor { shown("● LIVE") }
+        assertTrue(server.requested("/out/v1/b17adfe543354fdd8d189b110617cddd/index.m3u8?channel=star_sports_1_hindi"))
+        assertTrue(server.requested("/out/v1/b17adfe543354fdd8d189b110617cddd/segment0.ts"))
     }
 
     @Test
