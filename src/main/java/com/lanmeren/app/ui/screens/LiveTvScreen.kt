@@ -406,8 +406,9 @@ fun ChannelCard(
 }
 
 /**
- * Loads [url], on the lanmeren.server when that is set, into [player] and plays it as soon as it is ready. The spinner shows and an earlier
- * error clears at once; from then on [LiveTvPlayerListener] sets both.
+ * Loads [url], on the lanmeren.server when that is set, into [player] and plays it as soon as it
+ * is ready. The spinner shows and an earlier error clears at once; from then on
+ * [LiveTvPlayerListener] sets both.
  */
 fun startPlayback(
     url: String,

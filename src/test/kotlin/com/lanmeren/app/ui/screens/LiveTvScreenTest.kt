@@ -2,8 +2,8 @@
  * Live TV against the stand-in server: the grid narrowed by chips and search with back closing the
  * screen, the M3U sync merging both playlists without duplicate stream URLs, a built-in channel
  * playing its HLS stream from the set server, and a tap on a playlist channel handing its stream
- * to ExoPlayer, with the listener's buffering and
- * tap-to-retry error, and full screen left with the bars restored.
+ * to ExoPlayer, with the listener's buffering and tap-to-retry error, and full screen left with
+ * the bars restored.
  */
 package com.lanmeren.app.ui.screens
 
