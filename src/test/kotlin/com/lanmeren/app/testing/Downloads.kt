@@ -28,7 +28,7 @@ fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
     }
 }
 
-/** A loopback address that accepts connections and never answers, so a download from it stays running. */
+/** A loopback address that accepts connections and answers none unless told, so a download from it stays running. */
 class StalledServer : Closeable {
     private val socket = ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"))
     private val held = mutableListOf<Socket>()
@@ -39,6 +39,12 @@ class StalledServer : Closeable {
             runCatching { while (true) socket.accept().also { synchronized(held) { held += it } } }
         }.apply { isDaemon = true }.start()
     }
+
+    val connections: Int get() = synchronized(held) { held.size }
+
+    /** Answers the [index]th connection, oldest first, with an empty 200 response. */
+    fun answer(index: Int) = synchronized(held) { held[index] }.getOutputStream()
+        .write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".toByteArray())
 
     override fun close() {
         socket.close()

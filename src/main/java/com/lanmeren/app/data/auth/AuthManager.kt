@@ -29,6 +29,7 @@ import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.GoogleAuthProvider
 import com.lanmeren.app.data.analytics.AnalyticsHelper
 import com.onesignal.OneSignal
+import java.util.concurrent.CancellationException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -306,6 +307,8 @@ object AuthManager {
             OneSignal.login(user.uid)
             AnalyticsHelper.logLogin("guest", user.uid)
             Result.success(user)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Even if Firebase anonymous auth fails, allow local guest
             val localGuest = LanmerenUser(
@@ -338,15 +341,18 @@ object AuthManager {
             auth.signOut()
             
             // 3. Clear CredentialManager state
-            val credentialManager = CredentialManager.create(context)
-            val clearRequest = ClearCredentialStateRequest()
-            // If this throws, the outer catch only prints the error, so the OneSignal logout and
-            // the null user below are skipped.
-            credentialManager.clearCredentialState(clearRequest)
+            try {
+                // A device without a credential provider throws here; the later steps still run.
+                val credentialManager = CredentialManager.create(context)
+                val clearRequest = ClearCredentialStateRequest()
+                credentialManager.clearCredentialState(clearRequest)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
             
             // 4. GoogleSignInClient sign out
             try {
-                // Only this step has its own try, so a Google sign-out failure does not stop the
+                // This step has its own try too, so a Google sign-out failure does not stop the
                 // later steps.
                 val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .build()

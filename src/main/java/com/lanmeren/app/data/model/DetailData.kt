@@ -20,7 +20,7 @@ data class DetailData(
         .map { season ->
           season.copy(
             episodes = season.episodes.ifEmpty {
-              (1..season.maxEp.coerceIn(0, 1000)).map { number -> EpisodeInfo(episodeNumber = number) }
+              (1..season.maxEp.coerceIn(0, 1000)).map { number -> EpisodeInfo(ep = number, episodeNumber = number) }
             }
           )
         }

@@ -56,6 +56,8 @@ suspend fun MovieRepository.loadDetail(
                 return Result.success(detail)
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Legacy failures are ignored; the cache fallback below decides the result.
     }

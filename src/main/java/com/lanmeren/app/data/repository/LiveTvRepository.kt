@@ -327,13 +327,19 @@ class LiveTvRepository {
                     // function runs under Dispatchers.IO.
                     val response = httpClient.newCall(request).execute()
                     // Non-2xx responses add nothing and raise no error; the URL is simply passed
-                    // over.
+                    // over, its response closed.
                     if (response.isSuccessful) {
                         // A missing body becomes an empty string, which parseM3u turns into an
                         // empty list.
                         val body = response.body?.string() ?: ""
                         val parsed = parseM3u(body)
-                        allRemoteChannels.addAll(parsed)
+                        // Numbered on from the channels already collected, so ids stay unique
+                        // across both playlists.
+                        allRemoteChannels.addAll(parsed.mapIndexed { i, channel ->
+                            channel.copy(id = "remote_${allRemoteChannels.size + i + 1}")
+                        })
+                    } else {
+                        response.close()
                     }
                 } catch (e: Exception) {
                 }
@@ -403,9 +409,10 @@ class LiveTvRepository {
                     // Convert group-title to LiveTvCategory
                     val cat = mapGroupToCategory(currentCategory)
                     // Ids restart at remote_1 on each call, so they are unique only within one
-                    // playlist. Quality is guessed from the name: "Sports HD" or "Channel 1080"
-                    // becomes "1080p HD", "Sports Live" becomes "720p". Language is always
-                    // "Hindi", and the description repeats the raw group-title text.
+                    // playlist; the sync numbers them on across playlists. Quality is guessed
+                    // from the name: "Sports HD" or "Channel 1080" becomes "1080p HD", "Sports
+                    // Live" becomes "720p". Language is always "Hindi", and the description
+                    // repeats the raw group-title text.
                     list.add(
                         LiveChannel(
                             id = "remote_${list.size + 1}",

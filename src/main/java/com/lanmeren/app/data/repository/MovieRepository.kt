@@ -699,7 +699,7 @@ class MovieRepository(
 
         return try {
             val playerDomain = cachedPlayerDomain
-            val playReferer = playReferer(playerDomain, vaanSubjectId, finalDetailPath, cleanSe, cleanEp)
+            var playReferer = playReferer(playerDomain, vaanSubjectId, finalDetailPath, cleanSe, cleanEp)
             // Null here means the play request threw, not that it returned no streams.
             var nativeSourcesRaw = fetchPlayOrNull(playerDomain, vaanSubjectId, finalDetailPath, cleanSe, cleanEp)
 
@@ -720,6 +720,8 @@ class MovieRepository(
                 // Called without the OrNull wrapper, so a second failure jumps to the outer catch
                 // and the api fallback.
                 nativeSourcesRaw = fetchPlay(freshDomain, vaanSubjectId, finalDetailPath, cleanSe, cleanEp)
+                // The streams came from the fresh domain, so their referer names it.
+                playReferer = playReferer(freshDomain, vaanSubjectId, finalDetailPath, cleanSe, cleanEp)
             }
 
             var streams = nativeSourcesRaw?.data
@@ -750,7 +752,7 @@ class MovieRepository(
             // An empty native result defers wholly to api. An exception from fetchApiStream here
             // reaches the catch below, which calls the api once more.
             if (nativeSources.isEmpty() && nativeHls.isEmpty()) {
-                val fallbackResponse = fetchApiStream(subjectId, finalDetailPath, cleanSe, cleanEp)
+                val fallbackResponse = fetchApiStream(vaanSubjectId, finalDetailPath, cleanSe, cleanEp)
                 if (fallbackResponse.sources.isNotEmpty() || fallbackResponse.hls.isNotEmpty()) {
                     streamCache[cacheKey] = fallbackResponse
                 }
@@ -772,7 +774,7 @@ class MovieRepository(
             // Any other error falls back to the api without caching. If that also throws, the
             // original error is returned, not the fallback one.
             try {
-                Result.success(fetchApiStream(subjectId, finalDetailPath, cleanSe, cleanEp))
+                Result.success(fetchApiStream(vaanSubjectId, finalDetailPath, cleanSe, cleanEp))
             } catch (fallbackError: Exception) {
                 Result.failure(e)
             }

@@ -39,6 +39,8 @@ internal suspend fun MovieRepository.searchResult(query: String, forceRefresh: B
             val fallbackHindi = prioritizeHindiItems(fallbackFiltered)
             MovieRepository.searchCache[normalizedQuery] = fallbackHindi
             Result.success(fallbackHindi)
+        } catch (e2: CancellationException) {
+            throw e2
         } catch (e2: Exception) {
             val fallbackSearch = MovieRepository.searchCache[normalizedQuery]
             if (fallbackSearch != null) {

@@ -113,7 +113,8 @@ suspend fun MovieRepository.loadShortTvDirectory(forceRefresh: Boolean, page: In
         // Try fetching upstream native Short TV operating list as enrichment
         runCatching {
             // runCatching swallows any error from the network call or from normalization, so the
-            // curated sections are still returned when upstream is unavailable.
+            // curated sections are still returned when upstream is unavailable; a cancellation is
+            // thrown on below.
             val upstream = nativeApi.getHome()
             val (upstreamSections, _) = normalizeOperatingList(upstream.data?.operatingList, "shorttv_upstream")
             // A section is kept if its title contains "Short" in any case, or if at least one item
@@ -127,7 +128,7 @@ suspend fun MovieRepository.loadShortTvDirectory(forceRefresh: Boolean, page: In
                     section.copy(items = section.items.map { it.copy(subjectType = 7) })
                 })
             }
-        }
+        }.onFailure { if (it is kotlin.coroutines.cancellation.CancellationException) throw it }
 
         // totalItems counts shortSections before deduplicateSections runs, so it is the number of
         // sections built, upstream ones included.

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Environment
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
+import com.lanmeren.app.testing.StalledServer
 import com.lanmeren.app.testing.StandIn
 import com.lanmeren.app.testing.resetDownloadHelper
 import com.lanmeren.app.testing.sampleMedia
@@ -24,7 +25,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StandInServer
 
-/** Saving a file from the server with its notifications, and resuming a paused one with Range. */
+/**
+ * Saving a file from the server with its notifications, resuming a paused one with Range, and
+ * starting or resuming an episode while an earlier attempt at it is still there.
+ */
 @RunWith(RobolectricTestRunner::class)
 class DownloadManagerHelperTest {
 
@@ -95,5 +99,49 @@ class DownloadManagerHelperTest {
         waitFor { helper.getDownloadedItem("3957102846620381935", 0, 0) != null }
         assertArrayEquals(ByteArray(4000) + sampleMedia.copyOfRange(4000, sampleMedia.size), target.readBytes())
         assertTrue(!File(moviesDir, "${target.name}.part").exists())
+    }
+
+    @Test
+    fun startingAnEpisodeAgainReplacesTheEarlierAttempt() {
+        // A paused attempt in the original audio left 4000 bytes; the Hindi edition starts afresh.
+        val target = File(moviesDir, "LanmeRen_Paper_Moons_movie_720p.mp4")
+        File(moviesDir, "${target.name}.part").writeBytes(ByteArray(4000))
+        val paused = DownloadItem(
+            id = "dl_paper", subjectId = "3957102846620381935", detailPath = "paper-moons-Vb5tC9", title = "Paper Moons",
+            posterUrl = "", quality = "720p", downloadUrl = "${server.baseUrl}/media/3957102846620381935/0/0/720.mp4",
+            localFilePath = target.absolutePath, status = DownloadStatus.PAUSED, progress = 40
+        )
+        context.getSharedPreferences("lanmeren_downloads", Context.MODE_PRIVATE).edit()
+            .putString("key_download_items", Gson().toJson(listOf(paused))).commit()
+        val helper = DownloadManagerHelper.getInstance(context)
+        helper.startDownload("3957102846620381935", "paper-moons-Vb5tC9", "Paper Moons", "", quality = "720p",
+            audioTrack = "Hindi", downloadUrl = "${server.baseUrl}/media/3957102846620381936/0/0/720.mp4")
+        waitFor { helper.getDownloadedItem("3957102846620381935", 0, 0) != null }
+        assertArrayEquals(sampleMedia, target.readBytes())
+
+        // A download still running is stopped when the same episode starts again.
+        StalledServer().use { stalled ->
+            helper.startDownload("1648302957716403324", "silent-harbor-Hd8sN1", "Silent Harbor", "", downloadUrl = stalled.url)
+            helper.startDownload("1648302957716403324", "silent-harbor-Hd8sN1", "Silent Harbor", "",
+                downloadUrl = "${server.baseUrl}/media/1648302957716403324/0/0/1080.mp4")
+            waitFor { helper.getDownloadedItem("1648302957716403324", 0, 0) != null }
+            assertEquals(0, helper.activeDownloadCount)
+        }
+    }
+
+    @Test
+    fun anEarlierJobEndingAfterAResumeLeavesTheResumedOneRunning() {
+        val helper = DownloadManagerHelper.getInstance(context)
+        StalledServer().use { stalled ->
+            val item = helper.startDownload("1648302957716403324", "silent-harbor-Hd8sN1", "Silent Harbor", "", downloadUrl = stalled.url)!!
+            waitFor { stalled.connections == 1 }
+            helper.resumeDownload(item.id)
+            waitFor { stalled.connections == 2 }
+            // The first job, cancelled by the resume, gets its answer only now and ends.
+            stalled.answer(0)
+            waitFor { File("${item.localFilePath}.part").exists() }
+            Thread.sleep(300)
+            assertEquals(1, helper.activeDownloadCount)
+        }
     }
 }

@@ -1,5 +1,9 @@
 package com.lanmeren.app.data.repository
 
+import com.lanmeren.app.data.model.DetailData
+import com.lanmeren.app.data.model.DetailResource
+import com.lanmeren.app.data.model.DetailResponse
+import com.lanmeren.app.data.model.SeasonInfo
 import com.lanmeren.app.testing.StandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -86,6 +90,10 @@ class MovieRepositoryTest {
         assertEquals(listOf(1, 2), series.seasons!!.map { it.se })
         assertEquals(3, series.seasons!![0].episodes.size)
         assertEquals(series, repository.getCachedDetail("3390218475610293847", "panchayat-hindi-Pc9yT1"))
+
+        // A season that lists no episodes gets them numbered up to its maxEp.
+        val numbered = DetailData(DetailResponse(subjectType = 2), resource = DetailResource(listOf(SeasonInfo(se = 1, maxEp = 3)))).toDetail()
+        assertEquals(listOf("Episode 1", "Episode 2", "Episode 3"), numbered.seasons!!.single().episodes.map { it.displayTitle })
     }
 
     @Test
