@@ -3,7 +3,7 @@
  * playlists, DNS-over-HTTPS, posters and media), which can't be had here. An in-process HTTP server
  * on 127.0.0.1 that answers from Catalog; it never connects anywhere itself. Tests start it, point
  * the setting lanmeren.server at baseUrl, and steer it: edit the served config, take it down, make
- * the next requests to a path fail, and read which paths were requested.
+ * the next requests to a path fail or answer late, and read which paths were requested.
  */
 package stubs.server
 
@@ -31,6 +31,7 @@ class StandInServer private constructor(private val http: HttpServer, private va
     private val catalog = Catalog.load(media.size)
     private val config: JsonObject = catalog.data.config.deepCopy()
     private val failures = HashMap<String, Int>()
+    private val delays = HashMap<String, Long>()
     private val log = Collections.synchronizedList(mutableListOf<String>())
 
     /** Every request so far, oldest first, as path plus "?query" when there is one. */
@@ -57,6 +58,9 @@ class StandInServer private constructor(private val http: HttpServer, private va
     /** The next [times] requests whose path starts with [pathPrefix] are answered 500. */
     fun failNext(pathPrefix: String, times: Int = 1) = synchronized(failures) { failures[pathPrefix] = times }
 
+    /** The next request whose path starts with [pathPrefix] is answered after [ms] milliseconds. */
+    fun delayNext(pathPrefix: String, ms: Long) = synchronized(delays) { delays[pathPrefix] = ms }
+
     fun stop() {
         http.stop(0)
         pool.shutdownNow()
@@ -80,6 +84,7 @@ class StandInServer private constructor(private val http: HttpServer, private va
         try {
             val uri = exchange.requestURI
             log += uri.rawPath + (uri.rawQuery?.let { "?$it" } ?: "")
+            synchronized(delays) { delays.keys.firstOrNull { uri.rawPath.startsWith(it) }?.let { delays.remove(it) } }?.let { Thread.sleep(it) }
             val reply = when {
                 down -> json(obj("code" to 503, "message" to "service unavailable"), 503)
                 takeFailure(uri.rawPath) -> json(obj("code" to 500, "message" to "internal error"), 500)

@@ -152,7 +152,8 @@ fun AnimeLogo(selected: Boolean, modifier: Modifier = Modifier) {
                 val curveAngle = angle + 0.65f
                 val mx = c.x + outerR * cos(curveAngle)
                 val my = c.y + outerR * sin(curveAngle)
-                quadraticTo(px, py, mx, my)
+                // Pulled outward along the blade's own angle, so the blade bends as it sweeps.
+                quadraticTo(c.x + outerR * cos(angle), c.y + outerR * sin(angle), mx, my)
             }
             drawPath(path, blackColor,
                 style = Stroke(width = 1.4.dp.toPx(), cap = StrokeCap.Round))

@@ -122,8 +122,8 @@ fun SectionRow(
                 key         = { "${section.id}_${it.detailSlug}" },
                 contentType = { "movie_card" }
             ) { movie ->
-                // Keep the click callback stable per movie id
-                val onCardClick = remember(movie.actualId) { { onMovieClick(movie) } }
+                // Keep the click callback stable while the movie and the callback stay the same
+                val onCardClick = remember(movie, onMovieClick) { { onMovieClick(movie) } }
                 // The remembered lambda passes this card's MovieItem to onMovieClick when the card
                 // is tapped.
                 MovieCard(

@@ -197,8 +197,9 @@ private fun EpisodeGridItemContent(
                 onClick = {
                     if (!isCurrent) {
                         // Work runs on the main dispatcher, so the state writes below happen on
-                        // the main thread.
-                        CoroutineScope(Dispatchers.Main).launch {
+                        // the main thread. It replaces the episode load in flight, if any.
+                        episodeSwapJob?.cancel()
+                        episodeSwapJob = CoroutineScope(Dispatchers.Main).launch {
                             // The current episode and season are set before the swap, so the
                             // tapped tile is highlighted and the sheet closes at once, even if
                             // loading later fails.

@@ -377,6 +377,8 @@ private fun CinemaPlayerScreen(
         player.addListener(sessionListener)
         ExoPlayerRelease(player, sessionListener)
     }
+    // An episode still loading when the screen goes is cancelled with it.
+    DisposableEffect(player) { onDispose { episodeSwapJob?.cancel() } }
     DisposableEffect(window) {
         window?.decorView?.keepScreenOn = true
         KeepScreenOnDisposableEffect(window)

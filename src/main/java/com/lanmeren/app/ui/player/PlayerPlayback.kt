@@ -25,6 +25,7 @@ import com.lanmeren.app.data.model.StreamSource
 import com.lanmeren.app.data.repository.MovieRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -213,6 +214,12 @@ internal object SwapPlay {
 }
 
 /**
+ * The episode load in flight on the player screen: a later episode's load cancels it, so the last
+ * episode chosen is the one that plays, and so does leaving the screen.
+ */
+internal var episodeSwapJob: Job? = null
+
+/**
  * Returns the season tab's value; the getter of the screen's `selectedSeasonTab` state.
  */
 internal fun cinemaPlayerScreenLambda84(selectedSeasonTab: MutableIntState): Int = selectedSeasonTab.intValue
@@ -270,7 +277,8 @@ internal fun cinemaPlayerScreenPlayEpisode(
     currentPosition.longValue = 0L
     duration.longValue = 0L
     bufferedPosition.longValue = 0L
-    CoroutineScope(Dispatchers.Main).launch {
+    episodeSwapJob?.cancel()
+    episodeSwapJob = CoroutineScope(Dispatchers.Main).launch {
         val swapped = SwapPlay
             .setContext(context)
             .onStatusChange { isBuffering.value = it }

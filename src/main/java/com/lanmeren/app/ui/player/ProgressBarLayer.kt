@@ -27,10 +27,11 @@ internal fun AnimatedVisibilityScope.ProgressBarLayer(
     duration: MutableLongState,
     bufferedPosition: MutableLongState
 ) {
-    // Each fraction is clamped to 0..1. For example, position 30_000 with duration 120_000 gives
-    // 0.25, so the red band spans a quarter of the width.
-    val progress = (currentPosition.longValue.toFloat() / duration.longValue).coerceIn(0f, 1f)
-    val buffered = (bufferedPosition.longValue.toFloat() / duration.longValue).coerceIn(0f, 1f)
+    // Each fraction is clamped to 0..1, and is 0 while the duration is not yet known. For
+    // example, position 30_000 with duration 120_000 gives 0.25, so the red band spans a quarter
+    // of the width.
+    val progress = if (duration.longValue > 0L) (currentPosition.longValue.toFloat() / duration.longValue).coerceIn(0f, 1f) else 0f
+    val buffered = if (duration.longValue > 0L) (bufferedPosition.longValue.toFloat() / duration.longValue).coerceIn(0f, 1f) else 0f
     Box(
         modifier = Modifier
             .fillMaxWidth()

@@ -34,6 +34,7 @@ import com.lanmeren.app.ui.components.UserFriendlyErrorView
 import com.lanmeren.app.ui.theme.LanmerenBgBlack
 import com.lanmeren.app.ui.theme.LanmerenRedBright
 import com.lanmeren.app.util.ErrorSanitizer
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -84,6 +85,8 @@ internal fun CatalogDirectoryScreen(
                     currentPage = nextPage
                     hasMore = response.hasMore ?: false
                 }
+                // A failed page is asked for again only after a pause.
+                .onFailure { delay(LOAD_MORE_RETRY_DELAY_MS) }
             isLoadingMore = false
         }
     }

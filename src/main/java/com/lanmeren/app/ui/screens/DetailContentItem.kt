@@ -266,7 +266,7 @@ internal fun LazyItemScope.DetailContentItem(
                     text       = when {
                         isMovieDownloaded -> "Watch Offline"
                         hasSavedProgress  -> {
-                            "Resume - Ep $selectedSeason"
+                            "Resume - Ep $curEpisode"
                         }
                         else              -> if (isSeries) "Watch S${curSeason.toString().padStart(2,'0')}E${curEpisode.toString().padStart(2,'0')}" else "Watch Now"
                     },

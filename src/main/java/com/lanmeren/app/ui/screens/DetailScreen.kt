@@ -425,9 +425,9 @@ fun DetailScreen(
 
             else -> {
                 // Each season counts the larger of its listed episodes and maxEp, so a season
-                // listing 8 episodes with maxEp 10 adds 10. Without seasons, the flat episode
-                // list's size is used, and with neither the total is 0.
-                val totalEpisodes = detailResponse?.seasons?.sumOf { max(it.episodes.size, it.maxEp) }
+                // listing 8 episodes with maxEp 10 adds 10. Without seasons (none or an empty
+                // list), the flat episode list's size is used, and with neither the total is 0.
+                val totalEpisodes = detailResponse?.seasons?.takeIf { it.isNotEmpty() }?.sumOf { max(it.episodes.size, it.maxEp) }
                     ?: detailResponse?.episodes?.size ?: 0
                 // A title with a series-like type but only one episode is not treated as a series.
                 // It gets the movie-style Play and Download buttons and no episode list.

@@ -70,7 +70,11 @@ import com.lanmeren.app.ui.theme.LanmerenRedBright
 import com.lanmeren.app.ui.theme.LanmerenTextMuted
 import com.lanmeren.app.ui.theme.LanmerenTextPrimary
 import com.lanmeren.app.util.ErrorSanitizer
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+/** How long the catalogue screens wait after a failed next page before the list may ask again. */
+internal const val LOAD_MORE_RETRY_DELAY_MS = 5_000L
 
 /**
  * Home screen composable that loads trending sections through repository and reports taps through
@@ -163,7 +167,7 @@ fun HomeScreen(
                         // The page still advances when every new section was a duplicate, so the
                         // next call requests the page after it.
                         currentPage = nextPage
-                        hasMore = response.hasMore ?: (newSections.size >= 6)
+                        hasMore = response.hasMore ?: (response.sections.size >= 6)
                     } else {
                         // An empty page ends paging for good, because hasMore is only reset by
                         // loadData.
@@ -171,7 +175,12 @@ fun HomeScreen(
                     }
                     isLoadingMore = false
                 }
-                .onFailure { isLoadingMore = false }
+                .onFailure {
+                    // The page is asked for again only after a pause, so a list left near its end
+                    // while offline doesn't request it over and over.
+                    delay(LOAD_MORE_RETRY_DELAY_MS)
+                    isLoadingMore = false
+                }
         }
     }
 

@@ -36,6 +36,7 @@ import com.lanmeren.app.ui.components.UserFriendlyErrorView
 import com.lanmeren.app.ui.theme.LanmerenBgBlack
 import com.lanmeren.app.ui.theme.LanmerenRedBright
 import com.lanmeren.app.util.ErrorSanitizer
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
@@ -230,9 +231,9 @@ private fun loadMoreSections(
                     val uniqueNext = nextSections.filter { it.id !in existingIds }
                     loadedSections.value = loadedSections.value + uniqueNext
                     currentPage.intValue = nextPage
-                    // This fallback counts the filtered sections, unlike loadData, which counts
-                    // the raw ones.
-                    hasMore.value = response.hasMore ?: (nextSections.size >= 6)
+                    // Like loadData, this fallback counts the raw sections, so an empty one on a
+                    // full page doesn't end paging.
+                    hasMore.value = response.hasMore ?: (response.sections.size >= 6)
                 } else {
                     // A page holding only empty sections ends paging.
                     hasMore.value = false
@@ -240,8 +241,9 @@ private fun loadMoreSections(
                 isLoadingMore.value = false
             }
             .onFailure {
-                // hasMore is left as is, so reaching the end of the list again retries the same
+                // hasMore is left as is, so after a pause the end of the list retries the same
                 // page.
+                delay(LOAD_MORE_RETRY_DELAY_MS)
                 isLoadingMore.value = false
             }
     }

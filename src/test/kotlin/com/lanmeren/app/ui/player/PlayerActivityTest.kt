@@ -26,6 +26,7 @@ import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.lanmeren.app.data.history.WatchHistoryManager
+import com.lanmeren.app.data.repository.MovieRepository
 import com.lanmeren.app.testing.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -284,6 +285,31 @@ class PlayerActivityTest {
         assertTrue(shows("Season 2 • Episode 3"))
         compose.onNodeWithText("Play Now").performClick()
         waitFor("S2E3") { server.requests.contains("/media/$PANCHAYAT/2/3/1080.mp4") }
+        scenario.close()
+    }
+
+    @Test
+    fun theLastEpisodeChosenPlaysWhenAnEarlierChoiceLoadsSlower() {
+        val scenario = ActivityScenario.launch<PlayerActivity>(episodeIntent(1, 1))
+        waitFor("playback") { shows("0:01") }
+        MovieRepository.clearCache()
+        server.delayNext("/wefeed-h5api-bff/subject/play", 3_000)
+        showControls()
+        compose.onNodeWithText("Episodes").performClick()
+        advance(500)
+        compose.onNodeWithText("Season 2").performClick()
+        advance(300)
+        compose.onNodeWithText("EP 1").performClick()
+        advance(300)
+        showControls()
+        compose.onNodeWithText("Episodes").performClick()
+        advance(500)
+        compose.onNodeWithText("EP 2").performClick()
+        waitFor("S2E2") { server.requests.contains("/media/$PANCHAYAT/2/2/1080.mp4") }
+        // Past the slower answer for S2E1, which must not take the player over.
+        val until = System.currentTimeMillis() + 4_000
+        while (System.currentTimeMillis() < until) advance(100)
+        assertTrue(mediaRequests("/media/$PANCHAYAT/2/1/").isEmpty())
         scenario.close()
     }
 

@@ -19,6 +19,7 @@ import com.lanmeren.app.data.model.MovieItem
 import com.lanmeren.app.data.repository.MovieRepository
 import com.lanmeren.app.testing.StandIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -142,6 +143,18 @@ class CatalogTabsTest {
         server.down = false
         rule.onNodeWithText("Retry").performClick()
         waitForText("Top Movies")
+    }
+
+    @Test
+    fun aMoviesPageThatFailsIsNotAskedForAgainAtOnce() {
+        rule.setContent { MoviesScreen(remember { MovieRepository() }) {} }
+        waitForText("Top Movies")
+        server.down = true
+        scrollUntil("Recently Added")
+        val pageTwo = { server.requests.count { it.startsWith("/api/v1/movies?page=2") } }
+        rule.waitUntil(20_000) { pageTwo() == 1 }
+        // The list stays at its end; the failed page waits before it is asked for again.
+        assertFalse(runCatching { rule.waitUntil(2_000) { pageTwo() > 1 } }.isSuccess)
     }
 
     @Test

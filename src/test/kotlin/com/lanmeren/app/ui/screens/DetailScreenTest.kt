@@ -10,6 +10,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.lanmeren.app.data.download.DownloadManagerHelper
 import com.lanmeren.app.data.download.DownloadStatus
 import com.lanmeren.app.data.history.WatchHistoryManager
+import com.lanmeren.app.data.model.DetailResponse
+import com.lanmeren.app.data.model.EpisodeInfo
 import com.lanmeren.app.data.model.MovieItem
 import com.lanmeren.app.data.repository.MovieRepository
 import com.lanmeren.app.testing.StandIn
@@ -86,12 +88,24 @@ class DetailScreenTest {
         // The saved season is selected first.
         waitForText("The Arcade")
         rule.onNodeWithText("Episodes (2)").assertExists()
-        rule.onNodeWithText("Resume - Ep", substring = true).performClick()
+        rule.onNodeWithText("Resume - Ep 1").performClick()
         rule.onNodeWithText("Season 1").performClick()
         waitForText("The Vanishing")
         rule.onNodeWithText("Episodes (3)").assertExists()
         rule.onNodeWithText("The Lights").performClick()
         assertEquals(listOf<List<Any>>(listOf("8102935746618203947", "stranger-things-St2rT6", 2, 1), listOf("8102935746618203947", "stranger-things-St2rT6", 1, 2)), plays)
+    }
+
+    @Test
+    fun aSeriesWithOnlyAFlatEpisodeListShowsItsEpisodes() {
+        MovieRepository.detailCache["flat-nights-Fl4tN1"] = DetailResponse(
+            subjectId = "9100000000000000001", title = "Flat Nights", subjectType = 2, seasons = emptyList(),
+            episodes = listOf(EpisodeInfo(ep = 1, title = "First Night"), EpisodeInfo(ep = 2, title = "Second Night"))
+        )
+        show("9100000000000000001", "flat-nights-Fl4tN1", "Flat Nights")
+        waitForText("Episodes (2)")
+        rule.onNodeWithText("Second Night").performClick()
+        assertEquals(listOf<Any>("9100000000000000001", "flat-nights-Fl4tN1", 1, 2), plays.single())
     }
 
     @Test

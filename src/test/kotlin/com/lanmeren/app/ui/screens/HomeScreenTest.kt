@@ -150,4 +150,17 @@ class HomeScreenTest {
         rule.onNodeWithText("Retry").performClick()
         waitForText("Avengers: Endgame (Hindi)")
     }
+
+    @Test
+    @Config(qualifiers = "w1400dp-h900dp")
+    fun aNextPageThatFailsIsNotAskedForAgainAtOnce() {
+        rule.setContent { HomeScreen(MovieRepository(), onMovieClick = {}, onPlayClick = {}) }
+        waitForText("Avengers: Endgame (Hindi)")
+        server.down = true
+        feed().performScrollToNode(hasText("After Dark"))
+        val pageTwo = { server.requests.count { it.startsWith("/api/v1/trending?page=2") } }
+        rule.waitUntil(20_000) { pageTwo() == 1 }
+        // The list stays at its end; the failed page waits before it is asked for again.
+        assertFalse(runCatching { rule.waitUntil(2_000) { pageTwo() > 1 } }.isSuccess)
+    }
 }
