@@ -48,6 +48,20 @@ class DownloadManagerHelperTest {
     @After
     fun forgetHelper() = resetDownloadHelper()
 
+    /** Stores a Paper Moons download (720p, original audio) cut off with 4000 bytes on disk; returns its file. */
+    private fun storeInterruptedPaperMoons(): File {
+        val target = File(moviesDir, "LanmeRen_Paper_Moons_movie_720p.mp4")
+        File(moviesDir, "${target.name}.part").writeBytes(ByteArray(4000))
+        val interrupted = DownloadItem(
+            id = "dl_paper", subjectId = "3957102846620381935", detailPath = "paper-moons-Vb5tC9", title = "Paper Moons",
+            posterUrl = "", quality = "720p", downloadUrl = "${server.baseUrl}/media/3957102846620381935/0/0/720.mp4",
+            localFilePath = target.absolutePath, status = DownloadStatus.DOWNLOADING, progress = 40
+        )
+        context.getSharedPreferences("lanmeren_downloads", Context.MODE_PRIVATE).edit()
+            .putString("key_download_items", Gson().toJson(listOf(interrupted))).commit()
+        return target
+    }
+
     @Test
     fun downloadSavesTheServersFileWithProgressAndCompletedNotifications() {
         val helper = DownloadManagerHelper.getInstance(context)
@@ -79,17 +93,8 @@ class DownloadManagerHelperTest {
 
     @Test
     fun resumingAPausedDownloadAsksForTheRestWithRange() {
-        // A paused download with 4000 bytes on disk; zeros stand for them, so only a ranged
-        // request leaves them in place.
-        val target = File(moviesDir, "LanmeRen_Paper_Moons_movie_720p.mp4")
-        File(moviesDir, "${target.name}.part").writeBytes(ByteArray(4000))
-        val paused = DownloadItem(
-            id = "dl_paper", subjectId = "3957102846620381935", detailPath = "paper-moons-Vb5tC9", title = "Paper Moons",
-            posterUrl = "", quality = "720p", downloadUrl = "${server.baseUrl}/media/3957102846620381935/0/0/720.mp4",
-            localFilePath = target.absolutePath, status = DownloadStatus.DOWNLOADING, progress = 40
-        )
-        context.getSharedPreferences("lanmeren_downloads", Context.MODE_PRIVATE).edit()
-            .putString("key_download_items", Gson().toJson(listOf(paused))).commit()
+        // Zeros stand for the 4000 bytes on disk, so only a ranged request leaves them in place.
+        val target = storeInterruptedPaperMoons()
 
         // An interrupted download comes back paused.
         val helper = DownloadManagerHelper.getInstance(context)
@@ -103,16 +108,8 @@ class DownloadManagerHelperTest {
 
     @Test
     fun startingAnEpisodeAgainReplacesTheEarlierAttempt() {
-        // A paused attempt in the original audio left 4000 bytes; the Hindi edition starts afresh.
-        val target = File(moviesDir, "LanmeRen_Paper_Moons_movie_720p.mp4")
-        File(moviesDir, "${target.name}.part").writeBytes(ByteArray(4000))
-        val paused = DownloadItem(
-            id = "dl_paper", subjectId = "3957102846620381935", detailPath = "paper-moons-Vb5tC9", title = "Paper Moons",
-            posterUrl = "", quality = "720p", downloadUrl = "${server.baseUrl}/media/3957102846620381935/0/0/720.mp4",
-            localFilePath = target.absolutePath, status = DownloadStatus.PAUSED, progress = 40
-        )
-        context.getSharedPreferences("lanmeren_downloads", Context.MODE_PRIVATE).edit()
-            .putString("key_download_items", Gson().toJson(listOf(paused))).commit()
+        // The attempt in the original audio left 4000 bytes; the Hindi edition starts afresh.
+        val target = storeInterruptedPaperMoons()
         val helper = DownloadManagerHelper.getInstance(context)
         helper.startDownload("3957102846620381935", "paper-moons-Vb5tC9", "Paper Moons", "", quality = "720p",
             audioTrack = "Hindi", downloadUrl = "${server.baseUrl}/media/3957102846620381936/0/0/720.mp4")

@@ -121,6 +121,18 @@ class PlayerActivityTest {
         }
     }
 
+    /** Taps an episode in the episodes sheet, after the season's tab when one is given. */
+    private fun chooseEpisode(episode: String, season: String? = null) {
+        showControls()
+        compose.onNodeWithText("Episodes").performClick()
+        advance(500)
+        if (season != null) {
+            compose.onNodeWithText(season).performClick()
+            advance(300)
+        }
+        compose.onNodeWithText(episode).performClick()
+    }
+
     @Test
     fun aDubbedEditionPlaysTheOtherRelease() {
         val intent = PlayerActivity.createIntent(context, SILENT_HARBOR, "silent-harbor-Hd8sN1", "Silent Harbor", "", 0, 0)
@@ -270,12 +282,7 @@ class PlayerActivityTest {
     fun episodesSheetSwitchesSeasonAndEpisodeAndTheNextEpisodeFollows() {
         val scenario = ActivityScenario.launch<PlayerActivity>(episodeIntent(1, 1))
         waitFor("playback") { shows("0:01") }
-        showControls()
-        compose.onNodeWithText("Episodes").performClick()
-        advance(500)
-        compose.onNodeWithText("Season 2").performClick()
-        advance(300)
-        compose.onNodeWithText("EP 2").performClick()
+        chooseEpisode("EP 2", "Season 2")
         waitFor("S2E2") { server.requests.contains("/media/$PANCHAYAT/2/2/1080.mp4") }
         showControls()
         assertTrue(shows("S2 • E2"))
@@ -294,17 +301,9 @@ class PlayerActivityTest {
         waitFor("playback") { shows("0:01") }
         MovieRepository.clearCache()
         server.delayNext("/wefeed-h5api-bff/subject/play", 3_000)
-        showControls()
-        compose.onNodeWithText("Episodes").performClick()
-        advance(500)
-        compose.onNodeWithText("Season 2").performClick()
+        chooseEpisode("EP 1", "Season 2")
         advance(300)
-        compose.onNodeWithText("EP 1").performClick()
-        advance(300)
-        showControls()
-        compose.onNodeWithText("Episodes").performClick()
-        advance(500)
-        compose.onNodeWithText("EP 2").performClick()
+        chooseEpisode("EP 2")
         waitFor("S2E2") { server.requests.contains("/media/$PANCHAYAT/2/2/1080.mp4") }
         // Past the slower answer for S2E1, which must not take the player over.
         val until = System.currentTimeMillis() + 4_000
