@@ -122,7 +122,8 @@ class DownloadManagerHelperTest {
             helper.startDownload("1648302957716403324", "silent-harbor-Hd8sN1", "Silent Harbor", "",
                 downloadUrl = "${server.baseUrl}/media/1648302957716403324/0/0/1080.mp4")
             waitFor { helper.getDownloadedItem("1648302957716403324", 0, 0) != null }
-            assertEquals(0, helper.activeDownloadCount)
+            // The finished job leaves the map last, in its finally; the stalled one must be gone too.
+            waitFor { helper.activeDownloadCount == 0 }
         }
     }
 
