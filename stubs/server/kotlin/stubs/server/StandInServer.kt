@@ -72,6 +72,10 @@ class StandInServer private constructor(private val http: HttpServer, private va
         true
     }
 
+    private fun takeDelay(path: String): Long? = synchronized(delays) {
+        delays.keys.firstOrNull { path.startsWith(it) }?.let { delays.remove(it) }
+    }
+
     private class Request(val method: String, val path: String, val query: Map<String, String>, val host: String, val body: String, val range: String?) {
         fun int(name: String, default: Int) = query[name]?.toIntOrNull() ?: default
     }
@@ -84,7 +88,7 @@ class StandInServer private constructor(private val http: HttpServer, private va
         try {
             val uri = exchange.requestURI
             log += uri.rawPath + (uri.rawQuery?.let { "?$it" } ?: "")
-            synchronized(delays) { delays.keys.firstOrNull { uri.rawPath.startsWith(it) }?.let { delays.remove(it) } }?.let { Thread.sleep(it) }
+            takeDelay(uri.rawPath)?.let { Thread.sleep(it) }
             val reply = when {
                 down -> json(obj("code" to 503, "message" to "service unavailable"), 503)
                 takeFailure(uri.rawPath) -> json(obj("code" to 500, "message" to "internal error"), 500)
