@@ -12,12 +12,14 @@ import androidx.test.core.app.ApplicationProvider
 import com.lanmeren.app.data.download.DownloadManagerHelper
 import com.lanmeren.app.data.history.WatchHistoryManager
 import com.lanmeren.app.testing.StandIn
+import com.lanmeren.app.testing.resetDownloadHelper
 import com.lanmeren.app.testing.shows
 import com.lanmeren.app.testing.waitForText
 import com.lanmeren.app.testing.waitFor
 import com.lanmeren.app.ui.player.PlayerActivity
 import com.lanmeren.app.ui.player.ShortTvPlayerActivity
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -49,6 +51,8 @@ class MainScaffoldTest {
 
     private val app = ApplicationProvider.getApplicationContext<LanmerenApplication>()
 
+    @After
+    fun forgetHelper() = resetDownloadHelper()
 
     private fun analytics() = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
 

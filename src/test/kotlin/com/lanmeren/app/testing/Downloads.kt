@@ -5,6 +5,10 @@ import java.io.Closeable
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
 import org.robolectric.shadows.ShadowLooper
 import stubs.server.StandInServer
 
@@ -13,9 +17,16 @@ val sampleMedia: ByteArray by lazy {
     StandInServer::class.java.getResourceAsStream("/stubs/server/sample.mp4")!!.use { it.readBytes() }
 }
 
-/** Forgets DownloadManagerHelper's singleton, which would otherwise outlive the test's application. */
+/**
+ * Forgets DownloadManagerHelper's singleton, which would otherwise outlive the test's application, once its
+ * jobs have ended, so that none of them sends the service a stop during the next test.
+ */
 fun resetDownloadHelper() {
-    DownloadManagerHelper::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    val instance = DownloadManagerHelper::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+    val helper = instance.get(null) ?: return
+    val scope = DownloadManagerHelper::class.java.getDeclaredField("downloadScope").apply { isAccessible = true }.get(helper)
+    runBlocking { (scope as CoroutineScope).coroutineContext.job.children.forEach { it.cancelAndJoin() } }
+    instance.set(null, null)
 }
 
 /** Polls in real time, idling the paused main looper, until the condition holds. */

@@ -17,6 +17,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +46,7 @@ class DownloadManagerHelperTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val moviesDir get() = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES)!!
 
+    @Before
     @After
     fun forgetHelper() = resetDownloadHelper()
 

@@ -25,6 +25,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -58,6 +59,7 @@ class DetailScreenTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val plays = mutableListOf<List<Any>>()
 
+    @Before
     @After
     fun cleanUp() {
         server.down = false

@@ -22,6 +22,7 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -50,6 +51,7 @@ class HistoryScreenTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val resumed = mutableListOf<WatchHistoryItem>()
 
+    @Before
     @After
     fun forgetHelper() = resetDownloadHelper()
 
