@@ -28,8 +28,8 @@ internal suspend fun MovieRepository.getTrendingResult(
     // catch below.
     return coroutineScope {
         try {
-            val homeDeferred = async { homeDeferred() }
-            val tab2Deferred = async { tab2Deferred() }
+            val homeDeferred = async { homeOperatingOrNull() }
+            val tab2Deferred = async { tab2OperatingOrNull() }
             // Both requests start before either await, so they run in parallel.
             val homeResponse = homeDeferred.await()
             val tab2Response = tab2Deferred.await()

@@ -6,6 +6,6 @@ package com.lanmeren.app.data.repository
 
 import com.lanmeren.app.data.model.UpstreamOperatingResponse
 
-internal suspend fun MovieRepository.tab2Deferred(): UpstreamOperatingResponse? =
+internal suspend fun MovieRepository.tab2OperatingOrNull(): UpstreamOperatingResponse? =
     // Fetch the operating payload for tab 2; any failure yields null.
     runCatching { nativeApi.getTabOperating(2) }.getOrNull()

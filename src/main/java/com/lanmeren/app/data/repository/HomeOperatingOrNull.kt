@@ -6,6 +6,6 @@ package com.lanmeren.app.data.repository
 
 import com.lanmeren.app.data.model.UpstreamOperatingResponse
 
-internal suspend fun MovieRepository.homeDeferred(): UpstreamOperatingResponse? =
+internal suspend fun MovieRepository.homeOperatingOrNull(): UpstreamOperatingResponse? =
     // Fetch the home feed; any failure yields null.
     runCatching { nativeApi.getHome() }.getOrNull()
