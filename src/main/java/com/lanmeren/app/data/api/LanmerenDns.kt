@@ -26,7 +26,7 @@ object LanmerenDns : Dns {
         try {
             Log.w(TAG, msg)
         } catch (t: Throwable) {
-            kotlin.io.println("[$TAG] $msg")
+            println("[$TAG] $msg")
         }
     }
 

@@ -18,12 +18,12 @@ import com.google.gson.annotations.SerializedName
  */
 data class UpstreamSubjectWrapper(
     @SerializedName("subject") val subject: UpstreamSubject? = null,
-    @SerializedName("image") val image: com.lanmeren.app.data.model.UpstreamImage? = null,
+    @SerializedName("image") val image: UpstreamImage? = null,
     @SerializedName("title") val title: String? = null,
     @SerializedName("name") val name: String? = null,
     @SerializedName("detailPath") val detailPath: String? = null,
     @SerializedName("subjectId") val subjectId: String? = null,
-    @SerializedName("cover") val cover: com.lanmeren.app.data.model.UpstreamImage? = null
+    @SerializedName("cover") val cover: UpstreamImage? = null
 ) {
     fun toMovieItem(): MovieItem? {
         // Nested fields win, so a subject name "X" with a top-level title "Y" yields "X", and
