@@ -5,12 +5,12 @@
  */
 package com.lanmeren.app.data.model
 
-private const val REAL_VAAN_ID      = "5457555768578931920"
-private const val REAL_VAAN_SLUG    = "the-vvaan-force-of-the-forrest-cam-82dHRN7F9v6"
-private const val REAL_VAAN_TITLE   = "The Vvaan: Force of the Forrest [Hindi][CAM]"
-private const val REAL_VAAN_DESC    =
+internal const val REAL_VAAN_ID      = "5457555768578931920"
+internal const val REAL_VAAN_SLUG    = "the-vvaan-force-of-the-forrest-cam-82dHRN7F9v6"
+internal const val REAL_VAAN_TITLE   = "The Vvaan: Force of the Forrest [Hindi][CAM]"
+internal const val REAL_VAAN_DESC    =
     "An unexpected solar eclipse transforms a routine mining survey into a survival nightmare when an engineer awakens a divine goddess, forcing him to confront powers beyond logic as he becomes the unlikely saviour protecting his people from annihilation."
-private const val REAL_VAAN_POSTER  = "https://image.tmdb.org/t/p/w780/k2PzL3C8G30n4mJmD9qfQz7j8aR.jpg"
+internal const val REAL_VAAN_POSTER  = "https://image.tmdb.org/t/p/w780/k2PzL3C8G30n4mJmD9qfQz7j8aR.jpg"
 
 /** Known fake Vvaan ids. */
 private val FAKE_VAAN_IDS = setOf(

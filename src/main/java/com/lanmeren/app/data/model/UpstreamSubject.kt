@@ -41,20 +41,20 @@ data class UpstreamSubject(
         if (isFakeVaanItem(entitySubjectId, entityDetailPath, cleanTitle)) {
             // A blank cover URL is replaced by the fixed image link, so the substitute always has
             // artwork.
-            val fallbackUrl = imageUrl.ifBlank { "https://image.tmdb.org/t/p/w780/k2PzL3C8G30n4mJmD9qfQz7j8aR.jpg" }
+            val fallbackUrl = imageUrl.ifBlank { REAL_VAAN_POSTER }
             return MovieItem(
-                id = "5457555768578931920",
-                subjectId = "5457555768578931920",
-                title = "The Vvaan: Force of the Forrest [Hindi][CAM]",
-                name = "The Vvaan: Force of the Forrest [Hindi][CAM]",
+                id = REAL_VAAN_ID,
+                subjectId = REAL_VAAN_ID,
+                title = REAL_VAAN_TITLE,
+                name = REAL_VAAN_TITLE,
                 coverUrl = fallbackUrl,
                 posterUrl = fallbackUrl,
                 cover = fallbackUrl,
-                slug = "the-vvaan-force-of-the-forrest-cam-82dHRN7F9v6",
+                slug = REAL_VAAN_SLUG,
                 rating = imdbRatingValue ?: "7.8",
                 genre = "Action / Fantasy / Hindi",
                 releaseDate = "2026",
-                description = "An unexpected solar eclipse transforms a routine mining survey into a survival nightmare when an engineer awakens a divine goddess, forcing him to confront powers beyond logic as he becomes the unlikely saviour protecting his people from annihilation.",
+                description = REAL_VAAN_DESC,
                 badge = "Hindi",
                 subjectType = 0
             )

@@ -47,18 +47,18 @@ data class UpstreamSubjectWrapper(
         // used only when the upstream url is blank, and the subject's rating takes precedence over
         // the fixed default.
         return MovieItem(
-            id = if (isFake) "5457555768578931920" else si,
-            subjectId = if (isFake) "5457555768578931920" else si,
-            title = if (isFake) "The Vvaan: Force of the Forrest [Hindi][CAM]" else t,
-            name = if (isFake) "The Vvaan: Force of the Forrest [Hindi][CAM]" else t,
-            posterUrl = if (isFake) (if (url.isBlank()) "https://image.tmdb.org/t/p/w780/k2PzL3C8G30n4mJmD9qfQz7j8aR.jpg" else url) else url,
-            cover = if (isFake) (if (url.isBlank()) "https://image.tmdb.org/t/p/w780/k2PzL3C8G30n4mJmD9qfQz7j8aR.jpg" else url) else url,
-            coverUrl = if (isFake) (if (url.isBlank()) "https://image.tmdb.org/t/p/w780/k2PzL3C8G30n4mJmD9qfQz7j8aR.jpg" else url) else url,
-            slug = if (isFake) "the-vvaan-force-of-the-forrest-cam-82dHRN7F9v6" else d,
+            id = if (isFake) REAL_VAAN_ID else si,
+            subjectId = if (isFake) REAL_VAAN_ID else si,
+            title = if (isFake) REAL_VAAN_TITLE else t,
+            name = if (isFake) REAL_VAAN_TITLE else t,
+            posterUrl = if (isFake) (if (url.isBlank()) REAL_VAAN_POSTER else url) else url,
+            cover = if (isFake) (if (url.isBlank()) REAL_VAAN_POSTER else url) else url,
+            coverUrl = if (isFake) (if (url.isBlank()) REAL_VAAN_POSTER else url) else url,
+            slug = if (isFake) REAL_VAAN_SLUG else d,
             rating = if (isFake) (subject?.imdbRatingValue ?: "7.8") else subject?.imdbRatingValue,
             genre = if (isFake) "Action / Fantasy / Hindi" else subject?.genre,
             releaseDate = if (isFake) "2026" else subject?.releaseDate?.take(4),
-            description = if (isFake) "An unexpected solar eclipse transforms a routine mining survey into a survival nightmare when an engineer awakens a divine goddess, forcing him to confront powers beyond logic as he becomes the unlikely saviour protecting his people from annihilation." else subject?.description,
+            description = if (isFake) REAL_VAAN_DESC else subject?.description,
             badge = if (isFake) "Hindi" else subject?.corner,
             subjectType = if (isFake) 0 else subject?.subjectType
         )
