@@ -20,7 +20,7 @@ suspend fun MovieRepository.loadDetail(
     // When isFakeVaan matches, a fixed path replaces the key, so the cache and both APIs share one
     // entry.
     val normalizedKey = if (MovieRepository.isFakeVaan(subjectId, key)) {
-        "the-vvaan-force-of-the-forrest-cam-82dHRN7F9v6"
+        MovieRepository.REAL_VAAN_SLUG
     } else {
         key
     }

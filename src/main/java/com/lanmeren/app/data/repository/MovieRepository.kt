@@ -688,9 +688,9 @@ class MovieRepository(
         val cleanEp = if (ep < 0) 0 else ep
         // A matching subject is replaced by a fixed id. The path falls back to that id when blank,
         // and if the pair still matches, the path is replaced by a fixed one.
-        val vaanSubjectId = if (mentionsVaan(subjectId, detailPath)) "5457555768578931920" else subjectId
+        val vaanSubjectId = if (mentionsVaan(subjectId, detailPath)) REAL_VAAN_ID else subjectId
         val vaanDetailPath = detailPath.takeIf { !it.isNullOrBlank() } ?: vaanSubjectId
-        val finalDetailPath = if (mentionsVaan(vaanSubjectId, vaanDetailPath)) "the-vvaan-force-of-the-forrest-cam-82dHRN7F9v6" else vaanDetailPath
+        val finalDetailPath = if (mentionsVaan(vaanSubjectId, vaanDetailPath)) REAL_VAAN_SLUG else vaanDetailPath
         // Joins id, path, season and episode with hyphens, e.g. id 42, path x, se 1, ep 2 gives
         // 42-x-1-2.
         val cacheKey = "$vaanSubjectId-$finalDetailPath-$cleanSe-$cleanEp"
