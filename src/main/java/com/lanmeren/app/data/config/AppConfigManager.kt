@@ -110,8 +110,7 @@ object AppConfigManager {
      */
     fun isMaintenanceActive(): Boolean {
         // Comparing with true turns a null config or a null maintenance block into false.
-        val active = _config.value?.maintenance?.enabled == true
-        return active
+        return _config.value?.maintenance?.enabled == true
     }
 
     /**
@@ -134,8 +133,7 @@ object AppConfigManager {
         val currentVersionCode = 4
         // Forced when the build is below the minimum, for example minVersionCode 5 > 4, or when
         // the server flag is set, even without a newer version.
-        val forced = updateConfig.minVersionCode > currentVersionCode || updateConfig.forceUpdate
-        return forced
+        return updateConfig.minVersionCode > currentVersionCode || updateConfig.forceUpdate
     }
 
     /**
@@ -158,8 +156,7 @@ object AppConfigManager {
         // Only the last dismissed id is stored, so dismissing notice_001 does not hide a later
         // notice_002.
         val isDismissed = dismissedId == activeNoticeId
-        val shouldShow = !isDismissed
-        return shouldShow
+        return !isDismissed
     }
 
     /**

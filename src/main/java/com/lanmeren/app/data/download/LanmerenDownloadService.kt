@@ -128,8 +128,7 @@ class LanmerenDownloadService : Service() {
         downloadId: String
     ): Notification {
         // Tapping the progress notification opens MainActivity with request code 0.
-        val className = MainActivity::class.java
-        val notificationIntent = Intent(this, className).apply {
+        val notificationIntent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
         
