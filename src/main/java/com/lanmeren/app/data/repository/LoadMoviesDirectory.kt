@@ -59,10 +59,10 @@ internal suspend fun MovieRepository.loadMoviesDirectory(
                 totalSections          = allSections.size
             )
             val safe = MovieRepository.filterSafeCatalog(merged)
-            val page1 = paginateCatalog(safe.sections, safe.banners, page, pageSize)
+            val paginated = paginateCatalog(safe.sections, safe.banners, page, pageSize)
             // Only page 1 is cached, matching the page-1 check at the top.
-            if (page == 1) MovieRepository.moviesDirectoryCache = page1
-            return@coroutineScope Result.success(page1)
+            if (page == 1) MovieRepository.moviesDirectoryCache = paginated
+            return@coroutineScope Result.success(paginated)
         }
 
         // Fallback: movies directory endpoint

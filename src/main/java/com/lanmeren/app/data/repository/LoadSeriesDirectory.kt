@@ -43,9 +43,9 @@ internal suspend fun MovieRepository.loadSeriesDirectory(
                 totalSections          = tab3Sections.size
             )
             val safe = MovieRepository.filterSafeCatalog(merged)
-            val page1 = paginateCatalog(safe.sections, safe.banners, page, pageSize)
-            if (page == 1) MovieRepository.seriesDirectoryCache = page1
-            return@coroutineScope Result.success(page1)
+            val paginated = paginateCatalog(safe.sections, safe.banners, page, pageSize)
+            if (page == 1) MovieRepository.seriesDirectoryCache = paginated
+            return@coroutineScope Result.success(paginated)
         }
 
         // Tab 3 sparse — supplement with curated filler
@@ -62,9 +62,9 @@ internal suspend fun MovieRepository.loadSeriesDirectory(
             totalSections          = allSections.size
         )
         val safe = MovieRepository.filterSafeCatalog(merged)
-        val page1 = paginateCatalog(safe.sections, safe.banners, page, pageSize)
-        if (page == 1) MovieRepository.seriesDirectoryCache = page1
-        Result.success(page1)
+        val paginated = paginateCatalog(safe.sections, safe.banners, page, pageSize)
+        if (page == 1) MovieRepository.seriesDirectoryCache = paginated
+        Result.success(paginated)
     } catch (ce: CancellationException) {
         // Rethrown so that cancellation propagates rather than becoming a failure Result.
         throw ce
