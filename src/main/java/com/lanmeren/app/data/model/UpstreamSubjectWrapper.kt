@@ -28,33 +28,33 @@ data class UpstreamSubjectWrapper(
     fun toMovieItem(): MovieItem? {
         // Nested fields win, so a subject name "X" with a top-level title "Y" yields "X", and
         // empty string is the last resort.
-        val t = subject?.title ?: subject?.name ?: title ?: name ?: ""
-        val d = subject?.detailPath ?: detailPath ?: ""
+        val itemTitle = subject?.title ?: subject?.name ?: title ?: name ?: ""
+        val itemDetailPath = subject?.detailPath ?: detailPath ?: ""
         // When no subjectId exists at either level, the detail path serves as the id, so the id is
-        // blank only when d is blank too.
-        val si = subject?.subjectId ?: subjectId ?: d
+        // blank only when itemDetailPath is blank too.
+        val itemSubjectId = subject?.subjectId ?: subjectId ?: itemDetailPath
         // Unlike the other fields, the top-level image wins over the subject cover.
         val url = image?.url ?: subject?.cover?.url ?: cover?.url ?: ""
 
         // Items with only an id or image are dropped, while a title without a path is kept with an
         // empty detailPath.
-        if (t.isBlank() && d.isBlank()) return null
+        if (itemTitle.isBlank() && itemDetailPath.isBlank()) return null
 
         // Items matched by isFakeVaanItem get a fixed set of details instead of the upstream ones.
-        val isFake = isFakeVaanItem(si, d, t)
+        val isFake = isFakeVaanItem(itemSubjectId, itemDetailPath, itemTitle)
         
         // releaseDate keeps only its first four characters. For matched items, a fixed image is
         // used only when the upstream url is blank, and the subject's rating takes precedence over
         // the fixed default.
         return MovieItem(
-            id = if (isFake) REAL_VAAN_ID else si,
-            subjectId = if (isFake) REAL_VAAN_ID else si,
-            title = if (isFake) REAL_VAAN_TITLE else t,
-            name = if (isFake) REAL_VAAN_TITLE else t,
+            id = if (isFake) REAL_VAAN_ID else itemSubjectId,
+            subjectId = if (isFake) REAL_VAAN_ID else itemSubjectId,
+            title = if (isFake) REAL_VAAN_TITLE else itemTitle,
+            name = if (isFake) REAL_VAAN_TITLE else itemTitle,
             posterUrl = if (isFake) (if (url.isBlank()) REAL_VAAN_POSTER else url) else url,
             cover = if (isFake) (if (url.isBlank()) REAL_VAAN_POSTER else url) else url,
             coverUrl = if (isFake) (if (url.isBlank()) REAL_VAAN_POSTER else url) else url,
-            slug = if (isFake) REAL_VAAN_SLUG else d,
+            slug = if (isFake) REAL_VAAN_SLUG else itemDetailPath,
             rating = if (isFake) (subject?.imdbRatingValue ?: "7.8") else subject?.imdbRatingValue,
             genre = if (isFake) "Action / Fantasy / Hindi" else subject?.genre,
             releaseDate = if (isFake) "2026" else subject?.releaseDate?.take(4),
