@@ -659,12 +659,12 @@ class MovieRepository(
             // getDetail calls. The key here is detailPath ?: subjectId with no blank check, so a
             // blank but non-null detailPath is used as the key as it is, unlike getDetail. A
             // failed detail fetch is swallowed to null, which leads to the stream endpoint below.
-            val detailResultOuter = detailCache[detailPath ?: subjectId] ?: runCatching { api.getDetail(detailPath, subjectId) }.getOrNull()?.let { enrichDetailResponse(it) }?.also { detailCache[detailPath ?: subjectId] = it }
+            val detail = detailCache[detailPath ?: subjectId] ?: runCatching { api.getDetail(detailPath, subjectId) }.getOrNull()?.let { enrichDetailResponse(it) }?.also { detailCache[detailPath ?: subjectId] = it }
 
             // When a detail is available, links are extracted from it. Only when no detail is
             // available is the dedicated stream endpoint called.
-            val extractedResponse = if (detailResultOuter != null) {
-                extractStreamLinksFromDetail(detailResultOuter, se, ep, subjectId, detailPath)
+            val extractedResponse = if (detail != null) {
+                extractStreamLinksFromDetail(detail, se, ep, subjectId, detailPath)
             } else {
                 api.getStream(subjectId, detailPath, se, ep)
             }
