@@ -2,8 +2,6 @@ package com.lanmeren.app.data.model
 
 import com.google.gson.annotations.SerializedName
 
-// ---------- Domain API ----------
-
 data class UpstreamDomainResponse(
     @SerializedName("code") val code: Int = 0,
     @SerializedName("data") val data: String? = null
