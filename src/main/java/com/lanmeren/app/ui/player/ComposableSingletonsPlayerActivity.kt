@@ -1,7 +1,7 @@
 /*
  * Holds composable content for the player screen as fields of a single object, so each lambda is
  * built once when the object initializes and every read returns that same instance. Some fields
- * only alias top-level playerActivityLambda values. The rest build the seek icons and the section
+ * only alias top-level cinema piece values. The rest build the seek icons and the section
  * headers of the audio list inline.
  */
 package com.lanmeren.app.ui.player
@@ -30,16 +30,16 @@ import com.lanmeren.app.ui.theme.LanmerenTextSecondary
 internal object ComposableSingletonsPlayerActivity {
 
     /**
-     * This aliases playerActivityLambda1 rather than wrapping it, so both names refer to the
+     * This aliases cinemaBufferingSpinner rather than wrapping it, so both names refer to the
      * identical lambda object.
      */
-    internal val `lambda-1`: @Composable (() -> Unit) = playerActivityLambda1
+    internal val bufferingSpinner: @Composable (() -> Unit) = cinemaBufferingSpinner
 
     /**
      * The forward-seek icon is drawn white at 32dp. Screen readers announce its
      * contentDescription, so keep that text matching the icon's 10-second label.
      */
-    internal val `lambda-2`: @Composable (() -> Unit) =  {
+    internal val forwardIcon: @Composable (() -> Unit) =  {
         Icon(
             imageVector = Icons.Default.Forward10,
             contentDescription = "Forward 10s",
@@ -51,7 +51,7 @@ internal object ComposableSingletonsPlayerActivity {
     /**
      * This is the rewind counterpart, drawn 2dp smaller at 30dp.
      */
-    internal val `lambda-3`: @Composable (() -> Unit) =  {
+    internal val rewindIcon: @Composable (() -> Unit) =  {
         Icon(
             imageVector = Icons.Default.Replay10,
             contentDescription = "Rewind 10s",
@@ -64,31 +64,31 @@ internal object ComposableSingletonsPlayerActivity {
      * Each alias's receiver, plain or RowScope, must match the declared field type, or the
      * assignment will not compile.
      */
-    internal val `lambda-4`: @Composable (() -> Unit) = playerActivityLambda4
+    internal val backIcon: @Composable (() -> Unit) = cinemaBackIcon
 
-    internal val `lambda-5`: @Composable (RowScope.() -> Unit) = playerActivityLambda5
+    internal val playNowButtonLabel: @Composable (RowScope.() -> Unit) = cinemaPlayNowButtonLabel
 
-    internal val `lambda-6`: @Composable (() -> Unit) = playerActivityLambda6
+    internal val settingsIcon: @Composable (() -> Unit) = cinemaSettingsIcon
 
-    internal val `lambda-7`: @Composable (RowScope.() -> Unit) = playerActivityLambda7
+    internal val cancelButtonLabel: @Composable (RowScope.() -> Unit) = cinemaCancelButtonLabel
 
-    internal val `lambda-8`: @Composable (RowScope.() -> Unit) = playerActivityLambda8
+    internal val changeQualityButtonLabel: @Composable (RowScope.() -> Unit) = cinemaChangeQualityButtonLabel
 
-    internal val `lambda-9`: @Composable (() -> Unit) = playerActivityLambda9
+    internal val qualityTabTitle: @Composable (() -> Unit) = cinemaQualityTabTitle
 
-    internal val `lambda-10`: @Composable (() -> Unit) = playerActivityLambda10
+    internal val speedTabTitle: @Composable (() -> Unit) = cinemaSpeedTabTitle
 
-    internal val `lambda-11`: @Composable (RowScope.() -> Unit) = playerActivityLambda11
+    internal val episodesButtonLabel: @Composable (RowScope.() -> Unit) = cinemaEpisodesButtonLabel
 
-    internal val `lambda-12`: @Composable (() -> Unit) = playerActivityLambda12
+    internal val audioTabTitle: @Composable (() -> Unit) = cinemaAudioTabTitle
 
-    internal val `lambda-13`: @Composable (LazyItemScope.() -> Unit) = playerActivityLambda13
+    internal val speedListHeader: @Composable (LazyItemScope.() -> Unit) = cinemaSpeedListHeader
 
     /**
      * This section header is a lazy-list item in small, bold, secondary-colored text with 1sp
      * letter spacing. Only its 4dp top padding sits above the text.
      */
-    internal val `lambda-14`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val streamAudioTracksHeader: @Composable (LazyItemScope.() -> Unit) = {
         Text(
             text = "STREAM AUDIO TRACKS",
             style = MaterialTheme.typography.labelSmall.copy(
@@ -101,10 +101,10 @@ internal object ComposableSingletonsPlayerActivity {
     }
 
     /**
-     * It uses the same style as lambda-14, but the 4dp Spacer adds to the 4dp top padding for 8dp
-     * above the text, which sets this section apart from the items before it.
+     * It uses the same style as streamAudioTracksHeader, but the 4dp Spacer adds to the 4dp top
+     * padding for 8dp above the text, which sets this section apart from the items before it.
      */
-    internal val `lambda-15`: @Composable (LazyItemScope.() -> Unit) = {
+    internal val dubbedEditionsHeader: @Composable (LazyItemScope.() -> Unit) = {
         Spacer(modifier = Modifier.height(4.dp))
         Text(
             text = "LANMEREN DUBBED EDITIONS",

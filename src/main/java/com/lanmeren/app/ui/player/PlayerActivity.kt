@@ -547,8 +547,8 @@ private fun CinemaPlayerScreen(
             )
         }
 
-        PlayerBadge(doubleTapSeekLeft.value, Alignment.CenterStart, PaddingValues(start = 72.dp), ComposableSingletonsPlayerActivity.`lambda-3`, "${seekRippleLeftSeconds.intValue}s")
-        PlayerBadge(doubleTapSeekRight.value, Alignment.CenterEnd, PaddingValues(end = 72.dp), ComposableSingletonsPlayerActivity.`lambda-2`, "${seekRippleRightSeconds.intValue}s")
+        PlayerBadge(doubleTapSeekLeft.value, Alignment.CenterStart, PaddingValues(start = 72.dp), ComposableSingletonsPlayerActivity.rewindIcon, "${seekRippleLeftSeconds.intValue}s")
+        PlayerBadge(doubleTapSeekRight.value, Alignment.CenterEnd, PaddingValues(end = 72.dp), ComposableSingletonsPlayerActivity.forwardIcon, "${seekRippleRightSeconds.intValue}s")
         PlayerBadge(isBrightnessHudVisible.value, Alignment.CenterStart, PaddingValues(start = 24.dp), { HudIcon(Icons.Filled.BrightnessMedium) }, "${(brightnessLevel.floatValue * 100).roundToInt()}%")
         PlayerBadge(
             isVolumeHudVisible.value, Alignment.CenterEnd, PaddingValues(end = 24.dp), { HudIcon(Icons.AutoMirrored.Filled.VolumeUp) },
@@ -561,7 +561,7 @@ private fun CinemaPlayerScreen(
                 modifier = Modifier.align(Alignment.Center),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                ComposableSingletonsPlayerActivity.`lambda-1`()
+                ComposableSingletonsPlayerActivity.bufferingSpinner()
                 if (bufferingMessage.value.isNotBlank()) {
                     Text(bufferingMessage.value, color = Color.White, fontSize = 13.sp, modifier = Modifier.padding(top = 12.dp))
                 }
@@ -595,7 +595,7 @@ private fun CinemaPlayerScreen(
                         .padding(horizontal = 8.dp, vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    IconButton(onClick = onBack, content = ComposableSingletonsPlayerActivity.`lambda-4`)
+                    IconButton(onClick = onBack, content = ComposableSingletonsPlayerActivity.backIcon)
                     Column(modifier = Modifier.weight(1f)) {
                         Text(
                             text = currentTitle.value,
@@ -627,7 +627,7 @@ private fun CinemaPlayerScreen(
                                 selectedSeasonTab.intValue = currentSeason.intValue
                                 isEpisodesSheetOpen.value = true
                             },
-                            content = ComposableSingletonsPlayerActivity.`lambda-11`
+                            content = ComposableSingletonsPlayerActivity.episodesButtonLabel
                         )
                     }
                     IconButton(onClick = { isScreenLocked.value = true }) {
@@ -638,7 +638,7 @@ private fun CinemaPlayerScreen(
                             settingsActiveTab.intValue = 0
                             isSettingsSheetOpen.value = true
                         },
-                        content = ComposableSingletonsPlayerActivity.`lambda-6`
+                        content = ComposableSingletonsPlayerActivity.settingsIcon
                     )
                 }
 
@@ -647,7 +647,7 @@ private fun CinemaPlayerScreen(
                     horizontalArrangement = Arrangement.spacedBy(36.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    IconButton(onClick = { seekBy(-10_000L) }, content = ComposableSingletonsPlayerActivity.`lambda-3`)
+                    IconButton(onClick = { seekBy(-10_000L) }, content = ComposableSingletonsPlayerActivity.rewindIcon)
                     IconButton(
                         onClick = {
                             if (player.isPlaying) {
@@ -666,7 +666,7 @@ private fun CinemaPlayerScreen(
                             modifier = Modifier.size(48.dp)
                         )
                     }
-                    IconButton(onClick = { seekBy(10_000L) }, content = ComposableSingletonsPlayerActivity.`lambda-2`)
+                    IconButton(onClick = { seekBy(10_000L) }, content = ComposableSingletonsPlayerActivity.forwardIcon)
                     if (isSeriesContent) {
                         IconButton(onClick = { nextEpisode?.let { playEpisode(it.first, it.second) } }, enabled = hasNextEpisode) {
                             NextEpisodeIcon(hasNextEpisode)
@@ -749,9 +749,9 @@ private fun CinemaPlayerScreen(
                     Button(
                         onClick = { playEpisode(next.first, next.second) },
                         colors = ButtonDefaults.buttonColors(containerColor = LanmerenRed),
-                        content = ComposableSingletonsPlayerActivity.`lambda-5`
+                        content = ComposableSingletonsPlayerActivity.playNowButtonLabel
                     )
-                    TextButton(onClick = { showNextEpisodeOverlay.value = false }, content = ComposableSingletonsPlayerActivity.`lambda-7`)
+                    TextButton(onClick = { showNextEpisodeOverlay.value = false }, content = ComposableSingletonsPlayerActivity.cancelButtonLabel)
                 }
             }
         }
@@ -784,7 +784,7 @@ private fun CinemaPlayerScreen(
                         content = retryButtonLabel(candidates)
                     )
                     if (candidates.value.isNotEmpty()) {
-                        resetPlaybackButton(playbackError, settingsActiveTab, isSettingsSheetOpen, ComposableSingletonsPlayerActivity.`lambda-8`)()
+                        resetPlaybackButton(playbackError, settingsActiveTab, isSettingsSheetOpen, ComposableSingletonsPlayerActivity.changeQualityButtonLabel)()
                     }
                 }
             }
@@ -866,9 +866,9 @@ private fun CinemaPlayerScreen(
                 containerColor = LanmerenSurface,
                 contentColor = Color.White
             ) {
-                Tab(selected = settingsActiveTab.intValue == 0, onClick = { settingsActiveTab.intValue = 0 }, text = ComposableSingletonsPlayerActivity.`lambda-9`)
-                Tab(selected = settingsActiveTab.intValue == 1, onClick = { settingsActiveTab.intValue = 1 }, text = ComposableSingletonsPlayerActivity.`lambda-10`)
-                Tab(selected = settingsActiveTab.intValue == 2, onClick = { settingsActiveTab.intValue = 2 }, text = ComposableSingletonsPlayerActivity.`lambda-12`)
+                Tab(selected = settingsActiveTab.intValue == 0, onClick = { settingsActiveTab.intValue = 0 }, text = ComposableSingletonsPlayerActivity.qualityTabTitle)
+                Tab(selected = settingsActiveTab.intValue == 1, onClick = { settingsActiveTab.intValue = 1 }, text = ComposableSingletonsPlayerActivity.speedTabTitle)
+                Tab(selected = settingsActiveTab.intValue == 2, onClick = { settingsActiveTab.intValue = 2 }, text = ComposableSingletonsPlayerActivity.audioTabTitle)
             }
             LazyColumn(
                 modifier = Modifier
@@ -888,13 +888,13 @@ private fun CinemaPlayerScreen(
                         PlayerActivityCinemaQualityItem(player, adaptiveVideoQualities, selectedAdaptiveHeight, bufferingMessage, isBuffering, isSettingsSheetOpen)
                     }
                     1 -> {
-                        item(content = ComposableSingletonsPlayerActivity.`lambda-13`)
+                        item(content = ComposableSingletonsPlayerActivity.speedListHeader)
                         items(PLAYBACK_SPEEDS.size) { index ->
                             CinemaSpeedItem(PLAYBACK_SPEEDS, player, playbackSpeed, isSettingsSheetOpen)(this, index)
                         }
                     }
                     else -> {
-                        item(content = ComposableSingletonsPlayerActivity.`lambda-14`)
+                        item(content = ComposableSingletonsPlayerActivity.streamAudioTracksHeader)
                         items(availableAudioTracks.value.size) { index ->
                             val track = availableAudioTracks.value[index]
                             PlayerOptionRow(track.displayName, track.isSelected) {
@@ -908,7 +908,7 @@ private fun CinemaPlayerScreen(
                             }
                         }
                         if (dubbedOptions.value.any { !it.isCurrent }) {
-                            item(content = ComposableSingletonsPlayerActivity.`lambda-15`)
+                            item(content = ComposableSingletonsPlayerActivity.dubbedEditionsHeader)
                             items(dubbedOptions.value.size) { index ->
                                 val option = dubbedOptions.value[index]
                                 PlayerOptionRow("${option.languageLabel} • ${option.title}", option.isCurrent) { switchEdition(option) }

@@ -30,53 +30,53 @@ import com.lanmeren.app.ui.theme.LanmerenRedBright
 import com.lanmeren.app.ui.theme.LanmerenTextSecondary
 
 /** Buffering spinner. */
-internal val playerActivityLambda1: @Composable () -> Unit = {
+internal val cinemaBufferingSpinner: @Composable () -> Unit = {
     CircularProgressIndicator(color = LanmerenRedBright, strokeWidth = 3.dp, modifier = Modifier.size(48.dp))
 }
 
 /** Back arrow of the top bar. */
-internal val playerActivityLambda4: @Composable () -> Unit = {
+internal val cinemaBackIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White)
 }
 
 /** Label of the next-episode overlay's play button. */
-internal val playerActivityLambda5: @Composable RowScope.() -> Unit = {
+internal val cinemaPlayNowButtonLabel: @Composable RowScope.() -> Unit = {
     Icon(Icons.Filled.PlayArrow, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(Modifier.width(4.dp))
     Text("Play Now", fontWeight = FontWeight.Bold)
 }
 
 /** Settings icon of the top bar. */
-internal val playerActivityLambda6: @Composable () -> Unit = {
+internal val cinemaSettingsIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.Settings, contentDescription = "Settings", tint = Color.White)
 }
 
 /** Label of the next-episode overlay's dismiss button. */
-internal val playerActivityLambda7: @Composable RowScope.() -> Unit = {
+internal val cinemaCancelButtonLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel", color = LanmerenTextSecondary)
 }
 
 /** Label of the error notice's button that opens the quality list. */
-internal val playerActivityLambda8: @Composable RowScope.() -> Unit = {
+internal val cinemaChangeQualityButtonLabel: @Composable RowScope.() -> Unit = {
     Text("Change Quality", color = LanmerenTextSecondary)
 }
 
 /** Settings tab titles. */
-internal val playerActivityLambda9: @Composable () -> Unit = { Text("Quality") }
+internal val cinemaQualityTabTitle: @Composable () -> Unit = { Text("Quality") }
 
-internal val playerActivityLambda10: @Composable () -> Unit = { Text("Speed") }
+internal val cinemaSpeedTabTitle: @Composable () -> Unit = { Text("Speed") }
 
 /** Label of the top bar's episodes button. */
-internal val playerActivityLambda11: @Composable RowScope.() -> Unit = {
+internal val cinemaEpisodesButtonLabel: @Composable RowScope.() -> Unit = {
     Icon(Icons.Filled.VideoLibrary, contentDescription = null, tint = Color.White, modifier = Modifier.size(20.dp))
     Spacer(Modifier.width(6.dp))
     Text("Episodes", color = Color.White)
 }
 
-internal val playerActivityLambda12: @Composable () -> Unit = { Text("Audio") }
+internal val cinemaAudioTabTitle: @Composable () -> Unit = { Text("Audio") }
 
 /** Header of the speed list. */
-internal val playerActivityLambda13: @Composable LazyItemScope.() -> Unit = {
+internal val cinemaSpeedListHeader: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "PLAYBACK SPEED",
         style = MaterialTheme.typography.labelSmall.copy(
