@@ -292,7 +292,7 @@ private fun ShortTvReelsScreen(
                 Button(
                     onClick = { retryCount.intValue++ },
                     colors = ButtonDefaults.buttonColors(containerColor = LanmerenRed),
-                    content = `lambda-1`
+                    content = retryEpisodeLabel
                 )
             }
         } else if (isBuffering.value) {
@@ -305,7 +305,7 @@ private fun ShortTvReelsScreen(
                 modifier = Modifier.align(Alignment.TopStart).fillMaxWidth().statusBarsPadding().padding(8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                IconButton(onClick = onClose, content = `lambda-7`)
+                IconButton(onClick = onClose, content = playerCloseIcon)
                 Spacer(modifier = Modifier.weight(1f))
                 TextButton(onClick = { showQualitySheet.value = true }) {
                     Text(
@@ -342,14 +342,14 @@ private fun ShortTvReelsScreen(
         ModalBottomSheet(
             onDismissRequest = { showEpisodesSheet.value = false },
             containerColor = LanmerenSurface,
-            dragHandle = `lambda-2`
+            dragHandle = episodesSheetDragHandle
         ) {
             Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                 Column(modifier = Modifier.weight(1f)) {
                     Text(title, color = Color.White, fontFamily = LanmerenFontFamily, fontWeight = FontWeight.Bold)
                     Text("${episodes.size} episodes", color = LanmerenTextSecondary, fontSize = 12.sp)
                 }
-                IconButton(onClick = { showEpisodesSheet.value = false }, content = `lambda-3`)
+                IconButton(onClick = { showEpisodesSheet.value = false }, content = episodesSheetCloseIcon)
             }
             LazyVerticalGrid(
                 columns = GridCells.Fixed(5),
@@ -367,11 +367,11 @@ private fun ShortTvReelsScreen(
         ModalBottomSheet(
             onDismissRequest = { showQualitySheet.value = false },
             containerColor = LanmerenSurface,
-            dragHandle = `lambda-4`
+            dragHandle = qualitySheetDragHandle
         ) {
             Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text("Quality", color = Color.White, fontFamily = LanmerenFontFamily, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                IconButton(onClick = { showQualitySheet.value = false }, content = `lambda-5`)
+                IconButton(onClick = { showQualitySheet.value = false }, content = qualitySheetCloseIcon)
             }
             adaptiveVideoQualities.value.forEach { (label, height) ->
                 val isSelected = selectedAdaptiveHeight.intValue == height

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 @Composable
-internal fun ShortTvPlayerLambda5() {
+internal fun ShortTvQualitySheetCloseIcon() {
     // Icon has no click action of its own, so taps must be handled by whatever wraps it.
     Icon(
         imageVector = Icons.Filled.Close,

@@ -1,6 +1,6 @@
 /*
- * Draws the same 38 by 4 dp translucent white rounded bar as ShortTvPlayerLambda4, using identical
- * modifiers.
+ * Draws the same 38 by 4 dp translucent white rounded bar as ShortTvQualitySheetDragHandle, using
+ * identical modifiers.
  */
 package com.lanmeren.app.ui.player
 
@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 
 /** Drag handle bar shown at the top of a bottom sheet. */
 @Composable
-internal fun ShortTvPlayerLambda6() {
+internal fun ShortTvSheetDragHandle() {
     // Padding precedes the size modifiers, which leaves 12 dp of transparent space above and below
     // the bar for a 28 dp total height. Clip precedes background, so the fill takes the 2 dp
     // corners, which fully round the 4 dp height.

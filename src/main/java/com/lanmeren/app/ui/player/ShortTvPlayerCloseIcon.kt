@@ -1,5 +1,5 @@
 /*
- * Shows the same white filled Close icon as ShortTvPlayerLambda5, labelled "Close" for
+ * Shows the same white filled Close icon as ShortTvQualitySheetCloseIcon, labelled "Close" for
  * accessibility services.
  */
 package com.lanmeren.app.ui.player
@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 @Composable
-internal fun ShortTvPlayerLambda7() {
+internal fun ShortTvPlayerCloseIcon() {
     // The icon itself reacts to no input, so any tap handling belongs to the composable that hosts
     // it.
     Icon(

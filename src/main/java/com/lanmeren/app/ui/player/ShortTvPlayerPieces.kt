@@ -23,7 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Suppress("ktlint:standard:function-naming")
-internal val shortTvPlayerActivityLambda1: @Composable RowScope.() -> Unit = {
+internal val shortTvRetryEpisodeLabel: @Composable RowScope.() -> Unit = {
     Text(
         "Retry Episode",
         color = Color.White,
@@ -36,7 +36,7 @@ internal val shortTvPlayerActivityLambda1: @Composable RowScope.() -> Unit = {
  * takes 38 by 28dp, but the clipped 30%-white background covers only the 38 by 4dp bar. The 2dp
  * radius is half the height, so the ends are fully round.
  */
-internal val shortTvPlayerActivityLambda2: @Composable () -> Unit = {
+internal val shortTvEpisodesSheetDragHandle: @Composable () -> Unit = {
     Box(
         modifier = Modifier
             .padding(vertical = 12.dp)
@@ -50,7 +50,7 @@ internal val shortTvPlayerActivityLambda2: @Composable () -> Unit = {
 /**
  * No size modifier is given, so the Icon falls back to its default size.
  */
-internal val shortTvPlayerActivityLambda3: @Composable () -> Unit = {
+internal val shortTvEpisodesSheetCloseIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.Close,
         contentDescription = "Close",

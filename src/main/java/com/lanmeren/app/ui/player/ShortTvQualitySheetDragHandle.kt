@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 
 /** Drag handle bar shown at the top of a bottom sheet. */
 @Composable
-internal fun ShortTvPlayerLambda4() {
+internal fun ShortTvQualitySheetDragHandle() {
     // Modifier order matters here. Padding comes first, so the 12 dp sits outside the bar and the
     // laid-out box is 38 by 28 dp. Clip comes before background, so the fill is rounded, and a 2
     // dp radius on a 4 dp height makes the ends fully round.
