@@ -39,8 +39,8 @@ internal class PlayEpisodeAction(
     private val bufferingMessage: androidx.compose.runtime.MutableState<String>,
     private val playbackError: androidx.compose.runtime.MutableState<String?>,
 ) : () -> Unit {
-    // `selectedSeasonTab` goes in twice: once directly and once wrapped by
-    // `cinemaPlayerScreenLambda84`, which is built anew on every call. Many parameters share the
+    // `selectedSeasonTab` goes in twice: once directly and once read through
+    // `selectedSeason`, which reads it anew on every call. Many parameters share the
     // same state types, so swapping two arguments would still compile; the order must match the
     // callee's.
     override fun invoke() = cinemaPlayerScreenPlayEpisode(
@@ -65,7 +65,7 @@ internal class PlayEpisodeAction(
         isBuffering,
         bufferingMessage,
         playbackError,
-        cinemaPlayerScreenLambda84(selectedSeasonTab),
+        selectedSeason(selectedSeasonTab),
         epItem.ep,
     )
 }

@@ -222,7 +222,7 @@ internal var episodeSwapJob: Job? = null
 /**
  * Returns the season tab's value; the getter of the screen's `selectedSeasonTab` state.
  */
-internal fun cinemaPlayerScreenLambda84(selectedSeasonTab: MutableIntState): Int = selectedSeasonTab.intValue
+internal fun selectedSeason(selectedSeasonTab: MutableIntState): Int = selectedSeasonTab.intValue
 
 /**
  * Moves the player screen to episode [ep] of [season] of the current title: the episode being
