@@ -6,5 +6,5 @@ package com.lanmeren.app.ui.player
 import kotlin.jvm.internal.Lambda
 
 object DefaultItemKey : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

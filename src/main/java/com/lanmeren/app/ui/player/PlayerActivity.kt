@@ -837,7 +837,7 @@ private fun CinemaPlayerScreen(
                         items(
                             count = allSeasons.size,
                             key = SeasonItemsKey({ (it as SeasonInfo).se }, allSeasons),
-                            contentType = SeasonItemsContentType(SeasonItemsNullKey, allSeasons),
+                            contentType = SeasonItemsContentType(SeasonItemsNullContentType, allSeasons),
                             itemContent = seasonItemContent(allSeasons, selectedSeasonTab)
                         )
                     }

@@ -3,7 +3,7 @@
  */
 package com.lanmeren.app.ui.player
 
-internal class ItemContentTypeLambda(
+internal class ItemContentTypeAtIndex(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

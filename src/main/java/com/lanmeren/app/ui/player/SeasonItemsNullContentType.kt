@@ -4,7 +4,7 @@
 package com.lanmeren.app.ui.player
 
 // Default content type for lazy items: every item gets a null content type.
-internal object SeasonItemsNullKey : (Any?) -> Nothing? {
+internal object SeasonItemsNullContentType : (Any?) -> Nothing? {
     /**
      * The Nothing? return type admits only null as a result.
      */

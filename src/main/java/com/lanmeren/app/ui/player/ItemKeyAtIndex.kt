@@ -3,7 +3,7 @@
  */
 package com.lanmeren.app.ui.player
 
-internal class ItemKeyLambda(
+internal class ItemKeyAtIndex(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {
