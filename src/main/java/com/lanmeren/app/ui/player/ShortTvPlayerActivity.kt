@@ -151,7 +151,7 @@ class ShortTvPlayerActivity : ComponentActivity() {
 }
 
 /**
- * The effect behind ShortTvDisposableEffectLambda: registers a ShortTvPlayerListener for the
+ * The effect behind ShortTvListenerEffect: registers a ShortTvPlayerListener for the
  * current pager and episode count, and removes it when the effect leaves.
  */
 internal fun shortTvReelsDisposableEffect(
@@ -219,7 +219,7 @@ private fun ShortTvReelsScreen(
     DisposableEffect(
         exoPlayer,
         totalEpisodes,
-        effect = ShortTvDisposableEffectLambda(exoPlayer, pagerState, totalEpisodes, scope, isBuffering, totalDurationMs, playbackError, adaptiveVideoQualities, isPlaying)
+        effect = ShortTvListenerEffect(exoPlayer, pagerState, totalEpisodes, scope, isBuffering, totalDurationMs, playbackError, adaptiveVideoQualities, isPlaying)
     )
 
     // The page in view plays its episode; Retry runs this again for the same page.

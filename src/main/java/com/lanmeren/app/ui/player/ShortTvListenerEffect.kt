@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.CoroutineScope
 
-class ShortTvDisposableEffectLambda(
+class ShortTvListenerEffect(
     val player: ExoPlayer,
     val pagerState: PagerState,
     val totalEpisodes: Int,

@@ -9,11 +9,11 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
-internal class EpisodeTapLambda(
+internal class EpisodeTapAction(
     private val index: Int,
     private val title: String,
     private val player: ExoPlayer,
-    private val currentPage: androidx.compose.runtime.MutableIntState,
+    private val currentPage: MutableIntState,
     private val showSheet: MutableState<Boolean>,
     private val playPauseAnimTrigger: MutableState<Boolean>,
 ) : () -> Unit {
