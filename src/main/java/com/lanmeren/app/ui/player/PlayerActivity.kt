@@ -493,7 +493,7 @@ private fun CinemaPlayerScreen(
                     .weight(1f)
                     .fillMaxHeight()
                     .pointerInput(player) {
-                        detectDoubleTapSeekGestures(
+                        detectDoubleTapSeekBack(
                             player = player,
                             coroutineScope = scope,
                             seekRippleLeftJob = seekRippleLeftJob,
@@ -520,7 +520,7 @@ private fun CinemaPlayerScreen(
                     .weight(1f)
                     .fillMaxHeight()
                     .pointerInput(player) {
-                        doubleTapSeekGesture(
+                        detectDoubleTapSeekForward(
                             player = player,
                             scope = scope,
                             seekRippleRightJob = seekRippleRightJob,

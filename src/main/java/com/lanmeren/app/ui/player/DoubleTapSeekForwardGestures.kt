@@ -17,7 +17,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal suspend fun PointerInputScope.doubleTapSeekGesture(
+internal suspend fun PointerInputScope.detectDoubleTapSeekForward(
     player: ExoPlayer,
     scope: CoroutineScope,
     seekRippleRightJob: MutableState<Job?>,

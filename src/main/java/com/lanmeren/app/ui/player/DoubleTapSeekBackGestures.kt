@@ -19,7 +19,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal suspend fun PointerInputScope.detectDoubleTapSeekGestures(
+internal suspend fun PointerInputScope.detectDoubleTapSeekBack(
     player: ExoPlayer,
     coroutineScope: CoroutineScope,
     seekRippleLeftJob: MutableState<Job?>,
