@@ -44,8 +44,8 @@ import com.lanmeren.app.ui.theme.LanmerenTextSecondary
 internal class CinemaSpeedItem(
     private val items: List<Any>,
     private val player: ExoPlayer,
-    private val playbackSpeedDelegate: MutableFloatState,
-    private val isSettingsSheetOpenDelegate: MutableState<Boolean>,
+    private val playbackSpeed: MutableFloatState,
+    private val isSettingsSheetOpen: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(
@@ -57,7 +57,7 @@ internal class CinemaSpeedItem(
         val speed = (items[index] as Number).toFloat()
         // This is exact float equality: a row shows as selected only when the stored speed is the
         // same Float as this row's converted value.
-        val isSelected = playbackSpeedDelegate.floatValue == speed
+        val isSelected = playbackSpeed.floatValue == speed
         Row(
             modifier =
                 Modifier
@@ -71,10 +71,10 @@ internal class CinemaSpeedItem(
                     ).clickable {
                         // The shared state and the player's speed are set together, so the
                         // highlight always matches what the player is actually using.
-                        playbackSpeedDelegate.floatValue = speed
+                        playbackSpeed.floatValue = speed
                         player.setPlaybackSpeed(speed)
                         // Setting this to false is what closes the sheet once a speed is picked.
-                        isSettingsSheetOpenDelegate.value = false
+                        isSettingsSheetOpen.value = false
                     }.padding(horizontal = 16.dp, vertical = 12.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically,

@@ -885,7 +885,7 @@ private fun CinemaPlayerScreen(
                                 bufferingMessage, isBuffering, playbackError, streamUrl, isSettingsSheetOpen
                             )(this, index)
                         }
-                        PlayerActivityCinemaQualityItem(player, adaptiveVideoQualities, selectedAdaptiveHeight, bufferingMessage, isBuffering, isSettingsSheetOpen)
+                        adaptiveQualityItems(player, adaptiveVideoQualities, selectedAdaptiveHeight, bufferingMessage, isBuffering, isSettingsSheetOpen)
                     }
                     1 -> {
                         item(content = ComposableSingletonsPlayerActivity.speedListHeader)

@@ -49,7 +49,7 @@ import com.lanmeren.app.ui.theme.LanmerenTextSecondary
  * An extension on LazyListScope, so it must be called from inside a lazy list's content block; it
  * adds items to that list rather than emitting a layout of its own.
  */
-internal fun LazyListScope.PlayerActivityCinemaQualityItem(
+internal fun LazyListScope.adaptiveQualityItems(
     player: ExoPlayer,
     adaptiveVideoQualities: MutableState<List<Pair<String, Int>>>,
     selectedAdaptiveHeight: MutableIntState,
