@@ -4,8 +4,9 @@
 package com.lanmeren.app.ui.player
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.delay
 
 suspend fun heartAnimReset(heartAnimTrigger: MutableState<Boolean>) {
-    kotlinx.coroutines.delay(700L)
+    delay(700L)
     heartAnimTrigger.value = false
 }

@@ -6,6 +6,10 @@
  */
 package com.lanmeren.app.ui.player
 
+import android.content.Context
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 import com.lanmeren.app.data.history.WatchHistoryManager
 import com.lanmeren.app.data.model.EpisodeInfo
@@ -17,27 +21,27 @@ import com.lanmeren.app.data.model.EpisodeInfo
  */
 internal class PlayEpisodeAction(
     private val epItem: EpisodeInfo,
-    private val selectedSeasonTab: androidx.compose.runtime.MutableIntState,
+    private val selectedSeasonTab: MutableIntState,
     private val player: ExoPlayer?,
     private val historyManager: WatchHistoryManager,
     private val posterUrl: String,
-    private val context: android.content.Context,
-    private val currentSeason: androidx.compose.runtime.MutableIntState,
-    private val currentEpisode: androidx.compose.runtime.MutableIntState,
-    private val isEpisodesSheetOpen: androidx.compose.runtime.MutableState<Boolean>,
-    private val showNextEpisodeOverlay: androidx.compose.runtime.MutableState<Boolean>,
-    private val currentSubjectId: androidx.compose.runtime.MutableState<String>,
-    private val currentDetailPath: androidx.compose.runtime.MutableState<String>,
-    private val currentTitle: androidx.compose.runtime.MutableState<String>,
-    private val currentPosition: androidx.compose.runtime.MutableLongState,
-    private val duration: androidx.compose.runtime.MutableLongState,
-    private val bufferedPosition: androidx.compose.runtime.MutableLongState,
-    private val candidates: androidx.compose.runtime.MutableState<List<Pair<String, String>>>,
-    private val qualityOptions: androidx.compose.runtime.MutableState<List<Pair<String, Int>>>,
-    private val candidateIndex: androidx.compose.runtime.MutableIntState,
-    private val isBuffering: androidx.compose.runtime.MutableState<Boolean>,
-    private val bufferingMessage: androidx.compose.runtime.MutableState<String>,
-    private val playbackError: androidx.compose.runtime.MutableState<String?>,
+    private val context: Context,
+    private val currentSeason: MutableIntState,
+    private val currentEpisode: MutableIntState,
+    private val isEpisodesSheetOpen: MutableState<Boolean>,
+    private val showNextEpisodeOverlay: MutableState<Boolean>,
+    private val currentSubjectId: MutableState<String>,
+    private val currentDetailPath: MutableState<String>,
+    private val currentTitle: MutableState<String>,
+    private val currentPosition: MutableLongState,
+    private val duration: MutableLongState,
+    private val bufferedPosition: MutableLongState,
+    private val candidates: MutableState<List<Pair<String, String>>>,
+    private val qualityOptions: MutableState<List<Pair<String, Int>>>,
+    private val candidateIndex: MutableIntState,
+    private val isBuffering: MutableState<Boolean>,
+    private val bufferingMessage: MutableState<String>,
+    private val playbackError: MutableState<String?>,
 ) : () -> Unit {
     // `selectedSeasonTab` goes in twice: once directly and once read through
     // `selectedSeason`, which reads it anew on every call. Many parameters share the

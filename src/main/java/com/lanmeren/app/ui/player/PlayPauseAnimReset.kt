@@ -4,8 +4,9 @@
 package com.lanmeren.app.ui.player
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.delay
 
 suspend fun playPauseAnimReset(playPauseAnimTrigger: MutableState<Boolean?>) {
-    kotlinx.coroutines.delay(600L)
+    delay(600L)
     playPauseAnimTrigger.value = null
 }

@@ -12,7 +12,7 @@ private class PlayerListenerDisposable(
     private val exoPlayer: ExoPlayer,
     private val listener: ShortTvPlayerListener,
     private val audioBoostHelper: AudioBoostHelper,
-) : androidx.compose.runtime.DisposableEffectResult {
+) : DisposableEffectResult {
     override fun dispose() {
         exoPlayer.removeListener(listener)
         audioBoostHelper.release()

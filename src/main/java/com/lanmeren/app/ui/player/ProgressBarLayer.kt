@@ -17,6 +17,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.lanmeren.app.ui.theme.LanmerenRedBright
 
 /**
  * Thin progress strip showing the played and buffered parts of the media.
@@ -52,7 +53,7 @@ internal fun AnimatedVisibilityScope.ProgressBarLayer(
             modifier = Modifier
                 .fillMaxWidth(progress)
                 .fillMaxHeight()
-                .background(com.lanmeren.app.ui.theme.LanmerenRedBright)
+                .background(LanmerenRedBright)
         )
     }
 }

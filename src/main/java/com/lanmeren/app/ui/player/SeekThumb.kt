@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.lanmeren.app.ui.theme.LanmerenRedBright
 
 // ─── Thumb ───────────────────────────────────────────────────────────────────
 @Composable
@@ -33,9 +34,9 @@ internal fun SeekThumb(isSeeking: MutableState<Boolean>) {
     Box(
         modifier = Modifier
             .size(thumbSize)
-            .shadow(elevation = 8.dp, shape = CircleShape, spotColor = com.lanmeren.app.ui.theme.LanmerenRedBright)
+            .shadow(elevation = 8.dp, shape = CircleShape, spotColor = LanmerenRedBright)
             .background(
-                color = com.lanmeren.app.ui.theme.LanmerenRedBright,
+                color = LanmerenRedBright,
                 shape = CircleShape
             )
             .border(

@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.lanmeren.app.ui.theme.LanmerenRedBright
 
 // ─── Track Fill ──────────────────────────────────────────────────────────────
 @Composable
@@ -52,7 +53,7 @@ internal fun SeekTrackFill(
             modifier = Modifier
                 .fillMaxWidth(progress)
                 .fillMaxHeight()
-                .background(com.lanmeren.app.ui.theme.LanmerenRedBright)
+                .background(LanmerenRedBright)
         )
     }
 }
