@@ -21,8 +21,7 @@ import androidx.compose.ui.unit.dp
 internal fun HeartAnimContent(
     heartAnimTrigger: MutableState<Boolean>,
 ): @Composable AnimatedVisibilityScope.() -> Unit = {
-        var stableArg: Boolean = heartAnimTrigger.value;
-        LaunchedEffect(stableArg) {
+        LaunchedEffect(heartAnimTrigger.value) {
             heartAnimReset(heartAnimTrigger)
         }
         Icon(

@@ -41,13 +41,13 @@ internal fun ShortTvEpisodeItem(
     coroutineScope: CoroutineScope,
     showEpisodesSheet: MutableState<Boolean>,
 ): @Composable LazyGridItemScope.(Int) -> Unit = { index ->
-        var ep: EpisodeInfo = items[index]
+        val ep = items[index]
         // The highlight follows the pager's current page rather than any episode field, so index 3
         // is marked only while currentPage is 3.
-        var isCurrent: Boolean = index == pagerState.currentPage
+        val isCurrent = index == pagerState.currentPage
         // The click lambda is kept across recompositions and is rebuilt only when the scope, the
         // pager state or the index changes.
-        var onClick: () -> Unit = remember(
+        val onClick: () -> Unit = remember(
             coroutineScope,
             pagerState,
             index
