@@ -438,7 +438,7 @@ fun DetailScreen(
                 LazyColumn(
                     modifier = Modifier.fillMaxSize(),
                     contentPadding = PaddingValues(bottom = 100.dp),
-                    content = DetailScreenLazyListLambda(
+                    content = DetailScreenListContent(
                         isSeries, movie, onBackClick, detailState, allDownloadsState, selectedSeasonState, savedProgressState,
                         context, onPlayClick, downloadHelper, downloadSeasonState, downloadEpisodeState, showDownloadSheetState,
                         isTitleExpandedState, downloadEpisodeTitleState

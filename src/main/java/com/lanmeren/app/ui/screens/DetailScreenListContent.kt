@@ -3,9 +3,7 @@
  * captured value as a constructor field and forwards them, with the receiving LazyListScope, to
  * detailScreenLazyList. Because it implements Function1<LazyListScope, Unit>, it fits wherever a
  * LazyListScope.() -> Unit builder is expected. The states are the caller's own instances, so
- * writes made through them reach the caller. By position, showSeasons holds the downloads list,
- * selectedEpisode and downloadProgress the download sheet's target season and episode, showDialog
- * the sheet's flag, showQuality the synopsis expansion and pendingUrl the target episode's title.
+ * writes made through them reach the caller.
  * detailScreenLazyList, below, builds the list: the hero, the title block with its metadata, Watch
  * and Save buttons and storyline (DetailContentItem), the cast row (CastItemContent), the season
  * chips of a series and its episode rows (EpisodeItemContent).
@@ -46,22 +44,22 @@ import com.lanmeren.app.ui.theme.LanmerenRedBright
 import com.lanmeren.app.ui.theme.LanmerenSurfaceElevated
 import com.lanmeren.app.ui.theme.LanmerenTextPrimary
 
-class DetailScreenLazyListLambda(
+class DetailScreenListContent(
     private val isSeries: Boolean,
     private val item: MovieItem,
     private val onBackClick: () -> Unit,
     private val detail: MutableState<DetailResponse?>,
-    private val showSeasons: State<List<DownloadItem>>,
+    private val allDownloads: State<List<DownloadItem>>,
     private val selectedSeason: MutableIntState,
     private val savedProgress: MutableState<WatchHistoryItem?>,
     private val context: Context,
     private val onPlay: (subjectId: String, slug: String, season: Int, episode: Int) -> Unit,
     private val downloadHelper: DownloadManagerHelper,
-    private val selectedEpisode: MutableIntState,
-    private val downloadProgress: MutableIntState,
-    private val showDialog: MutableState<Boolean>,
-    private val showQuality: MutableState<Boolean>,
-    private val pendingUrl: MutableState<String>
+    private val targetDownloadSeason: MutableIntState,
+    private val targetDownloadEpisode: MutableIntState,
+    private val showDownloadSheet: MutableState<Boolean>,
+    private val isOverviewExpanded: MutableState<Boolean>,
+    private val targetDownloadEpTitle: MutableState<String>
 ) : Function1<LazyListScope, Unit> {
     /**
      * Called with the scope that is building the list.
@@ -73,17 +71,17 @@ class DetailScreenLazyListLambda(
             item,
             onBackClick,
             detail,
-            showSeasons,
+            allDownloads,
             selectedSeason,
             savedProgress,
             context,
             onPlay,
             downloadHelper,
-            selectedEpisode,
-            downloadProgress,
-            showDialog,
-            showQuality,
-            pendingUrl,
+            targetDownloadSeason,
+            targetDownloadEpisode,
+            showDownloadSheet,
+            isOverviewExpanded,
+            targetDownloadEpTitle,
             listScope
         )
     }
