@@ -248,7 +248,7 @@ fun LiveTvScreen(
                 // No key: remote ids restart in each playlist, so two merged channels can share one.
                 items(
                     count = list.size,
-                    contentType = ItemContentTypeLambda(ItemsNoKey(), list)
+                    contentType = ChannelContentTypeLookup(ChannelNullContentType(), list)
                 ) { index -> gridItem(this, index) }
             }
         }

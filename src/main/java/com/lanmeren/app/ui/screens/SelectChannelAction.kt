@@ -10,7 +10,7 @@ import com.lanmeren.app.data.model.LiveChannel
 class SelectChannelAction(
     private val channel: LiveChannel,
     private val selectedChannel: MutableState<LiveChannel?>
-) : kotlin.Function0<kotlin.Unit> {
+) : () -> Unit {
     override operator fun invoke() {
         selectedChannel.value = channel
     }

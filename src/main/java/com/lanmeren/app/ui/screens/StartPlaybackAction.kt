@@ -14,6 +14,6 @@ class StartPlaybackAction(
     private val context: Context,
     private val isBuffering: MutableState<Boolean>,
     private val playbackError: MutableState<String?>
-) : kotlin.Function0<kotlin.Unit> {
+) : () -> Unit {
     override operator fun invoke() = startPlayback(url, player, context, isBuffering, playbackError)
 }

@@ -5,9 +5,9 @@ package com.lanmeren.app.ui.screens
 
 import com.lanmeren.app.data.model.LiveChannel
 
-class ItemKeyLambda(
+class ChannelKeyLookup(
     private val key: (LiveChannel) -> Any?,
     private val items: List<LiveChannel>
-) : kotlin.Function1<Int, Any?> {
+) : (Int) -> Any? {
     override operator fun invoke(index: Int) = key(items[index])
 }

@@ -6,9 +6,9 @@ package com.lanmeren.app.ui.screens
 
 import com.lanmeren.app.data.model.LiveChannel
 
-class ItemContentTypeLambda(
+class ChannelContentTypeLookup(
     private val contentType: (LiveChannel) -> Any?,
     private val items: List<LiveChannel>
-) : kotlin.Function1<Int, Any?> {
+) : (Int) -> Any? {
     override operator fun invoke(index: Int) = contentType(items[index])
 }

@@ -8,9 +8,9 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import com.lanmeren.app.data.model.LiveChannel
 
-class ItemSpanLambda(
+class ChannelSpanLookup(
     private val span: (LazyGridItemSpanScope, LiveChannel) -> GridItemSpan,
     private val items: List<LiveChannel>
-) : kotlin.Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override operator fun invoke(scope: LazyGridItemSpanScope, index: Int) = span(scope, items[index])
 }

@@ -6,6 +6,6 @@ package com.lanmeren.app.ui.screens
 import com.lanmeren.app.data.model.LiveChannel
 
 // Default content type for grid items: none
-class ItemsNoKey : kotlin.Function1<LiveChannel, kotlin.Unit?> {
+class ChannelNullContentType : (LiveChannel) -> Unit? {
     override operator fun invoke(item: LiveChannel) = null
 }
