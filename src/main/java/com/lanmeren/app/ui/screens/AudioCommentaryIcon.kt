@@ -21,6 +21,6 @@ class AudioCommentaryIcon(
     operator fun invoke() {
         // Only the exact string "Hindi" picks the first color; any other value, including
         // different casing, gets the second.
-        Icon(Icons.Filled.Audiotrack, "Audio Commentary", modifier = Modifier.size(20.dp), tint = Color(if (selectedAudioLanguage.value == "Hindi") 0xFFFF9933.toLong() else 0xFF64B5F6.toLong()))
+        Icon(Icons.Filled.Audiotrack, "Audio Commentary", modifier = Modifier.size(20.dp), tint = Color(if (selectedAudioLanguage.value == "Hindi") 0xFFFF9933 else 0xFF64B5F6))
     }
 }

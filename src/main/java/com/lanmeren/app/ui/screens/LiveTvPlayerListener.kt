@@ -8,10 +8,6 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 
-// ============================================================
-//  LIVE TV SCREEN
-// ============================================================
-
 class LiveTvPlayerListener(
     private val isBuffering: MutableState<Boolean>,
     private val playbackError: MutableState<String?>,
