@@ -36,7 +36,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lanmeren.app.data.model.CatalogResponse
-import com.lanmeren.app.data.model.CatalogSection
 import com.lanmeren.app.data.model.MovieItem
 import com.lanmeren.app.data.repository.MovieRepository
 import com.lanmeren.app.data.repository.loadShortTvDirectory
@@ -112,7 +111,7 @@ fun ShortTvScreen(
                     if (selectedFilter == ShortTvFilter.ALL) {
                         items(
                             sections.size,
-                            key = ShortTvScreenItemKey({ (it as CatalogSection).id }, sections),
+                            key = ShortTvScreenItemKey({ it.id }, sections),
                             contentType = ShortTvScreenItemContentType(ShortTvScreenNullContentType, sections)
                         ) { index ->
                             ShortTvScreenSectionItem(sections, onPlayEpisode, onContentClick, index)
@@ -120,7 +119,7 @@ fun ShortTvScreen(
                     } else {
                         items(
                             movieRows.size,
-                            key = ShortTvScreenMovieItemKey({ row -> (row as List<*>).joinToString { (it as MovieItem).detailSlug } }, movieRows),
+                            key = ShortTvScreenMovieItemKey({ row -> row.joinToString { it.detailSlug } }, movieRows),
                             contentType = ShortTvScreenMovieItemContentType(ShortTvScreenNullContentType, movieRows)
                         ) { index ->
                             ShortTvScreenMovieRowItem(movieRows, onPlayEpisode, onContentClick, index)

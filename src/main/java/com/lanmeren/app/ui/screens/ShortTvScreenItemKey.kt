@@ -3,7 +3,9 @@
  */
 package com.lanmeren.app.ui.screens
 
-internal class ShortTvScreenItemKey(private val key: (Any?) -> Any, private val items: List<*>) :
+import com.lanmeren.app.data.model.CatalogSection
+
+internal class ShortTvScreenItemKey(private val key: (CatalogSection) -> Any, private val items: List<CatalogSection>) :
     (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

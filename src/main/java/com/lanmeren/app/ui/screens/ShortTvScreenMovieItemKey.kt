@@ -3,7 +3,9 @@
  */
 package com.lanmeren.app.ui.screens
 
-internal class ShortTvScreenMovieItemKey(private val key: (Any?) -> Any, private val items: List<*>) :
+import com.lanmeren.app.data.model.MovieItem
+
+internal class ShortTvScreenMovieItemKey(private val key: (List<MovieItem>) -> Any, private val items: List<List<MovieItem>>) :
     (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -21,13 +21,12 @@ import com.lanmeren.app.data.model.MovieItem
 
 @Composable
 internal fun LazyItemScope.ShortTvScreenMovieRowItem(
-    items: List<*>,
+    items: List<List<MovieItem>>,
     onPlayShort: (String, String, String, String) -> Unit,
     onMovieClick: (MovieItem) -> Unit,
     index: Int
 ) {
-        // Entries must be movie lists, and because of erasure only the List type is checked here.
-        val row = items[index] as List<MovieItem>
+        val row = items[index]
         Row(
             modifier = Modifier
                 .fillMaxWidth()

@@ -12,12 +12,12 @@ import com.lanmeren.app.data.model.MovieItem
 
 @Composable
 internal fun LazyItemScope.ShortTvScreenSectionItem(
-    items: List<*>,
+    items: List<CatalogSection>,
     onPlayShort: (String, String, String, String) -> Unit,
     onMovieClick: (MovieItem) -> Unit,
     index: Int
 ) {
-        val section = items[index] as CatalogSection
+        val section = items[index]
         // Keyed on onPlayShort so the wrapper survives recomposition and is rebuilt only when that
         // callback changes.
         val onPlaySectionShort = remember(onPlayShort) {

@@ -83,7 +83,7 @@ fun ShortTvSectionRow(
             // paths, so an id key would not be unique within a row.
             items(
                 section.items.size,
-                key = ShortTvSectionRowItemKey({ (it as MovieItem).detailSlug }, section.items),
+                key = ShortTvSectionRowItemKey({ it.detailSlug }, section.items),
                 contentType = ShortTvSectionRowItemContentType(ShortTvSectionRowNullContentType, section.items)
             ) { index ->
                 with(rowItem) { invoke(index) }

@@ -3,7 +3,9 @@
  */
 package com.lanmeren.app.ui.screens
 
-internal class ShortTvSectionRowItemKey(private val key: (Any?) -> Any, private val items: List<*>) :
+import com.lanmeren.app.data.model.MovieItem
+
+internal class ShortTvSectionRowItemKey(private val key: (MovieItem) -> Any, private val items: List<MovieItem>) :
     (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }
