@@ -16,8 +16,8 @@ import com.lanmeren.app.ui.theme.LanmerenRed
 internal class ClearHistoryButtonContent(
     private val historyManager: WatchHistoryManager,
     private val downloadManagerHelper: DownloadManagerHelper,
-    private val historyItemsDelegate: MutableState<List<WatchHistoryItem>>,
-    private val showClearHistoryDialogDelegate: MutableState<Boolean>,
+    private val historyItems: MutableState<List<WatchHistoryItem>>,
+    private val showClearHistoryDialog: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
@@ -27,8 +27,8 @@ internal class ClearHistoryButtonContent(
         Button(
             onClick = {
                 historyManager.clearAll()
-                refreshHistory(historyManager, downloadManagerHelper, historyItemsDelegate)
-                showClearHistoryDialogDelegate.value = false
+                refreshHistory(historyManager, downloadManagerHelper, historyItems)
+                showClearHistoryDialog.value = false
             },
             colors = ButtonDefaults.buttonColors(containerColor = LanmerenRed),
         ) {}

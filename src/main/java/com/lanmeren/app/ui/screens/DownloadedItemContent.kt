@@ -1,7 +1,6 @@
 /*
- * Renders one downloaded item per lazy-list index, wiring play, show and remove to action
- * functions that receive the captured context or download helper; the actions follow the class
- * (show resumes a download, remove pauses it).
+ * Renders one downloaded item per lazy-list index, wiring play, resume and pause to action
+ * functions that receive the captured context or download helper; the actions follow the class.
  */
 package com.lanmeren.app.ui.screens
 
@@ -16,7 +15,7 @@ internal class DownloadedItemContent(
     private val items: List<DownloadItem>,
     private val context: Context,
     private val downloadManagerHelper: DownloadManagerHelper,
-    private val itemToDeleteDelegate: MutableState<DownloadItem?>,
+    private val itemToDelete: MutableState<DownloadItem?>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -26,9 +25,9 @@ internal class DownloadedItemContent(
         DownloadedCardItem(
             item = item,
             onPlayOfflineClick = { playDownloadedAction(context, item) },
-            onResumeClick = { showDownloadedAction(downloadManagerHelper, item) },
-            onPauseClick = { removeDownloadedAction(downloadManagerHelper, item) },
-            onDeleteClick = { itemToDeleteDelegate.value = item },
+            onResumeClick = { resumeDownloadAction(downloadManagerHelper, item) },
+            onPauseClick = { pauseDownloadAction(downloadManagerHelper, item) },
+            onDeleteClick = { itemToDelete.value = item },
         )
     }
 }
@@ -39,11 +38,11 @@ internal fun playDownloadedAction(context: Context, item: DownloadItem) {
 }
 
 /** Resumes a paused or failed download. */
-internal fun showDownloadedAction(downloadManagerHelper: DownloadManagerHelper, item: DownloadItem) {
+internal fun resumeDownloadAction(downloadManagerHelper: DownloadManagerHelper, item: DownloadItem) {
     downloadManagerHelper.resumeDownload(item.id)
 }
 
 /** Pauses a running download (cancelDownload keeps the partial file and marks it PAUSED). */
-internal fun removeDownloadedAction(downloadManagerHelper: DownloadManagerHelper, item: DownloadItem) {
+internal fun pauseDownloadAction(downloadManagerHelper: DownloadManagerHelper, item: DownloadItem) {
     downloadManagerHelper.cancelDownload(item.id)
 }

@@ -30,37 +30,37 @@ class EpisodeItemContent(
     private val movie: MovieItem,
     private val context: Context,
     private val onPlayClick: (subjectId: String, slug: String, season: Int, episode: Int) -> Unit,
-    private val savedProgressDelegate: MutableState<WatchHistoryItem?>,
-    private val selectedSeasonDelegate: MutableIntState,
-    private val allDownloadsDelegate: State<List<DownloadItem>>,
-    private val detailDelegate: MutableState<DetailResponse?>,
-    private val targetDownloadSeasonDelegate: MutableIntState,
-    private val targetDownloadEpisodeDelegate: MutableIntState,
-    private val targetDownloadEpTitleDelegate: MutableState<String>,
-    private val showDownloadSheetDelegate: MutableState<Boolean>
+    private val savedProgress: MutableState<WatchHistoryItem?>,
+    private val selectedSeason: MutableIntState,
+    private val allDownloads: State<List<DownloadItem>>,
+    private val detail: MutableState<DetailResponse?>,
+    private val targetDownloadSeason: MutableIntState,
+    private val targetDownloadEpisode: MutableIntState,
+    private val targetDownloadEpTitle: MutableState<String>,
+    private val showDownloadSheet: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
           // Throws if index is outside items.
           val ep = items.get(index)
-          val epProg = savedProgressDelegate.value
+          val epProg = savedProgress.value
           // Progress is shown only when the saved entry matches both the selected season and this
           // episode; for example, saved season 2 episode 3 with season 1 selected yields null.
-          val epProgressData = if (epProg != null && epProg.season == selectedSeasonDelegate.intValue && savedProgressDelegate.value?.episode == ep.ep)
-            savedProgressDelegate.value else null
+          val epProgressData = if (epProg != null && epProg.season == selectedSeason.intValue && savedProgress.value?.episode == ep.ep)
+            savedProgress.value else null
           
           // Finds the first download for this movie, season and episode, or null when none exists.
-          val dl = allDownloadsDelegate.value.find { 
-            it.subjectId == movie.actualId && it.season == selectedSeasonDelegate.intValue && it.episode == ep.ep
+          val dl = allDownloads.value.find { 
+            it.subjectId == movie.actualId && it.season == selectedSeason.intValue && it.episode == ep.ep
           }
           // A completed download whose local file is gone counts as not completed.
           val isCompleted = dl?.let { it.status == DownloadStatus.COMPLETED && File(it.localFilePath).exists() } ?: false
           val isDownloading = dl?.status == DownloadStatus.DOWNLOADING
           val progress = dl?.progress ?: 0
           
-          val epSeason = selectedSeasonDelegate.intValue
+          val epSeason = selectedSeason.intValue
           // A missing or empty detail cover falls back to the movie poster.
-          val thumbnail = detailDelegate.value?.displayCover?.takeIf { it.isNotEmpty() }
+          val thumbnail = detail.value?.displayCover?.takeIf { it.isNotEmpty() }
             ?: movie.displayPoster
           
           // The state holders are passed but not compared; the action is rebuilt only when the
@@ -73,8 +73,8 @@ class EpisodeItemContent(
               dl,
               ep,
               onPlayClick,
-              detailDelegate,
-              selectedSeasonDelegate
+              detail,
+              selectedSeason
             )
           }
 
@@ -86,11 +86,11 @@ class EpisodeItemContent(
               context,
               ep,
               dl,
-              selectedSeasonDelegate,
-              targetDownloadSeasonDelegate,
-              targetDownloadEpisodeDelegate,
-              targetDownloadEpTitleDelegate,
-              showDownloadSheetDelegate
+              selectedSeason,
+              targetDownloadSeason,
+              targetDownloadEpisode,
+              targetDownloadEpTitle,
+              showDownloadSheet
             )
           }
 

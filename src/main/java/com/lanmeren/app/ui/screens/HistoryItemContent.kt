@@ -27,8 +27,8 @@ internal class HistoryItemContent(
     private val onResumePlay: (WatchHistoryItem) -> Unit,
     private val historyManager: WatchHistoryManager,
     private val downloadManagerHelper: DownloadManagerHelper,
-    private val downloadedItemsDelegate: State<List<DownloadItem>>,
-    private val historyItemsDelegate: MutableState<List<WatchHistoryItem>>,
+    private val downloadedItems: State<List<DownloadItem>>,
+    private val historyItems: MutableState<List<WatchHistoryItem>>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -36,7 +36,7 @@ internal class HistoryItemContent(
         val item = items[index]
         // Completed download of the same episode whose file is still on disk
         val matchingDownload =
-            downloadedItemsDelegate.value.firstOrNull {
+            downloadedItems.value.firstOrNull {
                 // firstOrNull gives null when no download matches, and that null reaches the card
                 // and every action. The file check runs again on each recomposition.
                 it.subjectId == item.subjectId &&
@@ -64,7 +64,7 @@ internal class HistoryItemContent(
                     historyManager = historyManager,
                     item = item,
                     downloadManagerHelper = downloadManagerHelper,
-                    historyItemsDelegate = historyItemsDelegate,
+                    historyItems = historyItems,
                 )
             },
         )
@@ -107,8 +107,8 @@ internal fun removeAction(
     historyManager: WatchHistoryManager,
     item: WatchHistoryItem,
     downloadManagerHelper: DownloadManagerHelper,
-    historyItemsDelegate: MutableState<List<WatchHistoryItem>>,
+    historyItems: MutableState<List<WatchHistoryItem>>,
 ) {
     historyManager.remove(item.subjectId, item.season, item.episode)
-    refreshHistory(historyManager, downloadManagerHelper, historyItemsDelegate)
+    refreshHistory(historyManager, downloadManagerHelper, historyItems)
 }
