@@ -22,7 +22,10 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -30,6 +33,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.lanmeren.app.data.model.CatalogResponse
+import com.lanmeren.app.data.model.CatalogSection
 import com.lanmeren.app.data.model.MovieItem
 import com.lanmeren.app.data.repository.MovieRepository
 import com.lanmeren.app.data.repository.loadAnimeDirectory
@@ -59,7 +64,7 @@ fun AnimeScreen(
     }
     // Holds the last page loaded. Cached content also counts as page 1, so the first
     // scroll-triggered request asks for page 2.
-    val page = remember { androidx.compose.runtime.mutableIntStateOf(1) }
+    val page = remember { mutableIntStateOf(1) }
     // With nothing cached this starts true, so pagination can begin once the first page arrives.
     val hasMore = remember { mutableStateOf(directory.value?.hasMore ?: true) }
     val isLoading = remember { mutableStateOf(directory.value == null) }
@@ -230,12 +235,12 @@ fun AnimeScreen(
 private fun loadData(
     scope: kotlinx.coroutines.CoroutineScope,
     repository: MovieRepository,
-    sections: androidx.compose.runtime.MutableState<List<com.lanmeren.app.data.model.CatalogSection>>,
-    isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    error: androidx.compose.runtime.MutableState<String?>,
-    directory: androidx.compose.runtime.MutableState<com.lanmeren.app.data.model.CatalogResponse?>,
-    page: androidx.compose.runtime.MutableIntState,
-    hasMore: androidx.compose.runtime.MutableState<Boolean>,
+    sections: MutableState<List<CatalogSection>>,
+    isLoading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    directory: MutableState<CatalogResponse?>,
+    page: MutableIntState,
+    hasMore: MutableState<Boolean>,
     forceRefresh: Boolean
 ) {
     scope.launch {
@@ -274,11 +279,11 @@ private fun loadData(
  */
 private fun loadMoreSections(
     scope: kotlinx.coroutines.CoroutineScope,
-    isLoadingMore: androidx.compose.runtime.MutableState<Boolean>,
-    hasMore: androidx.compose.runtime.MutableState<Boolean>,
+    isLoadingMore: MutableState<Boolean>,
+    hasMore: MutableState<Boolean>,
     repository: MovieRepository,
-    page: androidx.compose.runtime.MutableIntState,
-    sections: androidx.compose.runtime.MutableState<List<com.lanmeren.app.data.model.CatalogSection>>
+    page: MutableIntState,
+    sections: MutableState<List<CatalogSection>>
 ) {
     if (isLoadingMore.value || !hasMore.value) return
 

@@ -65,6 +65,14 @@ import com.lanmeren.app.data.model.DetailResponse
 import com.lanmeren.app.data.model.MovieItem
 import com.lanmeren.app.ui.player.PlayerActivity
 import com.lanmeren.app.ui.player.ShortTvPlayerActivity
+import com.lanmeren.app.ui.theme.LanmerenBorder
+import com.lanmeren.app.ui.theme.LanmerenCard
+import com.lanmeren.app.ui.theme.LanmerenRatingGold
+import com.lanmeren.app.ui.theme.LanmerenRed
+import com.lanmeren.app.ui.theme.LanmerenRedBright
+import com.lanmeren.app.ui.theme.LanmerenTextMuted
+import com.lanmeren.app.ui.theme.LanmerenTextPrimary
+import com.lanmeren.app.ui.theme.LanmerenTextSecondary
 import java.io.File
 
 /**
@@ -103,7 +111,7 @@ internal fun LazyItemScope.DetailContentItem(
         Text(
             text       = detail?.displayTitle ?: movie.displayTitle,
             style      = MaterialTheme.typography.headlineLarge.copy(
-                color          = com.lanmeren.app.ui.theme.LanmerenTextPrimary,
+                color          = LanmerenTextPrimary,
                 fontSize       = 26.sp,
                 fontWeight     = FontWeight.Black,
                 letterSpacing  = (-0.4).sp,
@@ -129,12 +137,12 @@ internal fun LazyItemScope.DetailContentItem(
                 Row(
                     Modifier
                         .clip(RoundedCornerShape(6.dp))
-                        .background(com.lanmeren.app.ui.theme.LanmerenCard)
-                        .border(0.6.dp, com.lanmeren.app.ui.theme.LanmerenRatingGold.copy(alpha = 0.4f), RoundedCornerShape(6.dp))
+                        .background(LanmerenCard)
+                        .border(0.6.dp, LanmerenRatingGold.copy(alpha = 0.4f), RoundedCornerShape(6.dp))
                         .padding(horizontal = 7.dp, vertical = 3.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    Icon(Icons.Filled.Star, null, Modifier.size(12.dp), tint = com.lanmeren.app.ui.theme.LanmerenRatingGold)
+                    Icon(Icons.Filled.Star, null, Modifier.size(12.dp), tint = LanmerenRatingGold)
                     Spacer(Modifier.width(4.dp))
                     Text(ratingStr, style = MaterialTheme.typography.labelSmall.copy(color = Color.White, fontWeight = FontWeight.Bold))
                 }
@@ -149,11 +157,11 @@ internal fun LazyItemScope.DetailContentItem(
                 Box(
                     Modifier
                         .clip(RoundedCornerShape(6.dp))
-                        .background(com.lanmeren.app.ui.theme.LanmerenCard)
-                        .border(0.6.dp, com.lanmeren.app.ui.theme.LanmerenBorder, RoundedCornerShape(6.dp))
+                        .background(LanmerenCard)
+                        .border(0.6.dp, LanmerenBorder, RoundedCornerShape(6.dp))
                         .padding(horizontal = 7.dp, vertical = 3.dp)
                 ) {
-                    Text(yearStr, style = MaterialTheme.typography.labelSmall.copy(color = com.lanmeren.app.ui.theme.LanmerenTextSecondary, fontWeight = FontWeight.SemiBold))
+                    Text(yearStr, style = MaterialTheme.typography.labelSmall.copy(color = LanmerenTextSecondary, fontWeight = FontWeight.SemiBold))
                 }
             }
 
@@ -167,11 +175,11 @@ internal fun LazyItemScope.DetailContentItem(
                 Box(
                     Modifier
                         .clip(RoundedCornerShape(6.dp))
-                        .background(com.lanmeren.app.ui.theme.LanmerenCard)
-                        .border(0.6.dp, com.lanmeren.app.ui.theme.LanmerenBorder, RoundedCornerShape(6.dp))
+                        .background(LanmerenCard)
+                        .border(0.6.dp, LanmerenBorder, RoundedCornerShape(6.dp))
                         .padding(horizontal = 7.dp, vertical = 3.dp)
                 ) {
-                    Text(firstGenre, style = MaterialTheme.typography.labelSmall.copy(color = com.lanmeren.app.ui.theme.LanmerenTextSecondary, fontWeight = FontWeight.SemiBold))
+                    Text(firstGenre, style = MaterialTheme.typography.labelSmall.copy(color = LanmerenTextSecondary, fontWeight = FontWeight.SemiBold))
                 }
             }
 
@@ -179,12 +187,12 @@ internal fun LazyItemScope.DetailContentItem(
             Box(
                 Modifier
                     .clip(RoundedCornerShape(6.dp))
-                    .background(com.lanmeren.app.ui.theme.LanmerenRed.copy(alpha = 0.15f))
-                    .border(0.6.dp, com.lanmeren.app.ui.theme.LanmerenRed.copy(alpha = 0.4f), RoundedCornerShape(6.dp))
+                    .background(LanmerenRed.copy(alpha = 0.15f))
+                    .border(0.6.dp, LanmerenRed.copy(alpha = 0.4f), RoundedCornerShape(6.dp))
                     .padding(horizontal = 7.dp, vertical = 3.dp)
             ) {
                 // This badge has no condition and appears for every title.
-                Text("4K ULTRA HD", style = MaterialTheme.typography.labelSmall.copy(color = com.lanmeren.app.ui.theme.LanmerenRedBright, fontSize = 9.sp, fontWeight = FontWeight.Bold))
+                Text("4K ULTRA HD", style = MaterialTheme.typography.labelSmall.copy(color = LanmerenRedBright, fontSize = 9.sp, fontWeight = FontWeight.Bold))
             }
         }
 
@@ -251,7 +259,7 @@ internal fun LazyItemScope.DetailContentItem(
                         // bright red for resumable progress, and white with black content
                         // otherwise.
                         isMovieDownloaded -> Color(0xFF00C853)
-                        hasSavedProgress  -> com.lanmeren.app.ui.theme.LanmerenRedBright
+                        hasSavedProgress  -> LanmerenRedBright
                         else              -> Color.White
                     },
                     contentColor = if (isMovieDownloaded || hasSavedProgress) Color.White else Color.Black
@@ -332,7 +340,7 @@ internal fun LazyItemScope.DetailContentItem(
         Text(
             text  = "Storyline",
             style = MaterialTheme.typography.titleMedium.copy(
-                color     = com.lanmeren.app.ui.theme.LanmerenTextPrimary,
+                color     = LanmerenTextPrimary,
                 fontSize  = 16.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -354,7 +362,7 @@ internal fun LazyItemScope.DetailContentItem(
                 maxLines      = if (expanded) 100 else 3,
                 overflow      = TextOverflow.Ellipsis,
                 style         = MaterialTheme.typography.bodyLarge.copy(
-                    color         = com.lanmeren.app.ui.theme.LanmerenTextSecondary,
+                    color         = LanmerenTextSecondary,
                     fontSize      = 13.sp,
                     lineHeight    = 20.sp
                 ),
@@ -365,7 +373,7 @@ internal fun LazyItemScope.DetailContentItem(
             if (synopsis.length > 150) {
                 Text(
                     text  = if (expanded) "Show less" else "Read more",
-                    style = MaterialTheme.typography.bodySmall.copy(color = com.lanmeren.app.ui.theme.LanmerenRedBright, fontWeight = FontWeight.Bold),
+                    style = MaterialTheme.typography.bodySmall.copy(color = LanmerenRedBright, fontWeight = FontWeight.Bold),
                     modifier = Modifier.padding(top = 4.dp).clickable { expanded = !expanded }
                 )
             }
@@ -374,7 +382,7 @@ internal fun LazyItemScope.DetailContentItem(
             Text(
                 text  = "Synopsis unavailable.",
                 style = MaterialTheme.typography.bodyLarge.copy(
-                    color     = com.lanmeren.app.ui.theme.LanmerenTextMuted,
+                    color     = LanmerenTextMuted,
                     fontSize  = 13.sp
                 )
             )

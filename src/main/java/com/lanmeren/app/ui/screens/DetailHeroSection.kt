@@ -29,6 +29,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
@@ -56,7 +57,7 @@ internal fun LazyItemScope.DetailHeroSection(
         val cover = detail.value?.displayCover?.takeIf { it.isNotEmpty() }
             ?: movie.displayPoster
         // The context is read from composition here, because ImageRequest.Builder needs one.
-        val ctx = androidx.compose.ui.platform.LocalContext.current
+        val ctx = LocalContext.current
         // The cover chosen above is used when detail has a non-empty displayCover. When
         // detail.value is null, or displayCover is null or "", it falls back to
         // movie.displayPoster. Crop scales the image to cover the whole box and trims the

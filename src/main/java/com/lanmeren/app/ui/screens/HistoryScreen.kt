@@ -11,6 +11,7 @@
 package com.lanmeren.app.ui.screens
 
 import android.widget.Toast
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -28,6 +29,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
@@ -568,7 +570,7 @@ fun HistoryCardItem(
                 modifier = Modifier
                     .size(28.dp)
                     .align(Alignment.Center)
-                    .clip(androidx.compose.foundation.shape.CircleShape)
+                    .clip(CircleShape)
                     .background(if (downloadItem != null) Color(0xFF00C853) else Color.Black.copy(alpha = 0.7f)),
                 contentAlignment = Alignment.Center
             ) {
@@ -640,7 +642,7 @@ fun HistoryCardItem(
                         Box(
                             modifier = Modifier
                                 .size(5.dp)
-                                .clip(androidx.compose.foundation.shape.CircleShape)
+                                .clip(CircleShape)
                                 .background(Color(0xFF00E676))
                         )
                         Spacer(Modifier.width(5.dp))
@@ -712,9 +714,9 @@ fun HistoryCardItem(
             Box(
                 modifier = Modifier
                     .size(28.dp)
-                    .clip(androidx.compose.foundation.shape.CircleShape)
+                    .clip(CircleShape)
                     .background(Color(0xFF260507))
-                    .border(0.75.dp, LanmerenRedBright.copy(alpha = 0.5f), androidx.compose.foundation.shape.CircleShape)
+                    .border(0.75.dp, LanmerenRedBright.copy(alpha = 0.5f), CircleShape)
                     .clickable(onClick = onDeleteClick),
                 contentAlignment = Alignment.Center
             ) {
@@ -762,7 +764,7 @@ fun DownloadedCardItem(
             .clickable(enabled = isCompleted, onClick = onPlayOfflineClick),
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(containerColor = if (isCompleted) Color(0xFF10191F) else LanmerenCard),
-        border = androidx.compose.foundation.BorderStroke(0.85.dp, if (isCompleted) Color(0xFF00E676).copy(alpha = 0.45f) else Color(0x22FFFFFF))
+        border = BorderStroke(0.85.dp, if (isCompleted) Color(0xFF00E676).copy(alpha = 0.45f) else Color(0x22FFFFFF))
     ) {
         Row(
             modifier = Modifier
@@ -806,7 +808,7 @@ fun DownloadedCardItem(
                         modifier = Modifier
                             .size(30.dp)
                             .align(Alignment.Center)
-                            .clip(androidx.compose.foundation.shape.CircleShape)
+                            .clip(CircleShape)
                             .background(Color(0xFF00C853)),
                         contentAlignment = Alignment.Center
                     ) {
@@ -836,7 +838,7 @@ fun DownloadedCardItem(
                         modifier = Modifier
                             .size(28.dp)
                             .align(Alignment.Center)
-                            .clip(androidx.compose.foundation.shape.CircleShape)
+                            .clip(CircleShape)
                             .background(Color.Black.copy(alpha = 0.6f)),
                         contentAlignment = Alignment.Center
                     ) {
@@ -894,7 +896,7 @@ fun DownloadedCardItem(
                             Box(
                                 modifier = Modifier
                                     .size(5.dp)
-                                    .clip(androidx.compose.foundation.shape.CircleShape)
+                                    .clip(CircleShape)
                                     .background(Color(0xFF00E676))
                             )
                             Spacer(Modifier.width(5.dp))

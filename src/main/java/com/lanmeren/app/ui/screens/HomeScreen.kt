@@ -250,8 +250,8 @@ fun HomeScreen(
                         .filterNot { bannerItem ->
                             val lowTitle = (bannerItem.title ?: bannerItem.name ?: "").lowercase()
                             val lowSlug = (bannerItem.slug ?: "").lowercase()
-                            bannerItem.actualId in com.lanmeren.app.data.repository.MovieRepository.FAKE_VAAN_IDS ||
-                            lowSlug in com.lanmeren.app.data.repository.MovieRepository.FAKE_VAAN_SLUGS ||
+                            bannerItem.actualId in MovieRepository.FAKE_VAAN_IDS ||
+                            lowSlug in MovieRepository.FAKE_VAAN_SLUGS ||
                             lowTitle.contains("vaan") && lowTitle.contains("full movie")
                         }
                         .distinctBy { it.actualId.ifBlank { it.displayTitle } }
@@ -270,8 +270,8 @@ fun HomeScreen(
                             .filterNot { movie ->
                                 val lowTitle = (movie.title ?: movie.name ?: "").lowercase()
                                 val lowSlug = (movie.slug ?: "").lowercase()
-                                movie.actualId in com.lanmeren.app.data.repository.MovieRepository.FAKE_VAAN_IDS ||
-                                lowSlug in com.lanmeren.app.data.repository.MovieRepository.FAKE_VAAN_SLUGS ||
+                                movie.actualId in MovieRepository.FAKE_VAAN_IDS ||
+                                lowSlug in MovieRepository.FAKE_VAAN_SLUGS ||
                                 lowTitle.contains("vaan") && lowTitle.contains("full movie")
                             }
                             .distinctBy { it.id ?: it.subjectId ?: it.title }

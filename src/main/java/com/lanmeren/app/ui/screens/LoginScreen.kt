@@ -20,6 +20,7 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
@@ -177,7 +178,7 @@ fun LoginScreen(
         targetValue = 0.38f,
         animationSpec = infiniteRepeatable(
             animation = tween(durationMillis = 3200, easing = FastOutSlowInEasing),
-            repeatMode = androidx.compose.animation.core.RepeatMode.Reverse
+            repeatMode = RepeatMode.Reverse
         ),
         label = "glow1_alpha"
     )
@@ -189,7 +190,7 @@ fun LoginScreen(
         targetValue = 1.15f,
         animationSpec = infiniteRepeatable(
             animation = tween(durationMillis = 4000, easing = LinearEasing),
-            repeatMode = androidx.compose.animation.core.RepeatMode.Reverse
+            repeatMode = RepeatMode.Reverse
         ),
         label = "glow1_scale"
     )
@@ -201,7 +202,7 @@ fun LoginScreen(
         targetValue = 0.28f,
         animationSpec = infiniteRepeatable(
             animation = tween(durationMillis = 3800, easing = FastOutSlowInEasing),
-            repeatMode = androidx.compose.animation.core.RepeatMode.Reverse
+            repeatMode = RepeatMode.Reverse
         ),
         label = "glow2_alpha"
     )
@@ -212,7 +213,7 @@ fun LoginScreen(
         targetValue = 1.035f,
         animationSpec = infiniteRepeatable(
             animation = tween(durationMillis = 2200, easing = FastOutSlowInEasing),
-            repeatMode = androidx.compose.animation.core.RepeatMode.Reverse
+            repeatMode = RepeatMode.Reverse
         ),
         label = "logo_scale"
     )

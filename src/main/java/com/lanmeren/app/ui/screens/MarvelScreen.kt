@@ -18,6 +18,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -26,6 +27,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.lanmeren.app.data.model.CatalogResponse
 import com.lanmeren.app.data.model.CatalogSection
 import com.lanmeren.app.data.model.MovieItem
 import com.lanmeren.app.data.repository.MovieRepository
@@ -171,12 +173,12 @@ fun MarvelScreen(
 private fun loadData(
     scope: kotlinx.coroutines.CoroutineScope,
     repository: MovieRepository,
-    loadedSections: androidx.compose.runtime.MutableState<List<CatalogSection>>,
-    isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    error: androidx.compose.runtime.MutableState<String?>,
-    catalog: androidx.compose.runtime.MutableState<com.lanmeren.app.data.model.CatalogResponse?>,
+    loadedSections: MutableState<List<CatalogSection>>,
+    isLoading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    catalog: MutableState<CatalogResponse?>,
     currentPage: MutableIntState,
-    hasMore: androidx.compose.runtime.MutableState<Boolean>,
+    hasMore: MutableState<Boolean>,
     force: Boolean = false
 ) {
     // Resets to page 1. The spinner is raised only when nothing is shown, so a retry over content
@@ -208,11 +210,11 @@ private fun loadData(
 
 private fun loadMoreSections(
     scope: kotlinx.coroutines.CoroutineScope,
-    isLoadingMore: androidx.compose.runtime.MutableState<Boolean>,
-    hasMore: androidx.compose.runtime.MutableState<Boolean>,
+    isLoadingMore: MutableState<Boolean>,
+    hasMore: MutableState<Boolean>,
     repository: MovieRepository,
     currentPage: MutableIntState,
-    loadedSections: androidx.compose.runtime.MutableState<List<CatalogSection>>
+    loadedSections: MutableState<List<CatalogSection>>
 ) {
     // Skips the call while a page is in flight or when paging has ended.
     if (isLoadingMore.value || !hasMore.value) return
