@@ -1,6 +1,6 @@
 /*
  * The Search tab: a text field and the matching titles as a grid of MovieCard posters. Typing runs
- * a search through ResetSearchAction and searchScreenReset, which set the query and hand it to
+ * a search through UpdateQueryAction and updateQueryAndSearch, which set the query and hand it to
  * performSearch; the field's ClearQueryButton empties it. performSearch cancels the search still
  * running, then calls MovieRepository.searchResult and writes the results, the loading flag and any
  * error into the screen's states. A query that finds nothing says so.
@@ -71,7 +71,7 @@ fun SearchScreen(
     ) {
         OutlinedTextField(
             value = query.value,
-            onValueChange = { text -> ResetSearchAction(text, query, scope, searchJob, error, results, isLoading, repository)() },
+            onValueChange = { text -> UpdateQueryAction(text, query, scope, searchJob, error, results, isLoading, repository)() },
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(16.dp),
@@ -168,7 +168,7 @@ internal fun performSearch(
 /**
  * Sets the search text to [text] and searches for it, as typing into the field does.
  */
-internal fun searchScreenReset(
+internal fun updateQueryAndSearch(
     text: String,
     query: MutableState<String>,
     scope: CoroutineScope,
