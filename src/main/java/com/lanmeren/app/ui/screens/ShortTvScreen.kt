@@ -194,11 +194,11 @@ private fun shortTvFilterMatches(directory: CatalogResponse?, filter: ShortTvFil
  * The (MovieItem) -> Unit form of the screen's onPlayEpisode that section rows give their cards:
  * it plays the item by id, detail path, title and poster.
  */
-internal fun ShortTvScreenPlayShort(onPlayEpisode: (String, String, String, String) -> Unit): (MovieItem) -> Unit =
+internal fun shortTvPlayHandler(onPlayEpisode: (String, String, String, String) -> Unit): (MovieItem) -> Unit =
     { movie -> onPlayEpisode(movie.actualId, movie.detailSlug, movie.displayTitle, movie.displayPoster) }
 
 /**
  * A card's Play handler in the filtered rows: plays [movie] through onPlayEpisode.
  */
-internal fun ShortTvScreenPlayItem(onPlayEpisode: (String, String, String, String) -> Unit, movie: MovieItem): () -> Unit =
-    ShortTvSectionPlayClick(ShortTvScreenPlayShort(onPlayEpisode), movie)
+internal fun shortTvCardPlayHandler(onPlayEpisode: (String, String, String, String) -> Unit, movie: MovieItem): () -> Unit =
+    ShortTvSectionPlayClick(shortTvPlayHandler(onPlayEpisode), movie)

@@ -39,7 +39,7 @@ internal fun LazyItemScope.ShortTvScreenMovieRowItem(
                     // Keyed on the callback and the movie so each card keeps the same wrapper
                     // until either one changes.
                     val onClick = remember(onPlayShort, movie) {
-                        ShortTvScreenPlayItem(onPlayShort, movie)
+                        shortTvCardPlayHandler(onPlayShort, movie)
                     }
                     val onInfoClick = remember(onMovieClick, movie) {
                         ShortTvSectionInfoClick(onMovieClick, movie)

@@ -21,7 +21,7 @@ internal fun LazyItemScope.ShortTvScreenSectionItem(
         // Keyed on onPlayShort so the wrapper survives recomposition and is rebuilt only when that
         // callback changes.
         val onPlaySectionShort = remember(onPlayShort) {
-            ShortTvScreenPlayShort(onPlayShort)
+            shortTvPlayHandler(onPlayShort)
         }
         ShortTvSectionRow(
             section,
