@@ -241,13 +241,13 @@ internal fun LazyItemScope.DetailContentItem(
                             // Short-TV titles that are not downloaded open their own player here
                             // directly instead of going through onPlayClick; the detail's subject
                             // id is preferred over the movie's.
-                            val fsSubjectId = detail?.subjectId ?: movie.actualId
-                            context.startActivity(ShortTvPlayerActivity.createIntent(context, fsSubjectId, movie.detailSlug, movie.displayTitle, movie.displayPoster, curSeason, curEpisode))
+                            val subjectId = detail?.subjectId ?: movie.actualId
+                            context.startActivity(ShortTvPlayerActivity.createIntent(context, subjectId, movie.detailSlug, movie.displayTitle, movie.displayPoster, curSeason, curEpisode))
                         } else {
-                            val subjectIdNum = detail?.subjectId ?: movie.actualId
+                            val subjectId = detail?.subjectId ?: movie.actualId
                             // All other online playback is handed to the caller with the resolved
                             // season and episode.
-                            onPlayClick(subjectIdNum, movie.detailSlug, curSeason, curEpisode)
+                            onPlayClick(subjectId, movie.detailSlug, curSeason, curEpisode)
                         }
                     }
                 },

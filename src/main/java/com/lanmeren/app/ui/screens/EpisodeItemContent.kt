@@ -42,7 +42,7 @@ class EpisodeItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
           // Throws if index is outside items.
-          val ep = items.get(index)
+          val ep = items[index]
           val epProg = savedProgress.value
           // Progress is shown only when the saved entry matches both the selected season and this
           // episode; for example, saved season 2 episode 3 with season 1 selected yields null.
