@@ -45,6 +45,7 @@ import com.lanmeren.app.ui.theme.LanmerenBgBlack
 import com.lanmeren.app.ui.theme.LanmerenRedBright
 import com.lanmeren.app.util.ErrorSanitizer
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -103,10 +104,8 @@ fun AnimeScreen(
             // Example: with a hero, a spacer and 8 sections there are 10 items, so loading starts
             // once index 8 is visible. The totalItemsNumber > 0 check matters because an empty
             // layout gives lastVisibleItemIndex 0, and 0 >= -2 would otherwise be true.
-            val shouldLoad = hasMore.value && !isLoading.value && !isLoadingMore.value && 
+            hasMore.value && !isLoading.value && !isLoadingMore.value && 
                     totalItemsNumber > 0 && lastVisibleItemIndex >= (totalItemsNumber - 2)
-            
-            shouldLoad
         }
     }
 
@@ -233,7 +232,7 @@ fun AnimeScreen(
  * counter and hasMore all together.
  */
 private fun loadData(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     repository: MovieRepository,
     sections: MutableState<List<CatalogSection>>,
     isLoading: MutableState<Boolean>,
@@ -278,7 +277,7 @@ private fun loadData(
  * advances the page counter. A page with no non-empty sections ends pagination.
  */
 private fun loadMoreSections(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     isLoadingMore: MutableState<Boolean>,
     hasMore: MutableState<Boolean>,
     repository: MovieRepository,

@@ -38,6 +38,7 @@ import com.lanmeren.app.ui.components.UserFriendlyErrorView
 import com.lanmeren.app.ui.theme.LanmerenBgBlack
 import com.lanmeren.app.ui.theme.LanmerenRedBright
 import com.lanmeren.app.util.ErrorSanitizer
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -171,7 +172,7 @@ fun MarvelScreen(
 }
 
 private fun loadData(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     repository: MovieRepository,
     loadedSections: MutableState<List<CatalogSection>>,
     isLoading: MutableState<Boolean>,
@@ -209,7 +210,7 @@ private fun loadData(
 }
 
 private fun loadMoreSections(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     isLoadingMore: MutableState<Boolean>,
     hasMore: MutableState<Boolean>,
     repository: MovieRepository,
