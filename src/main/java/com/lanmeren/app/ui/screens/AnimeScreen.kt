@@ -22,7 +22,10 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -30,6 +33,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.lanmeren.app.data.model.CatalogResponse
+import com.lanmeren.app.data.model.CatalogSection
 import com.lanmeren.app.data.model.MovieItem
 import com.lanmeren.app.data.repository.MovieRepository
 import com.lanmeren.app.data.repository.loadAnimeDirectory
@@ -40,6 +45,7 @@ import com.lanmeren.app.ui.theme.LanmerenBgBlack
 import com.lanmeren.app.ui.theme.LanmerenRedBright
 import com.lanmeren.app.util.ErrorSanitizer
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -59,7 +65,7 @@ fun AnimeScreen(
     }
     // Holds the last page loaded. Cached content also counts as page 1, so the first
     // scroll-triggered request asks for page 2.
-    val page = remember { androidx.compose.runtime.mutableIntStateOf(1) }
+    val page = remember { mutableIntStateOf(1) }
     // With nothing cached this starts true, so pagination can begin once the first page arrives.
     val hasMore = remember { mutableStateOf(directory.value?.hasMore ?: true) }
     val isLoading = remember { mutableStateOf(directory.value == null) }
@@ -98,10 +104,8 @@ fun AnimeScreen(
             // Example: with a hero, a spacer and 8 sections there are 10 items, so loading starts
             // once index 8 is visible. The totalItemsNumber > 0 check matters because an empty
             // layout gives lastVisibleItemIndex 0, and 0 >= -2 would otherwise be true.
-            val shouldLoad = hasMore.value && !isLoading.value && !isLoadingMore.value && 
+            hasMore.value && !isLoading.value && !isLoadingMore.value && 
                     totalItemsNumber > 0 && lastVisibleItemIndex >= (totalItemsNumber - 2)
-            
-            shouldLoad
         }
     }
 
@@ -228,14 +232,14 @@ fun AnimeScreen(
  * counter and hasMore all together.
  */
 private fun loadData(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     repository: MovieRepository,
-    sections: androidx.compose.runtime.MutableState<List<com.lanmeren.app.data.model.CatalogSection>>,
-    isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    error: androidx.compose.runtime.MutableState<String?>,
-    directory: androidx.compose.runtime.MutableState<com.lanmeren.app.data.model.CatalogResponse?>,
-    page: androidx.compose.runtime.MutableIntState,
-    hasMore: androidx.compose.runtime.MutableState<Boolean>,
+    sections: MutableState<List<CatalogSection>>,
+    isLoading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    directory: MutableState<CatalogResponse?>,
+    page: MutableIntState,
+    hasMore: MutableState<Boolean>,
     forceRefresh: Boolean
 ) {
     scope.launch {
@@ -273,12 +277,12 @@ private fun loadData(
  * advances the page counter. A page with no non-empty sections ends pagination.
  */
 private fun loadMoreSections(
-    scope: kotlinx.coroutines.CoroutineScope,
-    isLoadingMore: androidx.compose.runtime.MutableState<Boolean>,
-    hasMore: androidx.compose.runtime.MutableState<Boolean>,
+    scope: CoroutineScope,
+    isLoadingMore: MutableState<Boolean>,
+    hasMore: MutableState<Boolean>,
     repository: MovieRepository,
-    page: androidx.compose.runtime.MutableIntState,
-    sections: androidx.compose.runtime.MutableState<List<com.lanmeren.app.data.model.CatalogSection>>
+    page: MutableIntState,
+    sections: MutableState<List<CatalogSection>>
 ) {
     if (isLoadingMore.value || !hasMore.value) return
 

@@ -21,13 +21,12 @@ import com.lanmeren.app.data.model.MovieItem
 
 @Composable
 internal fun LazyItemScope.ShortTvScreenMovieRowItem(
-    items: List<*>,
+    items: List<List<MovieItem>>,
     onPlayShort: (String, String, String, String) -> Unit,
     onMovieClick: (MovieItem) -> Unit,
     index: Int
 ) {
-        // Entries must be movie lists, and because of erasure only the List type is checked here.
-        val row = items[index] as List<MovieItem>
+        val row = items[index]
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -40,7 +39,7 @@ internal fun LazyItemScope.ShortTvScreenMovieRowItem(
                     // Keyed on the callback and the movie so each card keeps the same wrapper
                     // until either one changes.
                     val onClick = remember(onPlayShort, movie) {
-                        ShortTvScreenPlayItem(onPlayShort, movie)
+                        shortTvCardPlayHandler(onPlayShort, movie)
                     }
                     val onInfoClick = remember(onMovieClick, movie) {
                         ShortTvSectionInfoClick(onMovieClick, movie)
