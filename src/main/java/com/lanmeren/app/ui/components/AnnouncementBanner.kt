@@ -1,7 +1,7 @@
 /*
  * Shows the remote config's announcement as a dismissible notice: an icon, the title and message,
  * an optional action link that opens the announcement's URL, and a close button whose icon comes
- * from ComposableSingletons$AnnouncementBannerKt. What dismissing means is left to the caller.
+ * from AnnouncementBannerSingletons. What dismissing means is left to the caller.
  */
 package com.lanmeren.app.ui.components
 
@@ -85,7 +85,7 @@ fun AnnouncementBanner(
         IconButton(
             onClick = onDismiss,
             modifier = Modifier.size(32.dp),
-            content = `ComposableSingletons$AnnouncementBannerKt`.`lambda_1`
+            content = AnnouncementBannerSingletons.DismissIcon
         )
     }
 }

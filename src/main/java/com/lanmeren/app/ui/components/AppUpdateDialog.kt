@@ -57,11 +57,11 @@ fun AppUpdateDialog(
                     if (!isForced) onDismiss()
                 },
                 colors = ButtonDefaults.buttonColors(containerColor = LanmerenRed, contentColor = Color.White),
-                content = `ComposableSingletons$AppUpdateDialogKt`.`lambda_1`
+                content = AppUpdateDialogSingletons.UpdateNowLabel
             )
         },
         dismissButton = if (isForced) null else {
-            { TextButton(onClick = onDismiss, content = `ComposableSingletons$AppUpdateDialogKt`.`lambda_2`) }
+            { TextButton(onClick = onDismiss, content = AppUpdateDialogSingletons.LaterLabel) }
         }
     )
 }

@@ -214,7 +214,7 @@ fun UserProfileDialogContent(
             .padding(20.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        IconButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End), content = `ComposableSingletons$AuthComponentsKt`.`lambda_1`)
+        IconButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End), content = AuthComponentsSingletons.CloseIcon)
         AsyncImage(
             model = user.getPhotoUrl(),
             contentDescription = user.displayName,
@@ -241,7 +241,7 @@ fun UserProfileDialogContent(
         Button(
             onClick = onSignOut,
             colors = ButtonDefaults.buttonColors(containerColor = LanmerenRedBright, contentColor = Color.White),
-            content = `ComposableSingletons$AuthComponentsKt`.`lambda_2`
+            content = AuthComponentsSingletons.SignOutButtonContent
         )
     }
 }

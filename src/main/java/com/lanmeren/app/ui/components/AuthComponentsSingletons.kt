@@ -20,12 +20,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object `ComposableSingletons$AuthComponentsKt` {
+object AuthComponentsSingletons {
 	/**
 	 * Has no size modifier, so it keeps Icon's default size. The gray tint is fixed here and does
 	 * not come from the theme.
 	 */
-	internal val `lambda_1`: @Composable () -> Unit =
+	internal val CloseIcon: @Composable () -> Unit =
 		{
 			Icon(
 				imageVector = Icons.Default.Close,
@@ -38,7 +38,7 @@ object `ComposableSingletons$AuthComponentsKt` {
 	 * Lays out a 16 dp exit icon, a 6 dp gap and a bold 13 sp label along the row. The
 	 * auto-mirrored icon flips in right-to-left layouts.
 	 */
-	internal val `lambda_2`: @Composable RowScope.() -> Unit =
+	internal val SignOutButtonContent: @Composable RowScope.() -> Unit =
 		{
 			Icon(
 				imageVector = Icons.AutoMirrored.Filled.ExitToApp,

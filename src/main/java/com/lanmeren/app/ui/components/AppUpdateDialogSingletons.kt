@@ -5,19 +5,20 @@
 package com.lanmeren.app.ui.components
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.lanmeren.app.ui.theme.LanmerenTextSecondary
 
-object `ComposableSingletons$AppUpdateDialogKt` {
+object AppUpdateDialogSingletons {
 	/**
 	 * The RowScope receiver lets this be passed as row-based button content. It is bold at 15 sp
 	 * to stand out from the secondary action.
 	 */
-	internal val `lambda_1`: @Composable RowScope.() -> Unit =
+	internal val UpdateNowLabel: @Composable RowScope.() -> Unit =
 		{
-			androidx.compose.material3.Text(
+			Text(
 				text = "Update Now",
 				fontSize = 15.sp,
 				fontWeight = FontWeight.Bold,
@@ -27,9 +28,9 @@ object `ComposableSingletons$AppUpdateDialogKt` {
 	/**
 	 * Smaller medium-weight text in the theme's secondary color, so it reads as the lesser choice.
 	 */
-	internal val `lambda_2`: @Composable RowScope.() -> Unit =
+	internal val LaterLabel: @Composable RowScope.() -> Unit =
 		{
-			androidx.compose.material3.Text(
+			Text(
 				text = "Later",
 				color = LanmerenTextSecondary,
 				fontSize = 14.sp,

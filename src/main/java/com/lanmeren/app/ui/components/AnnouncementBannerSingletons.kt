@@ -13,12 +13,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$AnnouncementBannerKt` {
+object AnnouncementBannerSingletons {
 	/**
 	 * Draws the rounded close glyph at 16 dp with a fixed slate tint. Its content description
 	 * tells screen readers that it dismisses the notice.
 	 */
-	internal val `lambda_1`: @Composable () -> Unit =
+	internal val DismissIcon: @Composable () -> Unit =
 		{
 			Icon(
 				imageVector = Icons.Rounded.Close,
