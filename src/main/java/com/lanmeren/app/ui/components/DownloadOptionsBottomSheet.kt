@@ -6,8 +6,7 @@
  * title's stream sources and lists them as qualities, highest resolution first with MP4 before
  * other formats at the same resolution, lists the title's audio editions (the title itself and its
  * releases under the same name with another language tag), and starts the chosen quality of the
- * chosen edition through startDownloadAction. (A file named after the sheet would make the Compose
- * compiler generate this object's class name a second time.)
+ * chosen edition through startDownloadAction.
  */
 package com.lanmeren.app.ui.components
 
@@ -84,11 +83,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
-object `ComposableSingletons$DownloadOptionsBottomSheetKt` {
+object DownloadOptionsBottomSheetSingletons {
 	/**
 	 * Replaces the default handle size with a 36 by 4 dp bar at 30% white.
 	 */
-	internal val `lambda_1`: @Composable () -> Unit =
+	internal val DragHandle: @Composable () -> Unit =
 		{
 			BottomSheetDefaults.DragHandle(
 				width = 36.dp,
@@ -102,7 +101,7 @@ object `ComposableSingletons$DownloadOptionsBottomSheetKt` {
 	/**
 	 * At 70% white, the close icon is brighter than the handle.
 	 */
-	internal val `lambda_2`: @Composable () -> Unit =
+	internal val CloseIcon: @Composable () -> Unit =
 		{
 			Icon(
 				imageVector = Icons.Default.Close,
@@ -155,7 +154,7 @@ fun DownloadOptionsBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = Color(0xFF0D1017),
-        dragHandle = `ComposableSingletons$DownloadOptionsBottomSheetKt`.lambda_1
+        dragHandle = DownloadOptionsBottomSheetSingletons.DragHandle
     ) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp).navigationBarsPadding()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -173,7 +172,7 @@ fun DownloadOptionsBottomSheet(
                         Text(episodeTitle, color = LanmerenTextMuted, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
                 }
-                IconButton(onClick = onDismiss, content = `ComposableSingletons$DownloadOptionsBottomSheetKt`.lambda_2)
+                IconButton(onClick = onDismiss, content = DownloadOptionsBottomSheetSingletons.CloseIcon)
             }
             Spacer(Modifier.height(14.dp))
             val qualities = qualityOptions
