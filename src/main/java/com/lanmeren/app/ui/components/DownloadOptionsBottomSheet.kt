@@ -145,7 +145,7 @@ fun DownloadOptionsBottomSheet(
     LaunchedEffect(subjectId, detailPath, season, episode) {
         val stream = repository.getStream(subjectId, detailPath, season, episode).getOrNull()
         qualityOptions = (stream?.sources.orEmpty() + stream?.hls.orEmpty())
-            .sortedWith(DownloadOptionsBottomSheetThenByDescending(DownloadOptionsBottomSheetCompareByDescending()))
+            .sortedWith(Mp4FirstOnTie(HighestResolutionFirst()))
             .map { it.toQualityOption() }
         audioOptions.value = audioOptions.value.take(1) + otherAudioEditions(repository, title, subjectId)
     }

@@ -17,7 +17,7 @@ class DownloadQualityOrderTest {
             StreamSource(url = "e", resolution = "1080p", format = "mp4"),
             StreamSource(url = "f", resolution = "480p", format = "MP4"),
         )
-        val sorted = sources.sortedWith(DownloadOptionsBottomSheetThenByDescending(DownloadOptionsBottomSheetCompareByDescending()))
+        val sorted = sources.sortedWith(Mp4FirstOnTie(HighestResolutionFirst()))
         assertEquals(listOf("d", "e", "c", "a", "f", "b"), sorted.map { it.url })
     }
 }

@@ -7,16 +7,16 @@ import com.lanmeren.app.data.model.StreamSource
 import java.util.Comparator
 
 // On equal order from the base comparator, MP4 sources come first.
-class DownloadOptionsBottomSheetThenByDescending(
-    val thisThenByDescending: Comparator<StreamSource>
+class Mp4FirstOnTie(
+    val primary: Comparator<StreamSource>
 ) : Comparator<StreamSource> {
 
-    override fun compare(obj: StreamSource, obj2: StreamSource): Int {
-        val compare = thisThenByDescending.compare(obj, obj2)
+    override fun compare(a: StreamSource, b: StreamSource): Int {
+        val compare = primary.compare(a, b)
         return if (compare == 0) {
             // false sorts before true, so the swapped arguments put MP4 first; the match ignores
             // case, and two MP4 or two non-MP4 sources return 0.
-            compareValues(obj2.format.equals("MP4", true), obj.format.equals("MP4", true))
+            compareValues(b.format.equals("MP4", true), a.format.equals("MP4", true))
         } else {
             compare
         }
