@@ -11,7 +11,7 @@ import com.lanmeren.app.data.repository.MovieRepository
 import com.lanmeren.app.data.download.DownloadItem
 
 // Recomposition callback: re-runs the bottom sheet with the arguments it captured.
-class DownloadOptionsBottomSheetExternalSyntheticLambda0(
+class DownloadOptionsBottomSheetRestarter(
     val movieId: String,
     val title: String,
     val posterUrl: String,
@@ -22,8 +22,8 @@ class DownloadOptionsBottomSheetExternalSyntheticLambda0(
     val episodeTitle: String,
     val movieRepository: MovieRepository,
     val downloadManagerHelper: DownloadManagerHelper,
-    val onDismiss: Function0<Unit>,
-    val onDownload: Function1<Any?, Unit>,
+    val onDismiss: () -> Unit,
+    val onDownload: (Any?) -> Unit,
     val changed: Int,
     val changed1: Int,
     val defaultMask: Int
@@ -42,7 +42,7 @@ class DownloadOptionsBottomSheetExternalSyntheticLambda0(
 }
 
 /**
- * The restart path of DownloadOptionsBottomSheetExternalSyntheticLambda0: draws the sheet again
+ * The restart path of DownloadOptionsBottomSheetRestarter: draws the sheet again
  * with the captured arguments, the media type as its subtitle. The masks are the change and default
  * flags the Compose compiler keeps for such a restart; source code has no use for them.
  */
