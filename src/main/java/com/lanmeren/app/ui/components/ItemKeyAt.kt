@@ -1,1 +1,0 @@
-package com.lanmeren.app.ui.components
