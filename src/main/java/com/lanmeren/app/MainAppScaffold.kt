@@ -6,8 +6,6 @@
  * history item that has a downloaded file for its subject, season and episode opens a player
  * activity directly. All other requests go to the caller's onStartPlayer callback.
  */
-@file:JvmName("MainActivityKt")
-
 package com.lanmeren.app
 
 import androidx.activity.compose.BackHandler
