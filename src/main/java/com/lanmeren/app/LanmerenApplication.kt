@@ -27,6 +27,6 @@ class LanmerenApplication : Application() {
     }
 
     /** Hands a Google ID token to Firebase through AuthManager; true when the user is signed in. */
-    suspend fun __uploadPendingGoogleIdToken(idToken: String): Boolean =
+    suspend fun uploadPendingGoogleIdToken(idToken: String): Boolean =
         AuthManager.signInWithFirebaseIdToken(idToken).isSuccess
 }

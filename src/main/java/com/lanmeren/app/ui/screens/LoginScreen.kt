@@ -578,7 +578,7 @@ private fun completeGoogleSignIn(
         // Both branches clear the loading flag before the callback. On success the spinner goes
         // off just before onLoginSuccess runs; on failure it goes off just before the error text
         // is set.
-        val success = app.__uploadPendingGoogleIdToken(idToken)
+        val success = app.uploadPendingGoogleIdToken(idToken)
         if (success) {
             isLoading(false)
             onLoginSuccess()
