@@ -19,14 +19,18 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import com.lanmeren.app.data.analytics.AnalyticsHelper
 import com.lanmeren.app.data.auth.AuthManager
 import com.lanmeren.app.data.config.AppConfigManager
 import com.lanmeren.app.data.repository.MovieRepository
 import com.lanmeren.app.data.repository.getTrendingResult
 import com.lanmeren.app.ui.components.AppUpdateDialog
+import com.lanmeren.app.ui.player.PlayerActivity
+import com.lanmeren.app.ui.player.ShortTvPlayerActivity
 import com.lanmeren.app.ui.screens.LoginScreen
 import com.lanmeren.app.ui.screens.MaintenanceScreen
 import com.lanmeren.app.ui.screens.SplashScreen
+import com.lanmeren.app.ui.theme.LanmerenTheme
 import com.onesignal.OneSignal
 import unnamed.spm
 
@@ -49,7 +53,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
 
         setContent {
-            com.lanmeren.app.ui.theme.LanmerenTheme {
+            LanmerenTheme {
                 // Splash state
                 var showSplash by remember { mutableStateOf(true) }
 
@@ -113,16 +117,16 @@ class MainActivity : ComponentActivity() {
                             MainAppScaffold(
                                 repository = repository,
                                 onStartPlayer = { subjectId, detailPath, title, posterUrl, season, episode, isTv ->
-                                    com.lanmeren.app.data.analytics.AnalyticsHelper.logPlayMedia(subjectId, title, season, episode, isTv)
+                                    AnalyticsHelper.logPlayMedia(subjectId, title, season, episode, isTv)
 
                                     val intent = if (isTv) {
                                         // Both player activities get the same arguments; isTv
                                         // alone decides which one is started.
-                                        com.lanmeren.app.ui.player.ShortTvPlayerActivity.createIntent(
+                                        ShortTvPlayerActivity.createIntent(
                                             this@MainActivity, subjectId, detailPath, title, posterUrl, season, episode
                                         )
                                     } else {
-                                        com.lanmeren.app.ui.player.PlayerActivity.createIntent(
+                                        PlayerActivity.createIntent(
                                             this@MainActivity, subjectId, detailPath, title, posterUrl, season, episode
                                         )
                                     }
