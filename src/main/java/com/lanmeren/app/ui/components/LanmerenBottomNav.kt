@@ -52,6 +52,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.scale
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
@@ -124,10 +125,8 @@ fun AnimeLogo(selected: Boolean, modifier: Modifier = Modifier) {
             )
         }
 
-        val isUnselected = !selected
-
         drawCircle(
-            color  = Color.Black.copy(alpha = if (isUnselected) 0.55f else 0.85f),
+            color  = Color.Black.copy(alpha = if (!selected) 0.55f else 0.85f),
             radius = r * 0.55f,
             center = c,
             style  = Stroke(width = 0.85.dp.toPx())
@@ -138,14 +137,13 @@ fun AnimeLogo(selected: Boolean, modifier: Modifier = Modifier) {
             center = c
         )
 
-        val blackColor    = Color.Black
         val bladeCount    = 3
         val bladeRadiusIn = r * 0.55f
         for (i in 0 until bladeCount) {
             val angle = Math.toRadians((i * (360.0 / bladeCount)) - 90.0).toFloat()
             val px = c.x + bladeRadiusIn * cos(angle)
             val py = c.y + bladeRadiusIn * sin(angle)
-            drawCircle(blackColor, radius = r * 0.13f, center = Offset(px, py))
+            drawCircle(Color.Black, radius = r * 0.13f, center = Offset(px, py))
             val path = Path().apply {
                 moveTo(px, py)
                 val outerR = r * 0.62f
@@ -155,7 +153,7 @@ fun AnimeLogo(selected: Boolean, modifier: Modifier = Modifier) {
                 // Pulled outward along the blade's own angle, so the blade bends as it sweeps.
                 quadraticTo(c.x + outerR * cos(angle), c.y + outerR * sin(angle), mx, my)
             }
-            drawPath(path, blackColor,
+            drawPath(path, Color.Black,
                 style = Stroke(width = 1.4.dp.toPx(), cap = StrokeCap.Round))
         }
     }
@@ -207,13 +205,13 @@ fun ShortTvLogo(selected: Boolean, modifier: Modifier = Modifier) {
             color = if (selected) Color(0xFF280A12) else Color(0xFF141721),
             topLeft = Offset(tvLeft, tvTop),
             size = Size(tvW, tvH),
-            cornerRadius = androidx.compose.ui.geometry.CornerRadius(corner, corner)
+            cornerRadius = CornerRadius(corner, corner)
         )
         drawRoundRect(
             brush = frameBrush,
             topLeft = Offset(tvLeft, tvTop),
             size = Size(tvW, tvH),
-            cornerRadius = androidx.compose.ui.geometry.CornerRadius(corner, corner),
+            cornerRadius = CornerRadius(corner, corner),
             style = Stroke(width = 1.35.dp.toPx())
         )
 
@@ -285,7 +283,7 @@ fun HomeLogo(selected: Boolean, modifier: Modifier = Modifier) {
             color = if (selected) Color(0xFFFFD60A) else Color(0xFF0F121A),
             topLeft = Offset((w - doorW) / 2f, h * 0.90f - doorH),
             size = Size(doorW, doorH),
-            cornerRadius = androidx.compose.ui.geometry.CornerRadius(2.dp.toPx())
+            cornerRadius = CornerRadius(2.dp.toPx())
         )
     }
 }
@@ -314,7 +312,7 @@ fun MoviesLogo(selected: Boolean, modifier: Modifier = Modifier) {
             color = if (selected) Color(0xFF280B13) else Color(0xFF141722),
             topLeft = Offset(left, slateTop),
             size = Size(bodyW, slateH),
-            cornerRadius = androidx.compose.ui.geometry.CornerRadius(2.dp.toPx())
+            cornerRadius = CornerRadius(2.dp.toPx())
         )
         drawRoundRect(
             brush = if (selected) {
@@ -324,7 +322,7 @@ fun MoviesLogo(selected: Boolean, modifier: Modifier = Modifier) {
             },
             topLeft = Offset(left, slateTop),
             size = Size(bodyW, slateH),
-            cornerRadius = androidx.compose.ui.geometry.CornerRadius(2.dp.toPx()),
+            cornerRadius = CornerRadius(2.dp.toPx()),
             style = Stroke(width = 1.2.dp.toPx())
         )
         val clapTop = top
@@ -337,7 +335,7 @@ fun MoviesLogo(selected: Boolean, modifier: Modifier = Modifier) {
             },
             topLeft = Offset(left, clapTop),
             size = Size(bodyW, clapH),
-            cornerRadius = androidx.compose.ui.geometry.CornerRadius(2.dp.toPx())
+            cornerRadius = CornerRadius(2.dp.toPx())
         )
 
         repeat(3) { i ->
@@ -389,7 +387,7 @@ fun SeriesLogo(selected: Boolean, modifier: Modifier = Modifier) {
             },
             topLeft = Offset(tvLeft, tvTop),
             size = Size(tvW, tvH),
-            cornerRadius = androidx.compose.ui.geometry.CornerRadius(corner)
+            cornerRadius = CornerRadius(corner)
         )
 
         drawRoundRect(
@@ -400,7 +398,7 @@ fun SeriesLogo(selected: Boolean, modifier: Modifier = Modifier) {
             },
             topLeft = Offset(tvLeft, tvTop),
             size = Size(tvW, tvH),
-            cornerRadius = androidx.compose.ui.geometry.CornerRadius(corner),
+            cornerRadius = CornerRadius(corner),
             style = Stroke(width = 1.3.dp.toPx())
         )
 
