@@ -192,7 +192,6 @@ private fun formatPlayerTime(ms: Long): String {
     else String.format(Locale.US, "%d:%02d", minutes, seconds)
 }
 
-/** The title without a bracketed language tag: "Dilli Nights (Hindi)" gives "Dilli Nights". */
 /** The title's language editions, each labelled by its tag, "Original" without one. */
 private suspend fun findDubbedEditions(repository: MovieRepository, title: String, subjectId: String): List<DubbedReleaseOption> =
     repository.findEditions(title).map { item ->
