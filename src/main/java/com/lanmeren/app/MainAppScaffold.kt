@@ -258,7 +258,7 @@ fun MainAppScaffold(
                             onContentClick = { selectedMovieForDetail = it }
                         )
                         // This is the same offline-first logic as the home screen's
-                        // onPlayHistoryItem, so any change to how downloads or players are chosen
+                        // onHistoryClick, so any change to how downloads or players are chosen
                         // must be made in both places.
                         NavTab.HISTORY -> HistoryScreen(
                             historyManager = historyManager,

@@ -130,7 +130,7 @@ suspend fun MovieRepository.loadShortTvDirectory(forceRefresh: Boolean, page: In
             }
         }.onFailure { if (it is kotlin.coroutines.cancellation.CancellationException) throw it }
 
-        // totalItems counts shortSections before deduplicateSections runs, so it is the number of
+        // totalSections counts shortSections before deduplicateSections runs, so it is the number of
         // sections built, upstream ones included.
         val response = CatalogResponse(
             sections = deduplicateSections(shortSections),
